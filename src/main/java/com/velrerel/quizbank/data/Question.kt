@@ -1,0 +1,20 @@
+package com.velrerel.quizbank.data
+
+/** 题目模型。subs 非空即为复合题。 */
+data class Question(
+    val id: String,
+    val type: String,
+    val level: String,
+    val content: String,
+    val translation: String,
+    val options: List<Option>,
+    val answerKey: String,
+    val englishWords: String,
+    val resolve: String,
+    val answerAnalysis: String,
+    val subs: List<SubQuestion>,
+) {
+    val isCompound: Boolean get() = subs.isNotEmpty()
+    /** 题型 11-17 为听音题。 */
+    val isListening: Boolean get() = type.toIntOrNull()?.let { it in 11..17 } ?: false
+}

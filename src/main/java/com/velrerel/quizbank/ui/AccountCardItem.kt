@@ -1,0 +1,33 @@
+package com.velrerel.quizbank.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.velrerel.quizbank.api.AccountInfo
+
+/**
+ * Extension on LazyItemScope, so it can only be called from inside a lazy list item. The callbacks
+ * and confirmClear go to AccountCardContent unchanged; this wrapper only adds a full-width card.
+ */
+@Composable
+private fun LazyItemScope.AccountCardItem(
+	acc: AccountInfo,
+	onOpenProfile: () -> Unit,
+	onOpenLogin: () -> Unit,
+	onOpenCompliance: (String?) -> Unit,
+	confirmClear: MutableState<Boolean>
+) {
+	Card(
+		modifier = Modifier.fillMaxWidth(),
+		shape = RoundedCornerShape(12.dp),
+		colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+	) { AccountCardContent(acc, onOpenProfile, onOpenLogin, onOpenCompliance, confirmClear) }
+}

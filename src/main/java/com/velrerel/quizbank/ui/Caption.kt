@@ -1,0 +1,6 @@
+package com.velrerel.quizbank.ui
+
+/**
+ * Equality compares both verse and source.
+ */
+private data class Caption(val verse: String, val source: String)

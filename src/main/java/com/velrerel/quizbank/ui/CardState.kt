@@ -1,0 +1,6 @@
+package com.velrerel.quizbank.ui
+
+/**
+ * The five states are mutually exclusive.
+ */
+private enum class CardState { NONE, RIGHT, WRONG, UNGRADED, ANSWERED }

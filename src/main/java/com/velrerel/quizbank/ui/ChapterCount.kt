@@ -1,0 +1,6 @@
+package com.velrerel.quizbank.ui
+
+/**
+ * Equality compares id, title and count together, not id alone.
+ */
+private data class ChapterCount(val id: String, val title: String, val count: Int)

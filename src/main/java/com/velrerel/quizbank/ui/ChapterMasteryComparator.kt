@@ -1,0 +1,13 @@
+package com.velrerel.quizbank.ui
+
+import java.util.Comparator
+
+/** Orders chapters by ascending mastery. */
+val chapterMasteryComparator: Comparator<ChapterMastery> = Comparator { left, right ->
+    compareValues(
+        /* a = */
+        left.mastery,
+        /* b = */
+        right.mastery,
+    )
+}

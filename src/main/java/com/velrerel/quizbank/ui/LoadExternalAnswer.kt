@@ -1,0 +1,7 @@
+package com.velrerel.quizbank.ui
+
+import android.content.Context
+import com.velrerel.quizbank.data.ExternalAnswers
+
+/** 按题目 id 读取外部答案。 */
+private suspend fun loadExternalAnswer(ctx: Context, qid: String): String = ExternalAnswers.get(ctx, qid)

@@ -1,0 +1,10 @@
+package com.velrerel.quizbank.ui
+
+object MockHistoryItemsNoKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,30 @@
+package com.velrerel.quizbank.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+internal class WordSelfBankSearchField(
+    private val query: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+    ) {
+        // Reading query.value here makes the field recompose on each keystroke, keeping the shown
+        // text equal to the shared query state.
+        val text: String = query.value
+        val modifier: Modifier = Modifier.fillMaxWidth()
+        OutlinedTextField(
+            value = text,
+            onValueChange = { query.value = it },
+            modifier = modifier,
+            placeholder = { Text("搜索单词") },
+            singleLine = true,
+        )
+    }
+}
