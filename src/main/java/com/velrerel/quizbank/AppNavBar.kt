@@ -88,7 +88,7 @@ internal fun AppNavBar(
                             // The badge appears only while hasUpdate is true; reading it here
                             // recomposes the badge when it flips.
                             Badge {
-                                Text(if (currentLang == Lang.ZH) "新" else "U")
+                                Text("新")
                             }
                         }
                     }

@@ -22,9 +22,9 @@ class AppRootEnglishRoute(
         val onWordHome = remember(nav) { { nav.navigate("word_home/${WordPrefs.lastBookId}") } }
         val onGmdss = remember(nav) { { nav.navigate("gmdss") } }
         EnglishScreen(
-            onListeningClick = onListening,
-            onWordRecitationClick = onWordHome,
-            onGmdssClick = onGmdss,
+            onOpenListening = onListening,
+            onOpenWord = onWordHome,
+            onOpenGmdss = onGmdss,
         )
     }
 }

@@ -10,6 +10,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.velrerel.quizbank.data.Repo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class AppRootLoadingContent(
     private val nav: NavHostController,
@@ -31,4 +34,10 @@ class AppRootLoadingContent(
             CircularProgressIndicator()
         }
     }
+}
+
+/** 加载题库索引后进入科目页 subject/{key}，并把 loading 页移出返回栈。 */
+private suspend fun loadingEffect(key: String, nav: NavHostController) {
+    withContext(Dispatchers.IO) { Repo.init(nav.context) }
+    nav.navigate("subject/$key") { popUpTo("loading/{key}") { inclusive = true } }
 }

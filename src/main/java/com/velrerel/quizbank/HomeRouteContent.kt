@@ -46,7 +46,7 @@ internal class HomeRouteContent(private val nav: NavHostController) {
         // are picked up.
         val onWordExamClick = remember(nav) { { nav.navigate("word/" + WordPrefs.lastBookId + "/exam") } }
         val onItemClick = remember(nav) { { bankId: String, itemId: String ->
-            nav.navigate("quiz/$bankId/$itemId/item/")
+            nav.navigate("quiz/$bankId/$itemId/item/$itemId")
         } }
         val onSeedClick = remember(nav) { { nav.navigate("seed") } }
         val onTeamClick2 = remember(nav) { { nav.navigate("team") } }

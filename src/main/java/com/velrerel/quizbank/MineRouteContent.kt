@@ -18,13 +18,12 @@ internal class MineRouteContent(private val nav: NavHostController) {
         val onComplianceClick = remember(nav) { { id: String -> nav.navigate("compliance/$id") } }
         val onReadingClick = remember(nav) { { nav.navigate("reading") } }
         val onReportClick = remember(nav) { { nav.navigate("report") } }
-        val onEmptyClick = remember { { } }
+        val onAboutClick = remember(nav) { { nav.navigate("compliance/about") } }
         val onLoginClick = remember(nav) { { nav.navigate("login") } }
         val onResourcesClick = remember(nav) { { nav.navigate("resources") } }
         val onProfileClick = remember(nav) { { nav.navigate("profile") } }
         val onVipClick = remember(nav) { { nav.navigate("vip") } }
-        // Arguments are positional and many share a type, so reordering them still compiles but
-        // sends clicks to the wrong routes.
-        MineScreen(onBankClick, onPickClick, onComplianceClick, onReadingClick, onReportClick, onEmptyClick, onLoginClick, onResourcesClick, onProfileClick, onVipClick)
+        // Many arguments share a type, so from the sixth on they are named to reach their own routes.
+        MineScreen(onBankClick, onPickClick, onComplianceClick, onReadingClick, onReportClick, onOpenMember = onVipClick, onOpenLogin = onLoginClick, onOpenResources = onResourcesClick, onOpenSettings = onProfileClick, onOpenAbout = onAboutClick)
     }
 }

@@ -17,7 +17,7 @@ suspend fun PointerInputScope.watchTransitionOrigin() {
             val event = awaitPointerEvent(PointerEventPass.Initial)
             if (event.type == PointerEventType.Press) {
                 event.changes.firstOrNull()?.let {
-                    TransitionOrigin.setOffset(it.position)
+                    TransitionOrigin.offset = it.position
                 }
             }
         }

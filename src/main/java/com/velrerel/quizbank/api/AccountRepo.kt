@@ -17,10 +17,10 @@ interface AccountRepo {
     suspend fun logout()
 
     /** Returns the logged-in [AccountInfo], if any. */
-    fun getAccount(): AccountInfo?
+    val account: AccountInfo?
 
     /** Export user data as text. */
-    suspend fun exportData(): String
+    suspend fun exportData(): String?
 
     /** Request account + data deletion. */
     suspend fun requestDeletion()

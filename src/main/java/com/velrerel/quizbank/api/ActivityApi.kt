@@ -127,6 +127,7 @@ object ActivityApi {
     )
 
     // 当前用户免费闯关状态（活动阶段 + 进度 + 是否可领 + 名额）
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun seedStatus(): Result<SeedStatus> = withContext(Dispatchers.IO) {
         // Any exception from the request or from building the result becomes Result.failure, so
         // callers check the Result instead of catching.
@@ -151,6 +152,7 @@ object ActivityApi {
     }
 
     // 领取免费闯关 VIP
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun seedClaim(): Result<SeedClaim> = withContext(Dispatchers.IO) {
         runCatching {
             val data = NetworkClient.authPost("/activity/seed/claim", null)
@@ -170,7 +172,7 @@ object ActivityApi {
      * Maps a team payload into TeamInfo. Absent keys fall back to org.json defaults (empty string,
      * 0, false), so a sparse object parses without failing.
      */
-    private fun parseTeam(j: JSONObject): TeamInfo {
+    internal fun parseTeam(j: JSONObject): TeamInfo {
         // A missing or non-array "members" gives an empty member list.
         val arr = j.optJSONArray("members") ?: JSONArray()
         val members = ArrayList<TeamMember>(arr.length())
@@ -213,6 +215,7 @@ object ActivityApi {
     }
 
     // 我的团队信息
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun teamInfo(): Result<TeamInfo> = withContext(Dispatchers.IO) {
         // Uses the same parser as create and join, so all three return the same TeamInfo shape.
         runCatching { parseTeam(NetworkClient.authPost("/activity/team/info", null)) }
@@ -231,6 +234,7 @@ object ActivityApi {
     var lastTeamRaw: String? = null
 
     // 创建队伍
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun teamCreate(sizeLimit: Int, name: String): Result<TeamInfo> = withContext(Dispatchers.IO) {
         runCatching {
             val body = JSONObject().put("size_limit", sizeLimit).put("name", name)
@@ -239,6 +243,7 @@ object ActivityApi {
     }
 
     // 加入团队，code 为队伍邀请码
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun teamJoin(code: String): Result<TeamInfo> = withContext(Dispatchers.IO) {
         runCatching {
             val body = JSONObject().put("code", code)
@@ -247,6 +252,7 @@ object ActivityApi {
     }
 
     // 离开团队
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun teamLeave(): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             // The response body is ignored; only a thrown error turns the result into a failure.
@@ -256,6 +262,7 @@ object ActivityApi {
     }
 
     // 我的排名汇总 + 各科数据
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun rankSummary(): Result<RankSummary> = withContext(Dispatchers.IO) {
         runCatching {
             val d = NetworkClient.authPost("/activity/rank/summary", null)
@@ -296,6 +303,7 @@ object ActivityApi {
     }
 
     // 消息列表（分页）；page 默认 1，size 默认 20
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun notifications(page: Int = 1, size: Int = 20): Result<MsgPage> =
         withContext(Dispatchers.IO) {
             // page and size are sent as given, with no range check; with the defaults the body is
@@ -325,6 +333,7 @@ object ActivityApi {
         }
 
     // 标记已读；ids 默认为 null
+    @Deprecated("旧接口（NetworkClient）；调用方用同名的顶层/扩展函数", level = DeprecationLevel.HIDDEN)
     suspend fun markRead(ids: List<Long>? = null): Result<Int> =
         withContext(Dispatchers.IO) {
             runCatching {

@@ -3,8 +3,8 @@ package com.velrerel.quizbank.api
 /** API 基础地址配置 */
 object ApiConfig {
 
-    /** 基础地址，末尾不带 / */
-    val BASE_URL = "https://question-bank.example"
+    /** 基础地址，末尾不带 /；系统属性 quizbank.baseUrl 可改指（测试用本机替身服务） */
+    val BASE_URL: String get() = System.getProperty("quizbank.baseUrl") ?: "https://question-bank.example"
 
     /** true = 走远端；false = 纯本地 */
     val enabled: Boolean get() = BASE_URL.isNotBlank()

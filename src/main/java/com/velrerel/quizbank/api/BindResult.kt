@@ -13,4 +13,7 @@ sealed class BindResult {
         val targetCreatedAt: String,
     ) : BindResult()
     data class Fail(val message: String) : BindResult()
+
+    val ok: Boolean get() = this is Ok
+    fun errorMessage(fallback: String): String = when (this) { is Fail -> message; is NeedMerge -> detail; else -> fallback }
 }

@@ -56,7 +56,7 @@ object CloudSyncService : SyncService {
                 // last-push time unchanged.
                 if (records.length() == 0) return@withContext Result.success(0)
                 val body = JSONObject().put("records", records).toString()
-                val res = Api.client.call("POST", "/sync/push", body, authed = true)
+                val res = Api.client.call("POST", "/sync/push", body, auth = true)
                 if (!res.ok) return@withContext Result.failure(IllegalStateException(res.errorMessage()))
                 // A missing or unparsable accepted count falls back to the number of records sent.
                 val imported = runCatching { JSONObject(res.body ?: "{}").optInt("accepted", records.length()) }
@@ -86,7 +86,7 @@ object CloudSyncService : SyncService {
         return try {
             withContext(Dispatchers.IO) {
                 val since = prefs(ctx).getLong(K_LAST_PULL, 0L)
-                val res = Api.client.call("GET", "/sync/pull?since=$since", null, authed = true)
+                val res = Api.client.call("GET", "/sync/pull?since=$since", null, auth = true)
                 if (!res.ok) return@withContext Result.failure(IllegalStateException(res.errorMessage()))
                 val root = JSONObject(res.body ?: "{}")
                 val records = root.optJSONArray("records") ?: JSONArray()
@@ -285,7 +285,7 @@ object CloudSyncService : SyncService {
                     bankId = bankId, questionId = qid,
                     wrongCount = serverWrongCount,
                     addedAt = localWrong?.addedAt ?: serverUpdatedAt,
-                    lastAt = serverUpdatedAt,
+                    updatedAt = serverUpdatedAt,
                     status = localWrong?.status ?: 0,
                     source = localWrong?.source ?: "quiz",
                 ))

@@ -11,4 +11,8 @@ data class Profile(
     val wxBound: Boolean = false,
     val vipLevel: String? = null,
     val vipExpireAt: String? = null,
-)
+    val lastLogin: String = "",
+) {
+    /** 账号 ID 即 uid */
+    val id: Long get() = uid
+}

@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.api
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -20,7 +21,7 @@ object ProfileRepo {
 
     /** GET /me/profile，拉取后写入 [current] */
     suspend fun refresh(): Result<Profile> {
-        val resp = Api.client.call("GET", "/me/profile", requireToken = true)
+        val resp = Api.client.call("GET", "/me/profile", auth = true)
         if (!resp.ok) return Result.failure(IllegalStateException(resp.errorMessage("资料加载失败")))
         // A null body becomes "", which fails to parse and returns a failure.
         val root = runCatching { JSONObject(resp.body.orEmpty()) }.getOrNull()
@@ -47,13 +48,14 @@ object ProfileRepo {
             wxBound = j.optBoolean("wx_bound", false),
             vipLevel = j.optString("vip_level").takeIf { it.isNotBlank() && it != "null" },
             vipExpireAt = j.optString("vip_expire_at").takeIf { it.isNotBlank() && it != "null" },
+            lastLogin = j.optString("last_login"),
         )
     }
 
     /** POST /me/profile（昵称 + 签名）；成功后更新 [current] 与 TokenStore */
     suspend fun update(nickname: String, signature: String): ApiResponse {
         val req = JSONObject().put("nickname", nickname).put("signature", signature).toString()
-        val resp = Api.client.call("POST", "/me/profile", req, requireToken = true)
+        val resp = Api.client.call("POST", "/me/profile", req, auth = true)
         if (resp.ok) {
             val root = runCatching { JSONObject(resp.body.orEmpty()) }.getOrNull()
             val pObj = root?.optJSONObject("profile")
@@ -89,6 +91,24 @@ object ProfileRepo {
         current = current?.copy(avatarUrl = url)
         return Result.success(url)
     }
+
+    /** 资料页上传头像：同 [uploadAvatar]，结果以 [ApiResponse] 返回，失败原因放在 detail。 */
+    suspend fun uploadAvatarBytes(ctx: Context, bytes: ByteArray, name: String): ApiResponse =
+        uploadAvatar(bytes).fold({ ApiResponse(200, null) }, { ApiResponse(0, JSONObject().put("detail", it.message).toString()) })
+
+    /** 注销账号（DELETE /auth/account）；成功或会话已失效（401）时清本地登录态与资料。 */
+    suspend fun deleteAccount(): ApiResponse {
+        val r = RemoteAccountRepo.deleteAccount()
+        if (r.ok || r.code == 401) { TokenStore.clear(); clear(); RemoteAccountRepo.load() }
+        return r
+    }
+
+    /** 换绑手机号：发验证码（/auth/sms）。 */
+    suspend fun sendMobileSms(phone: String, purpose: String): ApiResponse = RemoteAccountRepo.sendSms(phone)
+
+    /** 换绑手机号：提交新号与验证码（/auth/bind-phone），成功后重拉资料。 */
+    suspend fun bindMobile(phone: String, code: String): BindResult =
+        RemoteAccountRepo.bindPhone(phone, code).also { if (it.ok) refresh() }
 
     /** 清空缓存的 profile */
     fun clear() {

@@ -336,6 +336,9 @@ object RemoteAccountRepo : AccountRepo {
         load()
     }
 
+    /** 手动云同步：先上传本机记录再拉取云端变更（[CloudSyncService.syncNow]）。 */
+    suspend fun sync(): Result<Unit> = CloudSyncService.syncNow()
+
     /**
      * 删除账号与云端数据（DELETE /auth/account）。
      */

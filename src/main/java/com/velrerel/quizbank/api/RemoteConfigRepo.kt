@@ -69,8 +69,8 @@ object RemoteConfigRepo : ConfigRepo {
      * 拉取；成功则覆盖写入内存表。失败只返回失败结果，不影响既有缓存/本地 fallback。
      */
     suspend fun refresh(): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            val resp = Api.client.call("GET", "/config", null, requireAuth = false)
+        runCatching<Unit> {
+            val resp = Api.client.call("GET", "/config", null, auth = false)
             // Throwing here makes refresh return a failure before any table is touched.
             if (!resp.ok) error(resp.errorMessage())
 
@@ -120,9 +120,9 @@ object RemoteConfigRepo : ConfigRepo {
                         if (title.isBlank() || !level.equals("high", ignoreCase = true)) null
                         else HomeNotice(
                             title = title,
-                            subtitle = n.optString("body").ifBlank { n.optString("subtitle") },
+                            body = n.optString("body").ifBlank { n.optString("subtitle") },
                             level = "high",
-                            targetRoute = n.optString("route"),
+                            route = n.optString("route"),
                         )
                     }
                     .firstOrNull()
@@ -133,19 +133,19 @@ object RemoteConfigRepo : ConfigRepo {
                     val title = a.optString("title")
                     if (title.isBlank()) return@List null
                     // The icon comes from route, or from key when route is blank. Unknown values
-                    // get the bookmark icon. targetRoute stays the raw route and may be blank.
+                    // get the bookmark icon. route stays the raw route and may be blank.
                     HomeActivity(
                         icon = when (a.optString("route").ifBlank { a.optString("key") }) {
-                            "partner" -> QhIcons.users
-                            "seed", "seed_member" -> QhIcons.gift
-                            "fix", "correct" -> QhIcons.edit
-                            "invite" -> QhIcons.party
-                            "team", "study_team" -> QhIcons.users
-                            else -> QhIcons.bookmark
+                            "partner" -> QhIcons.Users
+                            "seed", "seed_member" -> QhIcons.Gift
+                            "fix", "correct" -> QhIcons.Edit
+                            "invite" -> QhIcons.Party
+                            "team", "study_team" -> QhIcons.Users
+                            else -> QhIcons.Bookmark
                         },
                         title = title,
-                        subtitle = a.optString("subtitle").ifBlank { a.optString("desc") },
-                        targetRoute = a.optString("route"),
+                        desc = a.optString("subtitle").ifBlank { a.optString("desc") },
+                        route = a.optString("route"),
                     )
                 }.filterNotNull()
                 // 服务端给了空列表时保留原值

@@ -11,27 +11,27 @@ import com.velrerel.quizbank.ui.QhIcons
  */
 internal val FALLBACK_ACTIVITIES = listOf(
     HomeActivity(
-        icon = QhIcons.users,
+        icon = QhIcons.Users,
         title = "学习搭子",
-        subtitle = "本周还差 2 天",
-        targetRoute = "partner",
+        desc = "本周还差 2 天",
+        route = "partner",
     ),
     HomeActivity(
-        icon = QhIcons.gift,
+        icon = QhIcons.Gift,
         title = "首批种子会员",
-        subtitle = "11月15日开启 · 限1000名",
-        targetRoute = "seed",
+        desc = "11月15日开启 · 限1000名",
+        route = "seed",
     ),
     HomeActivity(
-        icon = QhIcons.edit,
+        icon = QhIcons.Edit,
         title = "题库纠错",
-        subtitle = "提一个有效纠错，送30天",
-        targetRoute = "fix",
+        desc = "提一个有效纠错，送30天",
+        route = "fix",
     ),
     HomeActivity(
-        icon = QhIcons.party,
+        icon = QhIcons.Party,
         title = "邀请好友",
-        subtitle = "双方各得7天",
-        targetRoute = "invite",
+        desc = "双方各得7天",
+        route = "invite",
     ),
 )

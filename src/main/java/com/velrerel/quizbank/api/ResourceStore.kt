@@ -220,3 +220,6 @@ object ResourceStore {
         return n
     }
 }
+
+/** 已装包记录（res_state.json 的 installed 项）；at 为秒。 */
+data class InstalledPkg(val version: String, val sha256: String, val bytes: Long, val at: Long)

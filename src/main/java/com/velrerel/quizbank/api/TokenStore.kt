@@ -26,25 +26,25 @@ object TokenStore {
         if (sp == null) sp = ctx.applicationContext.getSharedPreferences(SP, Context.MODE_PRIVATE)
     }
 
-    fun getAccessToken(): String = sp?.getString(K_ACCESS, "") ?: ""
-    fun setAccessToken(v: String) { sp?.edit()?.putString(K_ACCESS, v)?.apply() }
-    fun getRefreshToken(): String = sp?.getString(K_REFRESH, "") ?: ""
-    fun setRefreshToken(v: String) { sp?.edit()?.putString(K_REFRESH, v)?.apply() }
-    fun getUid(): Long = sp?.getLong(K_UID, 0L) ?: 0L
-    fun setUid(v: Long) { sp?.edit()?.putLong(K_UID, v)?.apply() }
-    fun getPhone(): String = sp?.getString(K_PHONE, "") ?: ""
-    fun setPhone(v: String) { sp?.edit()?.putString(K_PHONE, v)?.apply() }
-    fun getNickname(): String = sp?.getString(K_NICK, "") ?: ""
-    fun setNickname(v: String) { sp?.edit()?.putString(K_NICK, v)?.apply() }
-    fun getClaimedUid(): Long = sp?.getLong(K_CLAIMED, 0L) ?: 0L
-    fun setClaimedUid(v: Long) { sp?.edit()?.putLong(K_CLAIMED, v)?.apply() }
-    fun getBindPromptUid(): Long = sp?.getLong(K_BIND_PROMPT, 0L) ?: 0L
-    fun setBindPromptUid(v: Long) { sp?.edit()?.putLong(K_BIND_PROMPT, v)?.apply() }
+    var accessToken: String get() = sp?.getString(K_ACCESS, "") ?: ""
+        set(v) { sp?.edit()?.putString(K_ACCESS, v)?.apply() }
+    var refreshToken: String get() = sp?.getString(K_REFRESH, "") ?: ""
+        set(v) { sp?.edit()?.putString(K_REFRESH, v)?.apply() }
+    var uid: Long get() = sp?.getLong(K_UID, 0L) ?: 0L
+        set(v) { sp?.edit()?.putLong(K_UID, v)?.apply() }
+    var phone: String get() = sp?.getString(K_PHONE, "") ?: ""
+        set(v) { sp?.edit()?.putString(K_PHONE, v)?.apply() }
+    var nickname: String get() = sp?.getString(K_NICK, "") ?: ""
+        set(v) { sp?.edit()?.putString(K_NICK, v)?.apply() }
+    var claimedUid: Long get() = sp?.getLong(K_CLAIMED, 0L) ?: 0L
+        set(v) { sp?.edit()?.putLong(K_CLAIMED, v)?.apply() }
+    var bindPromptUid: Long get() = sp?.getLong(K_BIND_PROMPT, 0L) ?: 0L
+        set(v) { sp?.edit()?.putLong(K_BIND_PROMPT, v)?.apply() }
 
     /**
      * Only the access token counts; uid and refresh token are not checked.
      */
-    fun isLoggedIn(): Boolean = getAccessToken().isNotBlank()
+    fun isLoggedIn(): Boolean = accessToken.isNotBlank()
 
     fun save(
         access: String, refresh: String, uid: Long,

@@ -21,7 +21,7 @@ object Backup {
         File(ctx.getExternalFilesDir(null), "backup").apply { mkdirs() }
 
     /** Export the current progress DB. Returns a status message. */
-    fun export(ctx: Context): String = try {
+    fun export(ctx: Context): String { return try {
         // Runs before the copy because only user.db is copied, without its -wal or -shm files.
         UserDb.get(ctx).checkpoint()
         val src = ctx.getDatabasePath("user.db")
@@ -38,10 +38,10 @@ object Backup {
         if (downloaded != null) "已备份到下载目录：$downloaded" else "已备份到：${mirror.absolutePath}"
     } catch (e: Exception) {
         "备份失败：${e.message}"
-    }
+    } }
 
     /** Write bytes into the public Download collection via MediaStore (API 29+). */
-    private fun saveToDownloads(ctx: Context, name: String, bytes: ByteArray): String? = try {
+    private fun saveToDownloads(ctx: Context, name: String, bytes: ByteArray): String? { return try {
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, name)
             put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
@@ -54,7 +54,7 @@ object Backup {
             ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return null
             "Download/$name"
         } else null
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     /** List backups in the fixed directory, newest first. */
     fun list(ctx: Context): List<File> =

@@ -2,6 +2,7 @@ package com.velrerel.quizbank.data
 
 import android.content.Context
 import com.velrerel.quizbank.api.ResourceStore
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -430,6 +431,13 @@ object Repo {
         return picked.take(limit).mapNotNull { idx[it] }
     }
 
+    // ---------- 备份 / 恢复（由 Backup 完成） ----------
+    fun backup(ctx: Context): String = Backup.export(ctx)
+
+    fun listBackups(ctx: Context): List<File> = Backup.list(ctx)
+
+    fun restore(ctx: Context, file: File): String = Backup.restore(ctx, file)
+
     // ---------- 搜索 ----------
     /** 关键字搜索（题干 + 选项 + 小题），最多 limit 条 */
     fun search(ctx: Context, query: String, limit: Int = 60): List<SearchHit> {
@@ -536,7 +544,7 @@ object Repo {
                 name = o.str("oName"),
                 text = o.str("oText"),
                 translation = if (o.isNull("oTranslation")) null else o.str("oTranslation"),
-                audioMd5 = oAudioMd5(o),
+                oAudioMd5 = oAudioMd5(o),
             )
         }
     }
@@ -610,7 +618,7 @@ object Repo {
                 showType = o.str("showType"),
                 orderNum = o.optInt("orderNum"),
                 questionNum = o.optInt("questionNum"),
-                isTagWrong = name == "已做题" || name == "未做题",
+                live = name == "已做题" || name == "未做题",
             )
         }
     }

@@ -76,9 +76,10 @@ object JudgementRepo {
     }
 
     /** mood 台词，按 flow:<mood> 轮换。 */
-    fun flowLine(mood: Mood, lastText: String?): JudgementLine =
-        next(flow[mood.name.lowercase()] ?: return JudgementLine(""), "flow:${mood.name}", lastText)
+    fun flowLine(mood: Mood, lastText: String?): JudgementLine {
+        return next(flow[mood.name.lowercase()] ?: return JudgementLine(""), "flow:${mood.name}", lastText)
             ?: JudgementLine("")
+    }
 
     /** 错答关键词匹配：block > subject > generic。 */
     fun wrongLine(subject: String, stem: String, lastText: String?): JudgementLine {
@@ -100,9 +101,10 @@ object JudgementRepo {
     }
 
     /** 结城候场。 */
-    fun knotLine(state: KnotState, lastText: String?): JudgementLine =
-        next(knot[state.name.lowercase()] ?: return JudgementLine(""), "knot:${state.name}", lastText)
+    fun knotLine(state: KnotState, lastText: String?): JudgementLine {
+        return next(knot[state.name.lowercase()] ?: return JudgementLine(""), "knot:${state.name}", lastText)
             ?: JudgementLine("")
+    }
 
     /** 每日嘴硬。group 由 dateKey 决定，句子由 dateKey 决定。 */
     fun cardLine(dateKey: String): JudgementLine {

@@ -70,7 +70,7 @@ class AudioPlayerService : Service() {
 
     private fun createChannel() {
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "会话随身听", NotificationManager.IMPORTANCE_LOW).apply {
                 setShowBadge(false)
             }
@@ -175,7 +175,7 @@ class AudioPlayerService : Service() {
                 .setState(state, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .build()
         )
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification(playing))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification(playing))
     }
 
     private fun buildNotification(playing: Boolean): Notification {

@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -18,11 +19,11 @@ import com.velrerel.quizbank.api.AccountInfo
  * and confirmClear go to AccountCardContent unchanged; this wrapper only adds a full-width card.
  */
 @Composable
-private fun LazyItemScope.AccountCardItem(
+internal fun LazyItemScope.AccountCardItem(
 	acc: AccountInfo,
 	onOpenProfile: () -> Unit,
 	onOpenLogin: () -> Unit,
-	onOpenCompliance: (String?) -> Unit,
+	onOpenCompliance: (String) -> Unit,
 	confirmClear: MutableState<Boolean>
 ) {
 	Card(
@@ -30,4 +31,22 @@ private fun LazyItemScope.AccountCardItem(
 		shape = RoundedCornerShape(12.dp),
 		colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
 	) { AccountCardContent(acc, onOpenProfile, onOpenLogin, onOpenCompliance, confirmClear) }
+}
+
+/** 账号与合规：账号与安全、各协议文档、清空本地数据（先弹确认）。 */
+@Composable
+private fun ColumnScope.AccountCardContent(
+	acc: AccountInfo,
+	onOpenProfile: () -> Unit,
+	onOpenLogin: () -> Unit,
+	onOpenCompliance: (String) -> Unit,
+	confirmClear: MutableState<Boolean>
+) {
+	SettingRow("账号与安全") { if (acc.loggedIn) onOpenProfile() else onOpenLogin() }
+	SettingRow("用户协议") { onOpenCompliance("agreement") }
+	SettingRow("隐私政策") { onOpenCompliance("privacy") }
+	SettingRow("会员服务协议") { onOpenCompliance("vip") }
+	SettingRow("权限说明与 SDK 清单") { onOpenCompliance("permissions") }
+	SettingRow("青少年模式") { onOpenCompliance("teen") }
+	SettingRow("清空本地数据") { confirmClear.value = true }
 }

@@ -21,8 +21,8 @@ import com.velrerel.quizbank.api.RemoteConfigRepo
 internal fun activityZoneItem(
     onOpenTeam: () -> Unit,
     onOpenSeed: () -> Unit,
-    teamInfo: MutableState<ActivityApi.TeamInfo>,
-    seedStatus: MutableState<ActivityApi.SeedStatus>,
+    teamInfo: MutableState<ActivityApi.TeamInfo?>,
+    seedStatus: MutableState<ActivityApi.SeedStatus?>,
 ): @Composable LazyItemScope.() -> Unit = {
     ActivityZone(teamInfo.value, seedStatus.value, RemoteConfigRepo.highNoticeOrNull(), onOpenTeam, onOpenSeed)
     Spacer(Modifier.height(12.dp))

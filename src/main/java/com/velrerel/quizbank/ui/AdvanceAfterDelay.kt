@@ -14,5 +14,5 @@ internal suspend fun advanceAfterDelay(
     celebrate.value = false
     pickLocked.value = false
     // On the last unit the index stays put, though celebration and lock are still cleared.
-    if (index.value < units.size - 1) gotoUnit(units, bankId, key, index, index.value + 1)
+    if (index.value < units.size - 1) gotoQuestion(units, bankId, key, index, index.value + 1)
 }

@@ -109,7 +109,7 @@ fun SupportFloatingBall(onClick: () -> Unit) {
 
 /**
  * AI 客服面板，两种用法：
- *  - scene="general"：通用客服，通用问题随时问；
+ *  - scene="support"：通用客服，通用问题随时问；
  *  - scene="quiz"：讲题模式，带当前题上下文 quizContext 只讲这题。
  */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -80,7 +80,7 @@ internal class AnswerCardSheet(private val units: List<QuizUnit>, private val ca
                 // One cell per unit, passed its position i; an empty unit list gives an empty
                 // grid.
                 items(units.size) { i ->
-                    QuizScreenItem(i, cardStates, units, bankId, key, index, showCard)
+                    QuizGridItemContent(cardStates, units, bankId, key, index, showCard)(this, i)
                 }
             }
             Spacer(Modifier.height(24.dp))

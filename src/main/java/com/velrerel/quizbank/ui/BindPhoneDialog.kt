@@ -196,7 +196,7 @@ fun BindPhoneDialog(
             scene = MergeScene.Phone,
             targetNickname = pending.targetNickname,
             targetCreatedAt = pending.targetCreatedAt,
-            loading = binding,
+            merging = binding,
             onDismiss = { needMerge = null },
             onConfirm = { doBind(merge = true) }
         )

@@ -127,8 +127,6 @@ fun BindPromptCard(
     }
 }
 
-private enum class BindTarget { Phone, Wechat }
-
 /**
  * 微信登录 SDK 接入开关。`false` 时 BindPromptCard 不出「绑定微信」入口。
  */

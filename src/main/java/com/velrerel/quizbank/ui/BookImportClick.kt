@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class BookImportClick(
+internal class BookImportClick(
     private val scope: CoroutineScope,
     private val id: String,
     private val ctx: Context,

@@ -3,4 +3,4 @@ package com.velrerel.quizbank.ui
 /**
  * Equality compares both verse and source.
  */
-private data class Caption(val verse: String, val source: String)
+internal data class Caption(val verse: String, val source: String)

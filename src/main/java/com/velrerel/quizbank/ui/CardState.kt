@@ -3,4 +3,4 @@ package com.velrerel.quizbank.ui
 /**
  * The five states are mutually exclusive.
  */
-private enum class CardState { NONE, RIGHT, WRONG, UNGRADED, ANSWERED }
+internal enum class CardState { NONE, RIGHT, WRONG, UNGRADED, ANSWERED }

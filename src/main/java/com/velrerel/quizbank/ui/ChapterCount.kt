@@ -3,4 +3,4 @@ package com.velrerel.quizbank.ui
 /**
  * Equality compares id, title and count together, not id alone.
  */
-private data class ChapterCount(val id: String, val title: String, val count: Int)
+data class ChapterCount(val id: String, val title: String, val count: Int)

@@ -9,7 +9,7 @@ package com.velrerel.quizbank.ui
  * @property mastery 掌握度。
  * @property wrongItems 该章错题清单。
  */
-private data class ChapterMastery(
+internal data class ChapterMastery(
     val navId: String,
     val name: String,
     val total: Int,

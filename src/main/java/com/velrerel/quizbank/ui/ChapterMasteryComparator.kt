@@ -3,7 +3,7 @@ package com.velrerel.quizbank.ui
 import java.util.Comparator
 
 /** Orders chapters by ascending mastery. */
-val chapterMasteryComparator: Comparator<ChapterMastery> = Comparator { left, right ->
+internal val chapterMasteryComparator: Comparator<ChapterMastery> = Comparator { left, right ->
     compareValues(
         /* a = */
         left.mastery,

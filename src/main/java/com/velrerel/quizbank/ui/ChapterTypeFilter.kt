@@ -7,7 +7,7 @@ package com.velrerel.quizbank.ui
  * @property type 题型名
  * @property mode 刷题模式
  */
-private data class ChapterTypeFilter(
+internal data class ChapterTypeFilter(
     val chapterId: String,
     val type: String,
     val mode: String,

@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 
 /** App 备案号的占位文案，渲染时替换正文中的 __APPBEIAN__ */
 private const val APP_BEIAN_NO = "办理中（已提交，等待管局审核）"
@@ -315,4 +317,9 @@ fun ComplianceScreen(type: String, onBack: () -> Unit) {
             }
         }
     }
+}
+
+@Composable
+internal fun complianceScreen(nav: NavHostController) {
+    ComplianceScreen(currentEntry().arguments?.getString("type") ?: "about") { nav.popBackStack() }
 }

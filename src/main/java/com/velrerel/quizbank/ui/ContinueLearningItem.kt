@@ -5,6 +5,18 @@
  */
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -43,5 +55,21 @@ internal fun continueLearningItem(
             onStartQuiz(lastPracticed.bankId, lastPracticed.itemId)
         })
         Spacer(Modifier.height(8.dp))
+    }
+}
+
+/** 继续学习卡：上次练的题库与整库进度 */
+@Composable
+fun ContinueLearningCard(courseName: String, bankName: String, done: Int, questionCount: Int, onClick: () -> Unit) {
+    Card(Modifier.fillMaxWidth().clickable(onClick = onClick), RoundedCornerShape(14.dp),
+        CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("继续学习 · $courseName", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+                Text(bankName, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                Text("已做 $done / $questionCount", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+            QhIcon(QhIcons.Chevron)
+        }
     }
 }

@@ -33,7 +33,7 @@ internal fun ColumnScope.DeleteRowContent(
     ) {
         Text(
             text = "注销账号",
-            color = QuizColors.Wrong,
+            color = QuizColors.wrong,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Weight 1 takes all leftover width, pushing the hint text to the row's right edge.

@@ -10,6 +10,7 @@
 package com.velrerel.quizbank.ui
 
 import android.content.Context
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -17,13 +18,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -35,20 +39,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.velrerel.quizbank.api.DiscussItem
 import com.velrerel.quizbank.api.DiscussRepo
 import com.velrerel.quizbank.api.ProfileRepo
 import com.velrerel.quizbank.api.RemoteAccountRepo
+import com.velrerel.quizbank.api.UserPublicRepo
 import com.velrerel.quizbank.data.ToastUtil
 import kotlin.random.Random
 import kotlinx.coroutines.launch
@@ -73,7 +82,7 @@ private fun localNickname(ctx: Context): String {
  *
  * 按 bankId + qid 拉取一次列表，发布成功后重新拉取。
  *
- * @param onLogin 未登录时点登录按钮
+ * @param onNeedLogin 未登录时点登录按钮
  */
 @Composable
 fun DiscussBox(
@@ -81,9 +90,9 @@ fun DiscussBox(
     qid: String,
     modifier: Modifier = Modifier,
     pageSize: Int = 30,
-    onLogin: () -> Unit = {},
+    onNeedLogin: () -> Unit = {},
     /** 点自己头像/昵称时回调 */
-    onSelfClick: () -> Unit = {},
+    onOpenProfile: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -198,7 +207,7 @@ fun DiscussBox(
         } else {
             // A like raises the count locally by one only when the repo returns true, and the list
             // is not reloaded. Matching by id leaves the other rows untouched. A user tap goes to
-            // onSelfClick only when selfUid is positive and equals the tapped uid. Any other tap
+            // onOpenProfile only when selfUid is positive and equals the tapped uid. Any other tap
             // opens the user card dialog.
             items.forEach { item ->
                 DiscussRow(
@@ -210,7 +219,7 @@ fun DiscussBox(
                             }
                         }
                     },
-                    onOpenUser = { tuid -> if (selfUid > 0 && tuid == selfUid) onSelfClick() else openUid = tuid },
+                    onOpenUser = { tuid -> if (selfUid > 0 && tuid == selfUid) onOpenProfile() else openUid = tuid },
                 )
             }
         }
@@ -220,7 +229,7 @@ fun DiscussBox(
         // 发布
         Spacer(Modifier.height(6.dp))
         // Guests get a login prompt in place of the input box, and the prompt's button calls
-        // onLogin.
+        // onNeedLogin.
         if (!loggedIn) {
             Row(
                 Modifier.fillMaxWidth()
@@ -234,7 +243,7 @@ fun DiscussBox(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                TextButton(onClick = onLogin) { Text("去登录") }
+                TextButton(onClick = onNeedLogin) { Text("去登录") }
             }
         } else {
             // An edit that would go past 300 characters is dropped whole rather than cut. For
@@ -293,7 +302,7 @@ fun DiscussBox(
  * A null versionName becomes an empty string, and any exception from the package lookup also gives
  * an empty string.
  */
-private fun appVer(ctx: Context): String =
+internal fun appVer(ctx: Context): String =
     try { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "" } catch (_: Throwable) { "" }
 
 /**
@@ -337,7 +346,7 @@ private fun DiscussRow(item: DiscussItem, onLike: (Int) -> Unit, onOpenUser: (Lo
                             // whatever report returns, so the toast is the only sign of whether
                             // the report succeeded.
                             if (!reported) scope.launch {
-                                val ok = DiscussRepo.report(item)
+                                val ok = DiscussRepo.report(item.id)
                                 reported = true
                                 android.widget.Toast.makeText(context, if (ok) "已提交，感谢举报" else "举报失败，已记录", android.widget.Toast.LENGTH_SHORT).show()
                             }
@@ -347,4 +356,44 @@ private fun DiscussRow(item: DiscussItem, onLike: (Int) -> Unit, onOpenUser: (Lo
             Text(item.content, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.padding(top = 4.dp))
         }
     }
+}
+
+/** 讨论区头像：有图画图，否则取昵称首字；[clickable] 时可点。 */
+@Composable
+internal fun DiscussAvatar(name: String, url: String, clickable: Boolean, sizeDp: Int, onClick: () -> Unit) {
+    val bmp = rememberRemoteBitmap(url)
+    Box(
+        Modifier.size(sizeDp.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.15f))
+            .then(if (clickable) Modifier.clickable(onClick = onClick) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (bmp != null) Image(bmp, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Text(name.take(1), fontSize = (sizeDp / 2).sp, color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+/** 他人资料卡（GET /users/{uid}/public）：头像、昵称、签名、加入天数与答题数。 */
+@Composable
+internal fun UserCardDialog(uid: Long, onDismiss: () -> Unit) {
+    val res by produceState(UserPublicRepo.cached(uid)?.let { Result.success(it) }, uid) { value = UserPublicRepo.get(uid) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
+        text = {
+            val u = res?.getOrNull()
+            when {
+                res == null -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                u == null -> Text(res?.exceptionOrNull()?.message ?: "资料加载失败")
+                else -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    DiscussAvatar(u.nickname, u.avatarUrl, false, 44) {}
+                    Column(Modifier.padding(start = 12.dp)) {
+                        Text(u.nickname + if (u.isVip) " · 会员" else "", fontWeight = FontWeight.SemiBold)
+                        if (u.signature.isNotBlank()) Text(u.signature, style = MaterialTheme.typography.bodySmall)
+                        Text("加入 ${u.joinedDays} 天 · 答题 ${u.answerCount} 道", style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+            }
+        },
+    )
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * 讨论卡片内容
  * - 在 Card 的 ColumnScope 中显示讨论区；
  */
-class DiscussBoxCardContent(
+internal class DiscussBoxCardContent(
     private val bankId: String,
     private val unit: QuizUnit,
     private val onNeedLogin: () -> Unit,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * 讨论卡片展示
  * - 内部不包裹 item，直接由外层 items/ item 调用
  */
-class DiscussCardItem(
+internal class DiscussCardItem(
     private val bankId: String,
     private val unit: QuizUnit,
     private val onNeedLogin: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class DownloadButtonLabel(
+internal class DownloadButtonLabel(
     private val downloading: MutableState<Boolean>,
 ) {
     @Composable

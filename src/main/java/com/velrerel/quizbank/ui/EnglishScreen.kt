@@ -83,7 +83,7 @@ fun EnglishScreen(
             // 听力与会话
             BigEntryCard(
                 modifier = Modifier.weight(1f),
-                icon = QhIcons.headphones,
+                icon = QhIcons.Headphones,
                 title = "听力与会话",
                 subtitle = "听力 ${counts.first} 题 · 会话 ${counts.second} 题",
                 desc = "听懂每一句口令，说得出才算真本事",
@@ -93,7 +93,7 @@ fun EnglishScreen(
             // 背单词
             BigEntryCard(
                 modifier = Modifier.weight(1f),
-                icon = QhIcons.bookOpen,
+                icon = QhIcons.BookOpen,
                 title = "背单词",
                 subtitle = "航海高频500词 · 领航精选",
                 desc = "艾宾浩斯遗忘曲线 · FSRS 间隔重复算法\n在最易遗忘的临界点提醒你复习",
@@ -103,7 +103,7 @@ fun EnglishScreen(
             // GMDSS
             BigEntryCard(
                 modifier = Modifier.weight(1f),
-                icon = QhIcons.radio,
+                icon = QhIcons.Radio,
                 title = "GMDSS学习",
                 subtitle = "全球海上遇险与安全系统",
                 desc = "136 题 · 朗读 / 口述 / 简答",
@@ -124,7 +124,7 @@ fun EnglishScreen(
                 }
             },
             title = { Text("一封写给海事学员的信") },
-            text = { Text(EnglishLetter.TEXT) },
+            text = { Text(EnglishLetter.paragraphs.joinToString("\n\n")) },
         )
     }
 }
@@ -158,7 +158,7 @@ private fun BigEntryCard(
                 .padding(22.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                QhIcon(icon, IconSize.hero)
+                QhIcon(icon, IconSize.Hero)
                 Column(Modifier.padding(start = 16.dp)) {
                     Text(title, fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.headlineMedium)

@@ -52,6 +52,9 @@ private val GoldBright = Color(0xFFF2DDA6)
 private val GoldDeep   = Color(0xFFD3AC63)
 private val Cyan       = Color(0xFF4FC3F7)
 
+/** 模拟考试时长（分钟），各科相同 */
+internal fun mockDurationMinutes(courseName: String): Int = 100
+
 /**
  * 模拟考试准备卡。
  *

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
  */
 private class ExchangeButtonLabel(
     private val busy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         if (busy.value) {
             // While busy, an 18dp spinner tinted onPrimary and an 8dp gap come before the "兑换中…"
             // text.

@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs exportData on the IO dispatcher so callers can await it.
  */
-internal suspend fun exportDataPath(): String = withContext(Dispatchers.IO) {
+internal suspend fun exportDataPath(): String? = withContext(Dispatchers.IO) {
     RemoteAccountRepo.exportData()
 }

@@ -1,4 +1,4 @@
 package com.velrerel.quizbank.ui
 
 /** 反馈原因：显示文本与提交用代码。 */
-private data class FbReason(val label: String, val code: String)
+internal data class FbReason(val label: String, val code: String)

@@ -24,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -146,3 +147,6 @@ private fun FormulaCard(f: Formula) {
         }
     }
 }
+
+@Composable
+internal fun formulasScreen(nav: NavHostController) = FormulaScreen { nav.popBackStack() }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -19,13 +20,19 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.velrerel.quizbank.data.GoldBanks
+import com.velrerel.quizbank.data.Progress
+import com.velrerel.quizbank.data.Repo
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 
 /**
  * An unknown key still renders this screen, with the fallback title and a blank intro.
  */
 @Composable
-fun GoldBankScreen(key: String, onBack: () -> Unit) {
+fun GoldBankScreen(key: String, onBack: () -> Unit, onOpenBank: (String) -> Unit) {
     val def = GoldBanks.of(key)
+    // The gold bank opens like any other bank once its index entry exists.
+    val bank = def?.let { Repo.bank(it.bankId) }
     // The Scaffold's inner padding goes on the Box so the content stays clear of the top bar.
     Scaffold(
         topBar = { QuizTopBar(def?.bankName ?: "黄金1000", onBack = onBack) },
@@ -41,7 +48,7 @@ fun GoldBankScreen(key: String, onBack: () -> Unit) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                QhIcon(QhIcons.crown, size = 52.dp)
+                QhIcon(QhIcons.Crown, size = 52.dp)
                 Text("启航精选黄金1000题",
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium,
@@ -57,8 +64,22 @@ fun GoldBankScreen(key: String, onBack: () -> Unit) {
                     shape = RoundedCornerShape(14.dp),
                     colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface),
                 ) {
+                    Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        if (bank == null) {
+                            Text("该科黄金题库暂未上线", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        } else {
+                            Text("${bank.courseName} · ${bank.questionCount} 题 · 已做 ${Progress.bankStat(bank.bankId).done}",
+                                style = MaterialTheme.typography.bodyMedium)
+                            Button(onClick = { onOpenBank(bank.bankId) }, Modifier.padding(top = 12.dp)) { Text("开始刷题") }
+                        }
+                    }
                 }
             }
         }
     }
+}
+
+@Composable
+internal fun goldScreen(nav: NavHostController) {
+    GoldBankScreen(currentEntry().arguments?.getString("key").orEmpty(), { nav.popBackStack() }) { nav.navigate("bank/$it") }
 }

@@ -1,6 +1,4 @@
 package com.velrerel.quizbank.ui
 
-/**
- * Private, so only code in this file can create it.
- */
-private data class GradeLine(val main: String, val sub: String)
+/** 成绩判词：主句与副句。 */
+internal data class GradeLine(val main: String, val sub: String)

@@ -73,3 +73,9 @@ class GuideOverlay(
     }
 
 }
+
+/** 关掉操作提示，以后不再显示。 */
+internal fun dismissGuide(ctx: Context, showGuide: MutableState<Boolean>) {
+    ctx.getSharedPreferences("quiz", Context.MODE_PRIVATE).edit().putBoolean("guide_shown", true).apply()
+    showGuide.value = false
+}

@@ -1,47 +1,59 @@
 /*
- * Builds the home screen's lazy list content from a fixed set of captured state and callbacks.
- * Each invoke hands all of them, together with the given LazyListScope, to homeScreenListContent.
+ * Builds the home screen's lazy list content from the screen's state and callbacks.
  * The holders are MutableState and SnapshotStateMap objects rather than plain values, so the
- * content function can read their current values when it runs.
+ * item content reads their current values when it runs.
  */
 package com.velrerel.quizbank.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.velrerel.quizbank.api.ActivityApi
 import com.velrerel.quizbank.data.Formula
+import com.velrerel.quizbank.data.Repo
 import com.velrerel.quizbank.data.SearchHit
 
 // Builds the home screen's lazy list content from the captured screen state.
-class HomeScreenListContent(
-    private val query: String,
-    private val formulaHits: List<Formula>,
-    private val onOpenFormulas: () -> Unit,
-    private val hits: MutableState<List<SearchHit>>,
-    private val searchState: MutableState<*>,
-    private val onOpenQuestion: (String, String) -> Unit,
-    private val onStartQuiz: (String, String) -> Unit,
-    private val onOpenTeam: () -> Unit,
-    private val onOpenSeed: () -> Unit,
-    private val teamInfo: MutableState<ActivityApi.TeamInfo>,
-    private val seedStatus: MutableState<ActivityApi.SeedStatus>,
-    private val sections: List<*>,
-    private val sectionExpanded: SnapshotStateMap<*, *>,
-    private val onSelect: (String) -> Unit,
-    private val selectedState: MutableState<*>,
-) : (LazyListScope) -> Unit {
-    /**
-     * Can run once per scope it is given; the captured fields never change between calls.
-     */
-    override fun invoke(scope: LazyListScope) {
-        // Arguments are positional and in field order. onOpenQuestion and onStartQuiz share the
-        // type (String, String) -> Unit, and onOpenTeam and onOpenSeed share () -> Unit, so
-        // swapping either pair would compile and silently misroute taps.
-        homeScreenListContent(
-            query, formulaHits, onOpenFormulas, hits, searchState, onOpenQuestion, onStartQuiz,
-            onOpenTeam, onOpenSeed, teamInfo, seedStatus, sections, sectionExpanded, onSelect,
-            selectedState, scope
-        )
+internal fun LazyListScope.homeScreenListContent(
+    query: String,
+    formulaHits: List<Formula>,
+    onOpenFormulas: () -> Unit,
+    hits: MutableState<List<SearchHit>>,
+    searchState: MutableState<String>,
+    onOpenQuestion: (String, String) -> Unit,
+    onStartQuiz: (String, String) -> Unit,
+    onOpenTeam: () -> Unit,
+    onOpenSeed: () -> Unit,
+    teamInfo: MutableState<ActivityApi.TeamInfo?>,
+    seedStatus: MutableState<ActivityApi.SeedStatus?>,
+    sections: List<SubjectDef>,
+    sectionExpanded: SnapshotStateMap<String, Boolean>,
+    onSelect: (String) -> Unit,
+    onOpenSubject: (String) -> Unit,
+) {
+    // onOpenQuestion and onStartQuiz share the type (String, String) -> Unit, and onOpenTeam and
+    // onOpenSeed share () -> Unit, so swapping either pair would compile and silently misroute taps.
+    item(key = "search", content = fastSearchItem(searchState))
+    // 搜索中：公式命中 + 题目命中，不显示其余分区
+    if (query.isNotEmpty()) {
+        if (formulaHits.isNotEmpty()) item(key = "formula_hits", content = formulaHitsItem(formulaHits, onOpenFormulas))
+        item(key = "hit_title", content = hitCountTitleItem(hits))
+        items(hits.value.size, itemContent = searchHitItem(hits.value, onOpenQuestion))
+        return
+    }
+    item(key = "continue", content = continueLearningItem(onStartQuiz))
+    item(key = "activity", content = activityZoneItem(onOpenTeam, onOpenSeed, teamInfo, seedStatus))
+    for (def in sections) {
+        val bs = Repo.banks.filter { it.courseName in def.courses }
+        val isOpen = sectionExpanded[def.key] == true
+        item(key = "subject_" + def.key, content = subjectItem(def, bs, isOpen, sectionExpanded))
+        if (isOpen) {
+            items(bs.size, key = { "bank_" + bs[it].bankId }, itemContent = bankItem(bs, onSelect))
+            item(key = "more_" + def.key) {
+                TextButton(onClick = { onOpenSubject(def.key) }) { Text("${def.name} · 黄金1000 与全部题库 ›") }
+            }
+        }
     }
 }

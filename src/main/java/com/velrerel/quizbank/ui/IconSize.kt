@@ -12,4 +12,7 @@ object IconSize {
     val Medium = 24.dp
     val Normal = 20.dp
     val Small = 16.dp
+
+    // 顶栏/按钮上的操作图标
+    val topAction = Medium
 }

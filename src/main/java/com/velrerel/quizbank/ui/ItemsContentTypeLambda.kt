@@ -1,3 +1,7 @@
+/*
+ * Maps a list index to the content type of the item at that position, so the list can reuse
+ * compositions of items of the same type.
+ */
 package com.velrerel.quizbank.ui
 
 internal class ItemsContentTypeLambda(

@@ -3,10 +3,9 @@
  */
 package com.velrerel.quizbank.ui
 
-import kotlin.jvm.internal.Lambda
 
 // Default item content type: none
-private object ItemsDefaultLambda : Lambda<Nothing?>(1), ((Any?) -> Nothing?) {
+private object ItemsDefaultLambda : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

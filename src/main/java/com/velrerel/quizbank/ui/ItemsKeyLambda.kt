@@ -1,3 +1,7 @@
+/*
+ * Maps a list index to the key of the item at that position by applying key; an index outside
+ * items throws.
+ */
 package com.velrerel.quizbank.ui
 
 internal class ItemsKeyLambda(

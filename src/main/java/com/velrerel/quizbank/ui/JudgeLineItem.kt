@@ -1,5 +1,13 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.Box
@@ -22,5 +30,15 @@ internal class JudgeLineItem(private val judgeAnim: Animatable<Float, AnimationV
         Box(Modifier.graphicsLayer { alpha = progress; translationY = (1f - progress) * 14.dp.toPx() }, contentAlignment = Alignment.TopStart) {
             JudgeLine(line.main, line.sub)
         }
+    }
+}
+
+/** 成绩判词：主句金色大字，副句淡色小字。 */
+@Composable
+internal fun JudgeLine(main: String, sub: String) {
+    Column(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(main, color = Color(0xFFF2DDA6), fontSize = 22.sp, fontFamily = FontFamily.Serif, letterSpacing = 4.sp)
+        if (sub.isNotBlank()) Text(sub, color = Color(0x99E8F0F8), fontSize = 12.sp, textAlign = TextAlign.Center,
+            modifier = Modifier.padding(top = 6.dp))
     }
 }

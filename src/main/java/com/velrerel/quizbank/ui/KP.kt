@@ -1,9 +1,9 @@
 package com.velrerel.quizbank.ui
 
 /**
- * File-private; data-class equality compares navId, name and qids element by element.
+ * Knowledge point; data-class equality compares navId, name and qids element by element.
  */
-private data class KP(
+internal data class KP(
     val navId: String,
     val name: String,
     val qids: List<String>,

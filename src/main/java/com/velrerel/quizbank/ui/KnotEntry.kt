@@ -1,7 +1,7 @@
 package com.velrerel.quizbank.ui
 
 // Where a question sits: its course, its bank and its position there.
-private data class KnotEntry(
+internal data class KnotEntry(
     val course: String,
     val bankId: String,
     val bankName: String,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import com.velrerel.quizbank.data.Repo
 import com.velrerel.quizbank.domain.JudgementLine
 import com.velrerel.quizbank.domain.JudgementRepo
 import com.velrerel.quizbank.domain.KnotState
+import androidx.navigation.NavHostController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,6 +74,11 @@ private val COURSES = listOf(
     "航海英语听力与会话",
 )
 
+/** 路由 knot：解一个结进入该题（quiz/{bankId}/{itemId}/{src}/{srcId}）。 */
+@Composable
+internal fun knotScreen(nav: NavHostController) =
+    KnotScreen(onBack = { nav.popBackStack() }, onStartSolve = { b, s, a, o -> nav.navigate("quiz/$b/$s/$a/$o") })
+
 @Composable
 fun KnotScreen(
     onBack: () -> Unit,
@@ -83,7 +90,7 @@ fun KnotScreen(
     LaunchedEffect(Unit) {
         // Banks load off the main thread, and ready flips only after withContext returns, so
         // Repo.banks is filled before anything reads it.
-        if (!ready) { withContext(Dispatchers.IO) { prepareBanks(context) }; ready = true }
+        if (!ready) { withContext(Dispatchers.IO) { Repo.init(context) }; ready = true }
     }
     if (!ready) {
         Box(
@@ -166,7 +173,7 @@ fun KnotScreen(
                     }
                 } else {
                     sections.forEach { (course, list) ->
-                        item(key = "sec_$course") { SectionItem(course, list) }
+                        item(key = "sec_$course") { KnotCourseHeaderItem(course, list)(this) }
                         // The key pairs bankId with questionId, so the same id in two banks stays
                         // distinct. A question id repeated within one bank would give duplicate
                         // keys.
@@ -184,7 +191,7 @@ fun KnotScreen(
                     // Solving starts from the first bank of the first shown section. If no section
                     // is shown, the tap does nothing.
                     val firstBank = sections.firstOrNull()?.second?.firstOrNull()?.bankId ?: return@SolveButton
-                    onStartSolve(firstBank, "wrong", "wrong", "")
+                    onStartSolve(firstBank, "wrong", "wrong", "-")
                 }
             } else {
                 SolveButton("绳上无结", false) {}
@@ -194,9 +201,18 @@ fun KnotScreen(
     }
 }
 
+private class KnotCourseHeaderItem(private val course: String, private val list: List<KnotEntry>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // For three entries under course A this reads "A · 3 结"; an empty list shows 0.
+        val s = "$course · ${list.size} 结"
+        Text(text = s, modifier = Modifier.padding(start = 24.dp, top = 18.dp, bottom = 6.dp), color = InkDim, fontSize = 12.sp, letterSpacing = 2.sp)
+    }
+}
+
 /** 顶部悬签；无签或签文为空时留白。 */
 @Composable
-private fun KnotVerse(line: JudgementLine?) {
+internal fun KnotVerse(line: JudgementLine?) {
     // A blank text hides the gloss and source as well.
     if (line == null || line.text.isBlank()) return
     Column(
@@ -224,7 +240,7 @@ private fun KnotVerse(line: JudgementLine?) {
 
 /** 一个结 = 一道错题；结环青瓷，干线金。 */
 @Composable
-private fun KnotRow(e: KnotEntry, onStartSolve: (String, String, String, String) -> Unit) {
+internal fun KnotRow(e: KnotEntry, onStartSolve: (String, String, String, String) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(start = 24.dp, end = 20.dp)) {
         Row(
             Modifier.clickable { onStartSolve(e.bankId, e.questionId, "qid", e.questionId) }.padding(vertical = 4.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** 离开页面释放 MediaPlayer——由 DisposableEffect onDispose 回调使用。 */
-private class ListeningAudioDisposer(
+internal class ListeningAudioDisposer(
     @Suppress("UNUSED_PARAMETER") scope: DisposableEffectScope,
     val mp: MediaPlayer,
 ) : DisposableEffectResult {

@@ -23,6 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 
 import com.velrerel.quizbank.data.ExternalAnswers
 import com.velrerel.quizbank.data.LType
@@ -205,7 +207,7 @@ fun ListeningQuizScreen(
                         when (step) {
                             is Step.Material -> MaterialContent(step.main, step.subs)
                             is Step.Question -> {
-                                if (isGraded(step.q)) {
+                                if (LType.isGraded(step.q.type)) {
                                     GradedContent(step.q, gradedAnswer) { gradedAnswer = it }
                                 } else {
                                     UngradedContent(step.q, { dictWord = it })
@@ -230,7 +232,7 @@ fun ListeningQuizScreen(
                         // 其它题型：沿用默认上/下一题底栏
                         val canNext = when (step) {
                             is Step.Material -> true
-                            is Step.Question -> !isGraded(step.q) || gradedAnswer != null
+                            is Step.Question -> !LType.isGraded(step.q.type) || gradedAnswer != null
                         }
                         // For a graded question, next stays disabled until an answer is recorded.
                         // Material steps and ungraded questions can always advance.
@@ -293,4 +295,23 @@ private fun BottomBar(
             Text(if (isLast) "完成" else "下一题")
         }
     }
+}
+
+@Composable
+internal fun listeningQuizScreen(nav: NavHostController) {
+    val args = currentEntry().arguments
+    ListeningQuizScreen(args?.getString("chapterId") ?: "", { nav.popBackStack() }, nav::openPronounce,
+        initialIndex = args?.getInt("idx") ?: 0)
+}
+
+@Composable
+internal fun goldenScreen(nav: NavHostController) =
+    ListeningQuizScreen("__golden__", { nav.popBackStack() }, nav::openPronounce)
+
+/** 按题型刷 asset 里的全部题：__type_<type>_seq__ 通道。 */
+@Composable
+internal fun listeningSelfScreen(nav: NavHostController) {
+    val args = currentEntry().arguments
+    ListeningQuizScreen("__type_${args?.getString("type")}_seq__", { nav.popBackStack() }, nav::openPronounce,
+        assetName = args?.getString("asset") ?: "listening.jsonz")
 }

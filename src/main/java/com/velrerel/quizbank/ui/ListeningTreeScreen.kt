@@ -34,6 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 import com.velrerel.quizbank.data.ListeningChapter
 import com.velrerel.quizbank.data.ListeningData
 import com.velrerel.quizbank.data.ListeningRepo
@@ -194,3 +196,10 @@ private fun ChildRow(c: ListeningChapter, count: Int, onOpenQuiz: (String) -> Un
             style = MaterialTheme.typography.labelSmall)
     }
 }
+
+@Composable
+internal fun listeningTreeScreen(nav: NavHostController) = ListeningTreeScreen(
+    mode = currentEntry().arguments?.getString("mode") ?: "listening",
+    onBack = { nav.popBackStack() },
+    onOpenQuiz = { nav.navigate("listening_quiz/$it") },
+)

@@ -4,4 +4,4 @@ import android.content.Context
 import com.velrerel.quizbank.data.ExternalAnswers
 
 /** 按题目 id 读取外部答案。 */
-private suspend fun loadExternalAnswer(ctx: Context, qid: String): String = ExternalAnswers.get(ctx, qid)
+internal suspend fun loadExternalAnswer(ctx: Context, qid: String): String = ExternalAnswers.get(ctx, qid).orEmpty()

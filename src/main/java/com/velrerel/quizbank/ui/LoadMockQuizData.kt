@@ -7,5 +7,5 @@ import com.velrerel.quizbank.data.ListeningRepo
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun loadMockQuizData(ctx: Context): ListeningData =
+internal suspend fun loadMockQuizData(ctx: Context): ListeningData =
     ListeningRepo.load(ctx)

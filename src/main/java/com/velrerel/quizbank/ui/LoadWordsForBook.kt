@@ -8,7 +8,7 @@ import com.velrerel.quizbank.data.WordPrefs
 import com.velrerel.quizbank.data.WordRepo
 
 // A self-made book has no asset of its own; it holds the favourites picked from the full word list.
-private fun loadWordsForBook(book: String, ctx: Context): List<WordEntry> {
+internal fun loadWordsForBook(book: String, ctx: Context): List<WordEntry> {
     // A non-null index marks the book as self-made, so its words come from the saved favourites.
     val selfIdx = WordPrefs.selfBookIndex(book)
     return if (selfIdx != null) {

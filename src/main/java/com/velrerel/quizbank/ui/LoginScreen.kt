@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.CloudSyncService
 import com.velrerel.quizbank.api.RemoteAccountRepo
 import com.velrerel.quizbank.api.Syncs
@@ -56,9 +57,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/** 登录方式 */
-private enum class LoginTab { CODE, PWD }
 
 // 认领本地数据的任务不随页面退出而取消
 private val claimScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -433,4 +431,23 @@ private fun claimLocalData(uid: Long) {
 
 private fun mainPost(block: () -> Unit) {
     mainHandler.post { block() }
+}
+
+/** 返回上一页；登录页是起始页（没有上一页）时进入首页，未选职级先进职级页。 */
+internal fun leaveLogin(nav: NavHostController, ctx: Context) {
+    if (nav.previousBackStackEntry != null) nav.popBackStack()
+    else nav.navigate(if (RankPrefs.current(ctx) == null) "rank" else "home") { popUpTo(nav.graph.id) { inclusive = true } }
+}
+
+@Composable
+internal fun loginScreen(nav: NavHostController, onEnsureNetwork: () -> Unit) {
+    val ctx = LocalContext.current
+    LoginScreen(
+        onBack = { leaveLogin(nav, ctx) },
+        onOpenAgreement = { nav.navigate("compliance/agreement") },
+        onOpenPrivacy = { nav.navigate("compliance/privacy") },
+        onEnsureNetwork = onEnsureNetwork,
+        onSetPassword = { nav.navigate("setpwd/set") { popUpTo("login") { inclusive = true } } },
+        onForgotPassword = { nav.navigate("setpwd/reset") },
+    )
 }

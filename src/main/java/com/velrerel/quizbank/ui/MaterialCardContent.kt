@@ -1,5 +1,9 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -24,7 +28,7 @@ import com.velrerel.quizbank.data.Rich
 internal fun ColumnScope.MaterialCardContent(
     question: Question,
     scale: Float,
-    onWordClick: (String) -> Unit,
+    onWordClick: ((String) -> Unit)?,
     answered: Boolean
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
@@ -63,5 +67,13 @@ internal fun ColumnScope.MaterialCardContent(
             Spacer(Modifier.height(8.dp))
             QImage(ref)
         }
+    }
+}
+
+/** 材料题卡片。 */
+@Composable
+internal fun MaterialCard(question: Question, scale: Float, answered: Boolean, onWordClick: ((String) -> Unit)?) {
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        MaterialCardContent(question, scale, onWordClick, answered)
     }
 }

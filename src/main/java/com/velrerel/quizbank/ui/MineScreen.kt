@@ -23,11 +23,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velrerel.quizbank.api.ApkVersion
@@ -53,7 +56,9 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,11 +76,16 @@ fun MineScreen(
     val scope = rememberCoroutineScope()
     // 题库已加载则视为就绪，否则进入时在后台预热
     var ready by remember { mutableStateOf(Repo.banks.isNotEmpty()) }
-    var confirmClear by remember { mutableStateOf(false) }
-    var refreshKey by remember { mutableStateOf(0) }
-    var restoreDialog by remember { mutableStateOf(false) }
-    var backups by remember { mutableStateOf(listOf<File>()) }
-    var busy by remember { mutableStateOf(false) }  // 备份/恢复/同步进行中
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
+    val refresh = remember { mutableStateOf(0) }
+    var refreshKey by refresh
+    val restoreDialogState = remember { mutableStateOf(false) }
+    var restoreDialog by restoreDialogState
+    val backupsState = remember { mutableStateOf(listOf<File>()) }
+    var backups by backupsState
+    val busyState = remember { mutableStateOf(false) }  // 备份/恢复/同步进行中
+    var busy by busyState
     // 绑定提示卡是否展示，决定同步胶囊离底部的距离
     var bindCardVisible by remember { mutableStateOf(false) }
     // 新版提醒：拉取到比当前新的版本 → 弹窗；下载缓存供装不上时重试
@@ -202,49 +212,11 @@ fun MineScreen(
         }
     }
 
-    fun doRestore(f: File) {
-        if (busy) return
-        busy = true
-        // The dialog closes before restoring, so the same backup cannot be picked twice.
-        restoreDialog = false
-        scope.launch {
-            val msg = withContext(Dispatchers.IO) { Repo.restore(ctx, f) }
-            ToastUtil.show(ctx, msg, true)
-            busy = false
-            // Bumping refreshKey makes the remembered totals and star count below recompute from
-            // the restored data.
-            refreshKey++
-        }
-    }
-
-    /** 手动云同步：未登录先提示并引导登录。 */
-    fun doSync() {
-        if (busy) return
-        // The login check runs before busy is set, so redirecting to login leaves the screen idle.
-        if (!TokenStore.isLoggedIn()) {
-            ToastUtil.show(ctx, "登录后才能同步云端数据，本机刷题记录已正常保存", true)
-            onOpenLogin()
-            return
-        }
-        busy = true
-        scope.launch {
-            val r = withContext(Dispatchers.IO) { RemoteAccountRepo.sync() }
-            ToastUtil.show(
-                ctx,
-                if (r.isSuccess) "同步完成：本机进度已上传，云端变更已拉取"
-                else "同步失败（${r.exceptionOrNull()?.message ?: "网络不可用"}），本机数据未受影响",
-                true)
-            busy = false
-            // Counts are recomputed after a sync whether it succeeded or failed.
-            refreshKey++
-        }
-    }
-
     // 题库未加载时在后台线程预热，完成后标记就绪
     LaunchedEffect(Unit) {
         // Warm-up runs only when no bank was loaded at first composition. ready flips to true once
         // it finishes.
-        if (!ready) { withContext(Dispatchers.IO) { warmUpCaches(ctx) }; ready = true }
+        if (!ready) { withContext(Dispatchers.IO) { initRepo(ctx) }; ready = true }
     }
     // These values are remembered per refreshKey and recomputed only after restore, sync or clear
     // bump it.
@@ -259,21 +231,22 @@ fun MineScreen(
             style = MaterialTheme.typography.titleLarge) }
         // 账号卡
         item {
-            ProfileCard(acc, onOpenSettings, onOpenLogin)
+            MineScreenAccountItem(acc, onOpenSettings, onOpenLogin)
         }
-        item { ResourcesEntry(onOpenResources) }
-        item { AboutEntry(onOpenAbout) }
+        item { MineScreenResourcesItem(onOpenResources) }
+        item { with(MineVipCardItem(onOpenMember)) { invoke() } }
+        item { EntryCard("关于启航题库", "版本、备案与联系方式", Modifier.fillMaxWidth(), onOpenAbout) }
         // 云同步（手动），仅登录后显示
         if (acc.loggedIn) item {
-            SyncEntry(busy) { doSync() }
+            with(MineSyncCardItem(ctx, onOpenLogin, scope, busyState, refresh)) { invoke() }
         }
-        item { StatsCard(wrong, onOpenPick, starN) }
-        item { MineDivider() }
+        item { with(MineStatsRowItem(wrong, onOpenPick, starN)) { invoke() } }
+        item { HorizontalDivider() }
         item {
             BackupRestoreCard(onOpenReading, onOpenReport, busy,
                 { doBackup() }, { openRestore() })
         }
-        item { AccountManageCard(acc, onOpenSettings, onOpenLogin, onOpenCompliance, { confirmClear = it }) }
+        item { AccountCardItem(acc, onOpenSettings, onOpenLogin, onOpenCompliance, confirmClearState) }
         item { MineFooter() }
     }
     // 同步胶囊：绑定提示卡在屏时抬高到卡上方
@@ -357,13 +330,50 @@ fun MineScreen(
         confirmButton = { TextButton(onClick = { restoreDialog = false }) { Text("关闭") } },
         title = { Text("从备份恢复") },
         text = {
-            Column {
-                // With no backups, a single line of text replaces the list.
-                if (backups.isEmpty()) Text("还没有本地备份")
-                else backups.forEach { f -> SettingRow(f.name) { doRestore(f) } }
-            }
+            // With no backups, a single line of text replaces the list.
+            MineScreenBackupsContent(backupsState, ctx, scope, busyState, restoreDialogState, refresh)
         },
     )
+}
+
+internal fun doRestore(scope: CoroutineScope, busy: MutableState<Boolean>, restoreDialog: MutableState<Boolean>,
+                       ctx: Context, refresh: MutableState<Int>, f: File) {
+    if (busy.value) return
+    busy.value = true
+    // The dialog closes before restoring, so the same backup cannot be picked twice.
+    restoreDialog.value = false
+    scope.launch {
+        val msg = withContext(Dispatchers.IO) { Repo.restore(ctx, f) }
+        ToastUtil.show(ctx, msg, true)
+        busy.value = false
+        // Bumping refreshKey makes the remembered totals and star count below recompute from
+        // the restored data.
+        refresh.value++
+    }
+}
+
+/** 手动云同步：未登录先提示并引导登录。 */
+internal fun doSync(ctx: Context, onOpenLogin: () -> Unit, scope: CoroutineScope,
+                    busy: MutableState<Boolean>, refresh: MutableState<Int>) {
+    if (busy.value) return
+    // The login check runs before busy is set, so redirecting to login leaves the screen idle.
+    if (!TokenStore.isLoggedIn()) {
+        ToastUtil.show(ctx, "登录后才能同步云端数据，本机刷题记录已正常保存", true)
+        onOpenLogin()
+        return
+    }
+    busy.value = true
+    scope.launch {
+        val r = withContext(Dispatchers.IO) { RemoteAccountRepo.sync() }
+        ToastUtil.show(
+            ctx,
+            if (r.isSuccess) "同步完成：本机进度已上传，云端变更已拉取"
+            else "同步失败（${r.exceptionOrNull()?.message ?: "网络不可用"}），本机数据未受影响",
+            true)
+        busy.value = false
+        // Counts are recomputed after a sync whether it succeeded or failed.
+        refresh.value++
+    }
 }
 
 /**
@@ -387,7 +397,7 @@ private fun vipShortLabel(vip: Boolean, expire: Long): String = when {
 /* ===== 子组件 ===== */
 
 @Composable
-private fun AccountCard(loggedIn: Boolean, nick: String, phone: String, avatar: String, onClick: () -> Unit) {
+internal fun AccountCard(loggedIn: Boolean, nick: String, phone: String, avatar: String, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
@@ -431,7 +441,7 @@ private fun AccountCard(loggedIn: Boolean, nick: String, phone: String, avatar: 
 }
 
 @Composable
-private fun EntryCard(title: String, sub: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun EntryCard(title: String, sub: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The caller's modifier comes first, so its size or weight applies before clickable.
     Card(modifier.clickable(onClick = onClick), shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
@@ -444,7 +454,7 @@ private fun EntryCard(title: String, sub: String, modifier: Modifier = Modifier,
 
 /** 设置列表行：没开关，只有文字 + 右侧一个小圆点。 */
 @Composable
-private fun SettingRow(label: String, onClick: () -> Unit) {
+internal fun SettingRow(label: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -453,4 +463,35 @@ private fun SettingRow(label: String, onClick: () -> Unit) {
         // A 50 percent corner radius turns the 6 dp box into a circle.
         Box(Modifier.size(6.dp).background(MaterialTheme.colorScheme.outline, RoundedCornerShape(50)))
     }
+}
+
+/** 阅读设置、年度报告、本机备份与恢复；忙时备份/恢复行只显示进行中。 */
+@Composable
+private fun BackupRestoreCard(onOpenReading: () -> Unit, onOpenReport: () -> Unit, busy: Boolean,
+                              onBackup: () -> Unit, onRestore: () -> Unit) {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        SettingRow("阅读设置", onOpenReading)
+        SettingRow("年度学习报告", onOpenReport)
+        SettingRow(if (busy) "处理中…" else "数据备份", onBackup)
+        SettingRow("从备份恢复", onRestore)
+    }
+}
+
+/** 页脚：应用名与版本号。 */
+@Composable
+private fun MineFooter() {
+    val ctx = LocalContext.current
+    val ver = remember { runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: "-" }
+    Text("启航题库 v$ver", Modifier.fillMaxWidth().padding(vertical = 12.dp), textAlign = TextAlign.Center,
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+}
+
+/** 底部同步胶囊：显示同步简报，点一下或 4 秒后收起。 */
+@Composable
+private fun SyncCapsule(tip: String, onDismiss: () -> Unit, modifier: Modifier) {
+    LaunchedEffect(tip) { delay(4000); onDismiss() }
+    Text(tip, modifier.clip(RoundedCornerShape(50)).background(MaterialTheme.colorScheme.inverseSurface)
+        .clickable(onClick = onDismiss).padding(horizontal = 16.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.inverseOnSurface, style = MaterialTheme.typography.labelMedium)
 }

@@ -21,9 +21,9 @@ internal fun LazyItemScope.MineScreenAccountItem(
 ) {
     AccountCard(
         loggedIn = acc.loggedIn,
-        nickname = acc.nickname,
-        phoneTail = if (acc.loggedIn) TokenStore.getPhone().takeLast(4) else "",
-        avatarUrl = acc.avatarUrl.ifBlank { ProfileRepo.getCurrent()?.avatarUrl ?: "" },
+        nick = acc.nickname,
+        phone = if (acc.loggedIn) TokenStore.phone.takeLast(4) else "",
+        avatar = acc.avatarUrl.ifBlank { ProfileRepo.current?.avatarUrl ?: "" },
         onClick = accountCardClick(acc, onOpenProfile, onOpenLogin),
     )
 }

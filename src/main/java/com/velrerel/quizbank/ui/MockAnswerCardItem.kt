@@ -28,13 +28,13 @@ fun LazyGridItemScope.Item(index: Int) {
         val bg = when (isRight) {
             // The background is the same hue at 18% alpha, so the full-strength label color stays
             // readable on it.
-            true -> QuizColors.Right.copy(alpha = 0.18f)
-            false -> QuizColors.Wrong.copy(alpha = 0.18f)
+            true -> QuizColors.right.copy(alpha = 0.18f)
+            false -> QuizColors.wrong.copy(alpha = 0.18f)
             null -> MaterialTheme.colorScheme.surfaceVariant
         }
         val fg = when (isRight) {
-            true -> QuizColors.Right
-            false -> QuizColors.Wrong
+            true -> QuizColors.right
+            false -> QuizColors.wrong
             null -> MaterialTheme.colorScheme.onSurfaceVariant
         }
         Box(

@@ -1,7 +1,6 @@
 package com.velrerel.quizbank.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -12,14 +11,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class MockQuizOptionRow(
-    val letter: String, val text: String, val sel: Boolean,
+/**
+ * Selection only recolors the letter; the option text keeps one style either way.
+ */
+@Composable
+internal fun optionContent(
+    sel: Boolean, letter: String, text: String,
 ) {
-    /**
-     * Selection only recolors the letter; the option text keeps one style either way.
-     */
-    @Composable
-    fun ColumnScope.invoke() {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -38,5 +36,4 @@ private class MockQuizOptionRow(
                 modifier = Modifier.weight(1f).padding(start = 10.dp),
             )
         }
-    }
 }

@@ -1,20 +1,17 @@
 package com.velrerel.quizbank.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 /**
- * idx is zero-based; idx 0 of total 20 shows as 第 1 / 20 题.
+ * curIdx is zero-based; curIdx 0 of total 20 shows as 第 1 / 20 题.
  */
-private class MockQuizTopBarContent(
-    val title: String, val total: Int,
-    val fmt: (Int) -> String, val remainSec: MutableState<Int>,
-    val idx: MutableState<Int>, val onBack: () -> Unit,
-) {
-    @Composable
-    operator fun invoke() = QuizTopBar(
+@Composable
+internal fun MockQuizTopBar(
+    title: String, total: Int,
+    fmt: (Int) -> String, onBack: () -> Unit,
+    curIdx: Int, remaining: Int,
+) = QuizTopBar(
         title,
-        "第 ${idx.value + 1} / $total 题 · 倒计时 ${fmt(remainSec.value)}",
+        "第 ${curIdx + 1} / $total 题 · 倒计时 ${fmt(remaining)}",
         onBack,
     )
-}

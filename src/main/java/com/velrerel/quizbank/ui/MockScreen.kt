@@ -37,6 +37,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 import androidx.compose.ui.unit.sp
 
 import com.velrerel.quizbank.data.LType
@@ -61,8 +63,8 @@ fun MockScreen(onBack: () -> Unit, onStart: (listening: Boolean) -> Unit) {
         Column(
             Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            PaperCard(QhIcons.headphones, "听力卷", "单句 10 · 对话 10 · 短文 3", MaterialTheme.colorScheme.primary) { onStart(true) }
-            PaperCard(QhIcons.messages, "会话卷", "朗读题 1 · 口述题 2 · 简答题 14", MaterialTheme.colorScheme.secondary) { onStart(false) }
+            PaperCard(QhIcons.Headphones, "听力卷", "单句 10 · 对话 10 · 短文 3", MaterialTheme.colorScheme.primary) { onStart(true) }
+            PaperCard(QhIcons.Messages, "会话卷", "朗读题 1 · 口述题 2 · 简答题 14", MaterialTheme.colorScheme.secondary) { onStart(false) }
         }
     }
 }
@@ -76,7 +78,7 @@ private fun PaperCard(icon: Int, title: String, desc: String, color: Color, onCl
     ) {
         Row(Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
             QhIcon(
-                icon, IconSize.hero
+                icon, IconSize.Hero
             )
             Column(Modifier.weight(1f).padding(start = 16.dp)) {
                 Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -95,7 +97,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
     val context = LocalContext.current
     // Data loads on the IO dispatcher. Until it arrives, only a spinner is shown and the rest of
     // the screen is skipped.
-    val data = produceState<ListeningData?>(null) { value = withContext(Dispatchers.IO) { loadListeningData(context) } }.value
+    val data = produceState<ListeningData?>(null) { value = withContext(Dispatchers.IO) { loadMockQuizData(context) } }.value
     if (data == null) {
         Scaffold(topBar = { QuizTopBar("模拟测试", onBack = onBack) }) { p ->
             Box(Modifier.fillMaxSize().padding(p), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
@@ -160,11 +162,11 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
         val (verdict, advice) = listenJudge(percent)
         Progress.saveMockRecord(
             MockRecord(
-                kind = if (isListening) "listening" else "speaking", title = "听力与会话", chapter = "", subject = subject,
-                score = score, fullScore = fullScore, percent = percent,
-                usedMs = (3600 - remaining) * 1000L,
-                wrongCount = wrongCount, unansweredCount = total - answers.size, totalQuestions = total,
-                verdict = verdict, advice = advice, createdAt = System.currentTimeMillis(), extra = ""
+                bankId = if (isListening) "listening" else "speaking", courseName = "听力与会话", paperId = "", paperName = subject,
+                score = score, fullScore = fullScore, rate = percent,
+                elapsedMs = (3600 - remaining) * 1000L,
+                wrongCount = wrongCount, unanswered = total - answers.size, totalCount = total,
+                judgeMain = verdict, judgeSub = advice, timestamp = System.currentTimeMillis(), detail = ""
             )
         )
     }
@@ -203,7 +205,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                         is Step.Material -> com.velrerel.quizbank.ui.MaterialContent(step.main, step.subs)
                         is Step.Question -> {
                             val q = step.q
-                            if (isGraded(q)) {   // 计分题：交卷后统一判分
+                            if (LType.isGraded(q.type)) {   // 计分题：交卷后统一判分
                                 val selAll = answers[q.id]
                                 // 只保留非空选项
                                 val opts = listOf("A" to q.t4.takeIf { !it.isNullOrBlank() }, "B" to q.t5.takeIf { !it.isNullOrBlank() }, "C" to q.t6.takeIf { !it.isNullOrBlank() }, "D" to q.t7.takeIf { !it.isNullOrBlank() }).mapNotNull { (k, v) -> v?.let { k to it } }
@@ -228,7 +230,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                     }
                 }
                 // 计分题须作答后才能进入下一步
-                val canAdvance = when (step) { is Step.Material -> true; is Step.Question -> !isGraded(step.q) || answers[step.q.id] != null }
+                val canAdvance = when (step) { is Step.Material -> true; is Step.Question -> !LType.isGraded(step.q.type) || answers[step.q.id] != null }
                 Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
                     // 口述题：显示控件条，不评分
                     if (step is Step.Question && LType.isSpeaking(step.q.type)) {
@@ -242,7 +244,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                             { submit() }, Modifier.weight(1f)
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                QhIcon(QhIcons.listCheck, IconSize.topAction, MaterialTheme.colorScheme.primary)
+                                QhIcon(QhIcons.CheckCircle, IconSize.topAction, MaterialTheme.colorScheme.primary)
                                 Text("答完交卷", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
                             }
                         }
@@ -280,9 +282,45 @@ private fun buildPaper(data: ListeningData, isListening: Boolean): List<MockItem
     return list
 }
 
+/** 成绩页：得分 / 满分、答对数与判级，可再来一份，会话卷可逐题回顾。 */
+@Composable
+private fun MockResultScreen(
+    score: Double, fullScore: Double, correct: Int, total: Int, onBack: () -> Unit,
+    onAgain: () -> Unit, onReview: (() -> Unit)?,
+) {
+    val percent = if (fullScore <= 0.0) 0 else Math.round(score / fullScore * 100).toInt()
+    val (verdict, advice) = listenJudge(percent)
+    Scaffold(topBar = { QuizTopBar("模拟测试成绩", onBack = onBack) }, containerColor = MaterialTheme.colorScheme.background) { pad ->
+        Column(
+            Modifier.fillMaxSize().padding(pad).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text("%.1f".format(score), style = MaterialTheme.typography.displayMedium, fontWeight = FontWeight.Bold,
+                color = MaterialTheme.colorScheme.primary)
+            Text("满分 %.0f · 答对 $correct / $total".format(fullScore), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(verdict, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+            Text(advice, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Spacer(Modifier.height(12.dp))
+            Button(onClick = onAgain, modifier = Modifier.fillMaxWidth()) { Text("再来一份") }
+            if (onReview != null) OutlinedButton(onClick = onReview, modifier = Modifier.fillMaxWidth()) { Text("逐题回顾") }
+        }
+    }
+}
+
 /** 听力模拟测试判级：≥90「乘风破浪」≥60「渐入佳境」<60「还需打磨」 */
 private fun listenJudge(percent: Int): Pair<String, String> = when {
   percent >= 90 -> "乘风破浪" to "稳如磐石，听得准说得清"
   percent >= 60 -> "渐入佳境" to "继续磨砺，耳力渐长"
   else -> "还需打磨" to "再来一程，多听多练"
 }
+
+@Composable
+internal fun mockScreen(nav: NavHostController) =
+    MockScreen(onBack = { nav.popBackStack() }, onStart = { nav.navigate("mock_quiz/$it") })
+
+@Composable
+internal fun mockQuizScreen(nav: NavHostController) = MockQuizScreen(
+    isListening = currentEntry().arguments?.getBoolean("isListening") ?: true,
+    onBack = { nav.popBackStack() },
+    onOpenPronounce = nav::openPronounce,
+)

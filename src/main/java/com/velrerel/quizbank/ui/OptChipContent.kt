@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Chip body. The icon, if any, and the label share one tint: onPrimary when selected, onSurface
  * otherwise.
  */
-private class OptChipContent(
+internal class OptChipContent(
     private val iconRes: Int?,
     private val selected: Boolean,
     private val label: String,
@@ -39,7 +39,7 @@ private class OptChipContent(
             // With no icon the spacer is skipped too, so a bare label stays centred without a 4dp
             // offset.
             if (iconRes != null) {
-                QhIcon(iconRes, IconSize.small, tint)
+                QhIcon(iconRes, IconSize.Small, tint)
                 Spacer(Modifier.width(4.dp))
             }
             // The label is capped at one line. Selected chips also switch to SemiBold.

@@ -1,4 +1,4 @@
 package com.velrerel.quizbank.ui
 
 // 选项状态
-private enum class OptState { IDLE, RIGHT, WRONG, ANSWER, PICKED }
+internal enum class OptState { IDLE, RIGHT, WRONG, ANSWER, PICKED }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.velrerel.quizbank.data.Rich
 
-private class OptionImageBitmapDecoder(private val ctx: Context, private val src: String) {
+internal class OptionImageBitmapDecoder(private val ctx: Context, private val src: String) {
     fun decode(): ImageBitmap? {
         val file = Rich.imgFile(ctx, src) ?: return null
         // Any decode failure, even a thrown error, yields null so the option renders without an

@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.ui
 
+import android.content.ClipboardManager
 import android.content.Context
 
 import androidx.compose.material3.Text
@@ -21,4 +22,10 @@ private class PasteButton(
             content = { Text("粘贴") },
         )
     }
+}
+
+/** 读剪贴板第一条文本，经 [sanitizeCode] 整理后替换整个兑换码；剪贴板为空或非文本时不变。 */
+private fun pasteFromClipboard(ctx: Context, code: MutableState<String>) {
+    ctx.getSystemService(ClipboardManager::class.java)
+        ?.primaryClip?.getItemAt(0)?.text?.toString()?.let { code.value = sanitizeCode(it) }
 }

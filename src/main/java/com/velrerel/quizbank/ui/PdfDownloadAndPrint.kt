@@ -10,7 +10,7 @@ import com.velrerel.quizbank.data.ToastUtil
 
 import java.io.File
 
-private class PdfDownloadAndPrint(
+internal class PdfDownloadAndPrint(
     private val context: Context,
     private val result: PrintService.Result,
     private val downloading: MutableState<Boolean>,

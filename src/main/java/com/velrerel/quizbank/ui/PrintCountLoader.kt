@@ -6,7 +6,7 @@ import com.velrerel.quizbank.api.PrintService
 import com.velrerel.quizbank.data.Progress
 import com.velrerel.quizbank.data.Repo
 
-private class PrintCountLoader(
+internal class PrintCountLoader(
     private val mode: PrintMode,
     private val bankId: String,
     private val context: Context,

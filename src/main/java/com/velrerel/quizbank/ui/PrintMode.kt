@@ -7,13 +7,13 @@ enum class PrintMode(val icon: Int, val label: String, val scope: PrintService.S
     /**
      * Only MOCK, OFTEN and HOT set a nonzero count; the other three pass 0.
      */
-    WRONG(QhIcons.xCircle, "我的错题", PrintService.Scope.WRONG, PrintService.Order.RANDOM, 0),
-    CHAPTER(QhIcons.pencil, "按章节", PrintService.Scope.CHAPTER, PrintService.Order.CHAPTER, 0),
-    FAVORITE(QhIcons.star, "我的收藏", PrintService.Scope.FAVORITE, PrintService.Order.RANDOM, 0),
-    MOCK(QhIcons.scroll, "组卷（真题密卷）", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 160, isMock = true),
+    WRONG(QhIcons.XCircle, "我的错题", PrintService.Scope.WRONG, PrintService.Order.RANDOM, 0),
+    CHAPTER(QhIcons.Pencil, "按章节", PrintService.Scope.CHAPTER, PrintService.Order.CHAPTER, 0),
+    FAVORITE(QhIcons.Star, "我的收藏", PrintService.Scope.FAVORITE, PrintService.Order.RANDOM, 0),
+    MOCK(QhIcons.Scroll, "组卷（真题密卷）", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 160, isMock = true),
     /**
      * OFTEN and HOT reuse Scope.MOCK but leave isMock false.
      */
-    OFTEN(QhIcons.flame, "常考题", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 50),
-    HOT(QhIcons.zap, "高频题", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 50),
+    OFTEN(QhIcons.Flame, "常考题", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 50),
+    HOT(QhIcons.Zap, "高频题", PrintService.Scope.MOCK, PrintService.Order.RANDOM, 50),
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.PrintService
 import com.velrerel.quizbank.data.PdfPrinter
 import com.velrerel.quizbank.data.Repo
@@ -99,7 +101,7 @@ fun PrintScreen(onBack: () -> Unit) {
         val m = mode.value ?: return@LaunchedEffect
         // The count runs on IO. If subject or mode changes meanwhile, this effect is cancelled and
         // the stale count is never written.
-        eligible.value = withContext(Dispatchers.IO) { PrintService.eligibleCount(m, s, ctx) }
+        eligible.value = withContext(Dispatchers.IO) { PrintCountLoader(m, s, ctx).run() }
         // Every subject or mode change resets the order to that mode's default, and a mock paper
         // always uses RANDOM. Any order the user picked before is dropped.
         order.value = if (m.isMock) PrintService.Order.RANDOM else m.order   // 切模式时圈出默认出题顺序
@@ -130,9 +132,9 @@ fun PrintScreen(onBack: () -> Unit) {
             else -> countText.value.toIntOrNull() ?: 0   // 留空 / 0 / 负数 → 0（全部，由 PrintService 兜底）
         }
         val req = PrintService.Request(
-            mode = m.scope, subject = s,
-            total = limitQ, resolve = resolve.value, answer = answer.value,
-            size = PrintService.Space.SMALL,
+            scope = m.scope, subject = s,
+            count = limitQ, resolve = resolve.value, answerAt = answer.value,
+            space = PrintService.Space.SMALL,
             order = if (m.isMock) PrintService.Order.RANDOM else order.value,
         )
         // On failure the old result and preview are cleared too, so the card, the bottom actions
@@ -155,7 +157,7 @@ fun PrintScreen(onBack: () -> Unit) {
         bottomBar = {
             if (canConfigure) {
                 Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = 8.dp) {
-                    PrintActions(scope, ctx, result, showFullPdf, downloadingFull)
+                    PrintScreenRowContent(scope, ctx, result, showFullPdf, downloadingFull)()
                 }
             }
         },
@@ -268,6 +270,32 @@ fun PrintScreen(onBack: () -> Unit) {
     }
 }
 
+/** 预览卡：生成中转圈；失败显示原因；成功显示首页缩略图与页数、题数等。 */
+@Composable
+private fun PrintCardContent(
+    gen: MutableState<Boolean>, result: MutableState<PrintService.Result?>,
+    previewPage: MutableState<ImageBitmap?>, error: MutableState<String?>,
+) {
+    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        val r = result.value
+        when {
+            gen.value -> Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            error.value != null -> Text(error.value!!, color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
+            r == null -> Text("预览生成后显示在这里", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+            else -> {
+                if (r.paper.isNotBlank()) Text(r.paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text("共 ${r.pages} 页 · ${r.questionCount} 题" + (if (r.subQuestionCount > 0) "（含 ${r.subQuestionCount} 小题）" else "") +
+                    (if (r.skipped > 0) " · 跳过 ${r.skipped} 题" else ""), fontSize = 13.sp)
+                if (r.note.isNotBlank()) Text(r.note, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                previewPage.value?.let { Image(it, "预览", Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun printScreen(nav: NavHostController) = PrintScreen { nav.popBackStack() }
+
 /** 每套密卷的题数：英语卷 92，其余 160。 */
 private fun SubjectPerSet(bankId: String): Int = if (bankId.contains("eng", ignoreCase = true)) 92 else 160
 
@@ -298,7 +326,7 @@ private fun OptChip(label: String, selected: Boolean, modifier: Modifier = Modif
             containerColor = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
         ),
     ) {
-        OptChipContent(icon, selected, label)
+        OptChipContent(icon, selected, label)(this)
     }
 }
 
@@ -418,11 +446,11 @@ private fun FullScreenPdfPreview(url: String, onClose: () -> Unit) {
             ) {
                 TextButton(onClick = {
                     if (index.value > 0) { index.value--; scaleF.value = 1f; offX.value = 0f; offY.value = 0f }
-                }) { previousPageLabel() }
+                }) { Text("上一页", color = Color.White) }
                 Spacer(Modifier.width(30.dp))
                 TextButton(onClick = {
                     if (index.value < pages.value.size - 1) { index.value++; scaleF.value = 1f; offX.value = 0f; offY.value = 0f }
-                }) { nextPageLabel() }
+                }) { Text("下一页", color = Color.White) }
             }
         }
     }

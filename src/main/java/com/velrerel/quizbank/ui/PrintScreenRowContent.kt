@@ -15,12 +15,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.velrerel.quizbank.api.PrintService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -55,7 +57,7 @@ internal class PrintScreenRowContent(
                 modifier = Modifier.weight(1f).height(50.dp),
                 enabled = result.value != null,
                 shape = RoundedCornerShape(12.dp),
-                content = PrintScreenSingletons.fullScreenLabel,
+                content = { Text("全屏预览", fontSize = 16.sp) },
             )
             Button(
                 onClick = remember(scope, ctx) {
@@ -66,7 +68,7 @@ internal class PrintScreenRowContent(
                 modifier = Modifier.weight(1f).height(50.dp),
                 enabled = result.value != null && !downloading.value,
                 shape = RoundedCornerShape(12.dp),
-                content = { PrintScreenDownloadLabel(downloading) },
+                content = { DownloadButtonLabel(downloading)(this) },
             )
         }
     }
@@ -85,6 +87,6 @@ internal class PrintScreenRowContent(
         // Set before launching, so a second tap that arrives before the coroutine runs hits the
         // check above and returns.
         downloadingState.value = true
-        scope.launch { PrintScreenDownloadBlock(context, printResult, downloadingState) }
+        scope.launch { PdfDownloadAndPrint(context, printResult, downloadingState).run() }
     }
 }

@@ -11,7 +11,7 @@ private suspend fun uploadProfileAvatar(
     bytes: ByteArray,
     uploading: MutableState<Boolean>,
     ctx: Context,
-    profile: MutableState<Profile>,
+    profile: MutableState<Profile?>,
 ) {
     // Uploading is cleared on both success and failure, so the upload control never stays locked.
     ProfileRepo.uploadAvatar(bytes)

@@ -55,6 +55,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.Profile
 import com.velrerel.quizbank.api.ProfileRepo
 import com.velrerel.quizbank.api.RemoteAccountRepo
@@ -76,11 +77,12 @@ fun ProfileScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var profile by remember { mutableStateOf(ProfileRepo.current) }
+    val profileState = remember { mutableStateOf(ProfileRepo.current) }
+    var profile by profileState
     // The spinner starts only when there is no cached profile to show.
     var loading by remember { mutableStateOf(ProfileRepo.current == null) }
     var err by remember { mutableStateOf("") }
-    // 内联编辑：null=静态行；否则当前在编辑哪一项("nick"/"sign")
+    // 内联编辑：null=静态行；否则当前在编辑哪一项("nickname"/"signature")
     var editing by remember { mutableStateOf<String?>(null) }
     var draftNick by remember { mutableStateOf("") }
     var draftSign by remember { mutableStateOf("") }
@@ -92,10 +94,13 @@ fun ProfileScreen(
     var cropUri by remember { mutableStateOf<Uri?>(null) }
     var uploading by remember { mutableStateOf(false) }
     // 注销账号
-    var busy by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val showDeleteState = remember { mutableStateOf(false) }
+    var showDelete by showDeleteState
     // 修改绑定手机（换绑）弹窗
-    var confirmPhone by remember { mutableStateOf(false) }
+    val confirmPhoneState = remember { mutableStateOf(false) }
+    var confirmPhone by confirmPhoneState
     // 退出提示：有未保存改动时，返回先提示
     var showLeaveConfirm by remember { mutableStateOf(false) }
 
@@ -172,9 +177,9 @@ fun ProfileScreen(
     // 裁剪页：选图后先裁成圆形头像，再上传（覆盖整屏）
     cropUri?.let { u ->
         AvatarCropScreen(
-            sourceUri = u,
+            uri = u,
             onCancel = { cropUri = null },
-            onConfirm = { bytes ->
+            onDone = { bytes ->
                 cropUri = null
                 if (!uploading) {
                     uploading = true
@@ -279,16 +284,16 @@ fun ProfileScreen(
                         Column {
                             InlineEditRow(
                                 label = "昵称", value = draftNick, placeholder = "起个响亮的昵称",
-                                editing = editing == "nick", supporting = "2~12 个字符",
+                                editing = editing == "nickname", supporting = "2~12 个字符",
                                 maxLen = 12, singleLine = true,
-                                onStartEdit = { editing = "nick" }, onChange = { draftNick = it }, onConfirm = { editing = null },
+                                onStartEdit = { editing = "nickname" }, onChange = { draftNick = it }, onConfirm = { editing = null },
                             )
                             HorizontalDivider()
                             InlineEditRow(
                                 label = "签名", value = draftSign, placeholder = "写一句话介绍自己",
-                                editing = editing == "sign", supporting = "最多 50 字",
+                                editing = editing == "signature", supporting = "最多 50 字",
                                 maxLen = 50, singleLine = false,
-                                onStartEdit = { editing = "sign" }, onChange = { draftSign = it }, onConfirm = { editing = null },
+                                onStartEdit = { editing = "signature" }, onChange = { draftSign = it }, onConfirm = { editing = null },
                             )
                         }
                     }
@@ -301,16 +306,9 @@ fun ProfileScreen(
                             // non-clickable.
                             InfoRow("账号ID", "#${profile?.id ?: 0}", null) {}
                             HorizontalDivider()
-                            // 手机号 + "修改/绑定手机号" 入口（未绑显示"绑定手机号"，已绑显示"修改手机号"走换绑）
-                            val phone = profile?.phone.orEmpty()
-                            InfoRow(
-                                label = "手机号",
-                                value = if (phone.isNotBlank()) phone else "未绑定",
-                                trailing = if (phone.isNotBlank()) "修改绑定手机号" else "绑定手机号",
-                            ) { confirmPhone = true }
-                            HorizontalDivider()
-                            // 会员 -> 进购买会员页升级/延长
-                            InfoRow("会员", vipText(profile), "升级/延长") { onNavigate(Routes.BUY_VIP) }
+                            // 手机号（换绑）、登录密码（设置/修改）、微信、会员 -> 会员页
+                            AccountColumnContent({ onNavigate("setpwd/$it") }, ctx, { onNavigate("vip") },
+                                profileState, confirmPhoneState)
                         }
                     }
 
@@ -365,7 +363,7 @@ fun ProfileScreen(
                     }
                 }) { Text("确定注销", color = MaterialTheme.colorScheme.error) }
             },
-            dismissButton = { TextButton(onClick = { showDelete = false }, enabled = !busy) { Text("取消") } },
+            dismissButton = { ExportDeleteActionRow(busyState, showDeleteState, ctx, scope) },
         )
     }
 
@@ -409,7 +407,7 @@ private fun SectionLabel(text: String) {
 
 /** 只读信息行；trailing 非空时显示在右侧并可点击 */
 @Composable
-private fun InfoRow(label: String, value: String, trailing: String?, onClick: () -> Unit) {
+internal fun InfoRow(label: String, value: String, trailing: String?, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -435,7 +433,7 @@ private fun InfoRow(label: String, value: String, trailing: String?, onClick: ()
  * 真正的保存在底部"保存"条统一做，这里只改本地草稿。
  */
 @Composable
-private fun InlineEditRow(
+internal fun InlineEditRow(
     label: String,
     value: String,
     placeholder: String,
@@ -487,7 +485,7 @@ private fun InlineEditRow(
     }
 }
 
-private fun vipText(p: Profile?): String {
+internal fun vipText(p: Profile?): String {
     val level = (p?.vipLevel ?: "").trim()
     val expire = p?.vipExpireAt.orEmpty()
     // Profile fields from the backend win over the local Settings flags. A non-blank level with a
@@ -496,7 +494,7 @@ private fun vipText(p: Profile?): String {
         val date = expire.take(10)
         return if (date.isNotBlank()) "有效至 $date" else "已开通"
     }
-    if (Settings.isVip) return when {
+    if (Settings.isVip()) return when {
         // Values at or above this threshold read as permanent membership. Smaller positive values
         // are formatted as a day with Date(long), which reads the value as epoch milliseconds.
         Settings.vipExpire >= 4611686018427387903L -> "永久有效"
@@ -530,7 +528,7 @@ private fun PhoneChangeDialog(onDismiss: () -> Unit, onBound: () -> Unit) {
                 OutlinedTextField(
                     value = phone,
                     onValueChange = { v -> if (v.length <= 11 && v.all { it.isDigit() }) phone = v },
-                    label = { Text("原手机号") },
+                    label = { Text("新手机号") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true,
                 )
@@ -574,5 +572,23 @@ private fun PhoneChangeDialog(onDismiss: () -> Unit, onBound: () -> Unit) {
             }) { Text(if (busy) "换绑中…" else "确定换绑") }
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("取消") } },
+    )
+}
+
+@Composable
+internal fun profileScreen(nav: NavHostController) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    ProfileScreen(
+        onBack = { nav.popBackStack() },
+        onNavigate = { nav.navigate(it) },
+        onLogin = { nav.navigate("login") },
+        onLogout = {
+            if (!busy.value) {
+                busy.value = true
+                scope.launch { logoutAndExit(ctx, { nav.popBackStack() }, busy) }
+            }
+        },
     )
 }

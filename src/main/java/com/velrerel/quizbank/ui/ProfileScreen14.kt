@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun ExportDeleteActionRow(
+internal fun ExportDeleteActionRow(
     busy: MutableState<Boolean>,
     showDelete: MutableState<Boolean>,
     ctx: Context,
@@ -28,7 +28,7 @@ private fun ExportDeleteActionRow(
                 busy.value = true
                 scope.launch {
                     val path = withContext(Dispatchers.IO) {
-                        ProgressBackup.exportProgressToDownloads()
+                        exportDataPath()
                     }
                     // A null path means the export failed; busy clears and the dialog closes
                     // either way.

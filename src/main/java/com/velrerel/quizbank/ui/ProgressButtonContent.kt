@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * 做题进度按钮内容——圆形进度环 + 按钮文字（交卷 / 本节完成 / 答对了 / 下一题）。
  */
 @Composable
-fun RowScope.ProgressButtonContent(
+internal fun RowScope.ProgressButtonContent(
     units: List<QuizUnit>,
     doneCount: Int,
     allDone: Boolean,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 import com.velrerel.quizbank.data.ToastUtil
 import java.io.File
 
@@ -234,4 +237,18 @@ private fun playFile(ctx: Context, file: File) {
             start()
         }
     }.onFailure { ToastUtil.show(ctx, "音频播放失败") }
+}
+
+/** 某题的作答录音：pronounce/<题 id>.m4a。 */
+internal fun pronounceRecordFile(ctx: Context, qid: String): File =
+    File(File(ctx.getExternalFilesDir(null), "pronounce"), "$qid.m4a")
+
+/** 打开发音批改页；句子为空时传一个空格，路由段才不为空。 */
+internal fun NavHostController.openPronounce(sentence: String, audioFile: String) =
+    navigate("pronounce/${Uri.encode(sentence.ifBlank { " " })}?audioFile=${Uri.encode(audioFile)}")
+
+@Composable
+internal fun pronounceScreen(nav: NavHostController) {
+    val args = currentEntry().arguments
+    PronounceScreen(args?.getString("sentence") ?: "", args?.getString("audioFile"), onBack = { nav.popBackStack() })
 }

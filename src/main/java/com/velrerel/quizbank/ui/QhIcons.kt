@@ -113,7 +113,7 @@ object QhIcons {
 @Composable
 fun QhIcon(
     @DrawableRes resId: Int,
-    size: Dp = IconSize.normal,
+    size: Dp = IconSize.Normal,
     tint: Color = LocalContentColor.current,
     modifier: Modifier = Modifier,
 ) {

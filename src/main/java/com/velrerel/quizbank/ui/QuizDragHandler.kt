@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** 滑动切题处理器 */
-suspend fun PointerInputScope.handleQuizDrag(
+internal suspend fun PointerInputScope.handleQuizDrag(
     index: MutableState<Int>,
     units: List<QuizUnit>,
     bankId: String,
@@ -28,3 +28,7 @@ suspend fun PointerInputScope.handleQuizDrag(
         },
     )
 }
+
+/** pointerInput 用的滑动切题块。 */
+internal fun quizScreenPointerBlock(index: MutableState<Int>, units: List<QuizUnit>, bankId: String, key: String): suspend PointerInputScope.() -> Unit =
+    { handleQuizDrag(index, units, bankId, key) }

@@ -20,16 +20,16 @@ import androidx.compose.ui.unit.dp
 import com.velrerel.quizbank.ui.theme.QuizColors
 
 // 题号网格项：按答题状态着色 + 当前题描边，点击跳转到该题并关闭答题卡
-private class QuizGridItemContent(
+internal class QuizGridItemContent(
     private val cardStates: List<CardState>,
     private val units: List<QuizUnit>,
     private val bankId: String,
     private val key: String,
     private val indexState: MutableState<Int>,
     private val showCardState: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -70,7 +70,7 @@ private class QuizGridItemContent(
                         shape = CircleShape,
                     ).clickable {
                         // Jumps to this index first, then hides the card.
-                        quizScreenGoto(units, bankId, key, indexState, index)
+                        gotoQuestion(units, bankId, key, indexState, index)
                         showCardState.value = false
                     },
             contentAlignment = Alignment.Center,

@@ -9,11 +9,11 @@ import com.velrerel.quizbank.data.Question
  * LazyColumn 项卡片包装
  */
 @Composable
-fun LazyItemScope.QuizItemCard(
+internal fun LazyItemScope.QuizItemCard(
     q: Question,
     scale: Float,
     curAns: Ans?,
-    wordClick: (String) -> Unit,
+    wordClick: ((String) -> Unit)?,
 ) {
     // Only whether an answer exists is passed on, not the answer itself.
     MaterialCard(q, scale, curAns != null, wordClick)

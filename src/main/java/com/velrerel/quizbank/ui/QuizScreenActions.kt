@@ -1,5 +1,7 @@
 package com.velrerel.quizbank.ui
 
+import com.velrerel.quizbank.data.Progress
+import com.velrerel.quizbank.data.Settings
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.Icon
@@ -9,7 +11,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class QuizScreenActions(
+internal class QuizScreenActions(
     private val mock: Boolean,
     private val units: List<QuizUnit>,
     private val bankId: String,
@@ -44,4 +46,10 @@ private class QuizScreenActions(
         IconButton(onClick = { showCard.value = true }) { Icon(Icons.Default.GridView, "题卡") }
         ThemeSwitchButton()
     }
+}
+
+/** 换主题：深色 → 浅色 → 护眼 → 绿色护眼 轮换。 */
+@Composable
+internal fun ThemeSwitchButton() {
+    IconButton(onClick = { Progress.setThemeMode((Settings.themeMode + 1) % 4) }) { QhIcon(QhIcons.Moon) }
 }

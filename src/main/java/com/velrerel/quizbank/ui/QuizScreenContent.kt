@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun QuizScreenContent(
+internal fun QuizScreenContent(
     units: List<QuizUnit>,
     bankId: String,
     key: String,
@@ -76,10 +76,10 @@ fun QuizScreenContent(
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            // The button is disabled at index 0, so goto never receives -1 from
+                            // The button is disabled at index 0, so gotoQuestion never receives -1 from
                             // here.
                             OutlinedButton(
-                                onClick = { goto(units, bankId, key, index, index.value - 1) },
+                                onClick = { gotoQuestion(units, bankId, key, index, index.value - 1) },
                                 enabled = index.value > 0,
                             ) { Text("上一题") }
                             // This spacer and the one after the tools have equal weight, which
@@ -96,10 +96,10 @@ fun QuizScreenContent(
                                     starSparkle.value = true
                                     // The animation is launched in the outer scope because onClick
                                     // cannot suspend and Animatable animations do.
-                                    scope.launch { starAnimation(starScale, starRot) }
+                                    scope.launch { animateStar(starScale, starRot) }
                                 }
                             }) {
-                                StarIcon(starScale, starRot, starred, starSparkle)
+                                StarButton(starScale, starRot, starred.value, starSparkle.value) { starSparkle.value = it }
                             }
                             IconButton(onClick = { showFeedback.value = true }) {
                                 Icon(Icons.Filled.Flag, contentDescription = "纠错")
@@ -137,7 +137,7 @@ fun QuizScreenContent(
                                                 startTs, showResult, reviewing, mockChosen, itemId, title,
                                             )
                                         } else {
-                                            goto(units, bankId, key, index, index.value + 1)
+                                            gotoQuestion(units, bankId, key, index, index.value + 1)
                                         }
                                     },
                                     enabled = canNext,
@@ -168,8 +168,8 @@ fun QuizScreenContent(
                                     )
                                 }
                                 // The sparkles share the Box with the button and are centred on
-                                // it. onDone clears the flag so the burst can trigger again.
-                                Sparkles(fullSparkle.value, Modifier.size(92.dp), count = 18, onDone = { fullSparkle.value = false })
+                                // it. onFinished clears the flag so the burst can trigger again.
+                                Sparkles(fullSparkle.value, Modifier.size(92.dp), count = 18, onFinished = { fullSparkle.value = false })
                             }
                         }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Timeout path: calls submitMock directly with no confirmation step.
  */
-private class QuizScreenMockSubmitEffect(
+internal class QuizScreenMockSubmitEffect(
     private val mock: Boolean,
     private val remainingMs: Long,
     private val showResult: MutableState<Boolean>,

@@ -1,5 +1,16 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.velrerel.quizbank.data.Rich
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -38,6 +49,24 @@ internal class QuizScreenResolveItem(
             } else {
                 UngradedResolve(referenceOf(q, sub), scale)
             }
+        }
+    }
+}
+
+// 小题有自己的解析/生词时用小题的，否则用大题的
+internal fun resolveOf(q: Question, sub: SubQuestion?): String = sub?.resolve ?: q.resolve
+internal fun analysisOf(q: Question, sub: SubQuestion?): String = sub?.answerAnalysis ?: q.answerAnalysis
+internal fun wordsOf(q: Question, sub: SubQuestion?): String = sub?.englishWords ?: q.englishWords
+/** 不判分题的参考答案：解析，没有解析时用答案解析。 */
+internal fun referenceOf(q: Question, sub: SubQuestion?): String = resolveOf(q, sub).ifBlank { analysisOf(q, sub) }
+
+/** 不判分题：只给参考答案。 */
+@Composable
+internal fun UngradedResolve(reference: String, scale: Float) {
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        Column(Modifier.padding(14.dp)) {
+            Text("参考答案", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+            Text(Rich.plain(reference).ifBlank { "暂无参考答案" }, fontSize = (14 * scale).sp, modifier = Modifier.padding(top = 6.dp))
         }
     }
 }

@@ -1,5 +1,23 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.velrerel.quizbank.ui.theme.QuizColors
 import android.content.Context
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -52,4 +70,21 @@ internal class QuizScreenStatusItem(
             else { shareQidState.value = unit.qid; shareStemState.value = stemTxt; shareIntroState.value = true }
         }, qJsonObj = jo)
     }
+}
+
+/** 错题状态卡：状态（新错题/复习中/已掌握）、标记掌握、分享、问 AI（带本题上下文）。 */
+@Composable
+internal fun WrongStatusCard(status: Int, onTick: () -> Unit, onShare: () -> Unit, qJsonObj: JSONObject?) {
+    var showAi by remember { mutableStateOf(false) }
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(when (status) { 0 -> "新错题"; 1 -> "复习中"; else -> "已掌握" }, style = MaterialTheme.typography.labelMedium,
+                color = if (status >= 2) QuizColors.right else QuizColors.wrong)
+            Spacer(Modifier.weight(1f))
+            if (status < 2) TextButton(onClick = onTick) { Text("标记掌握") }
+            TextButton(onClick = onShare) { Text("分享") }
+            if (qJsonObj != null) TextButton(onClick = { showAi = true }) { Text("问 AI") }
+        }
+    }
+    if (showAi) AiSheet("quiz", qJsonObj) { showAi = false }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * QuizScreen 的根表面包装
  */
 @Composable
-fun QuizScreenSurface(
+internal fun QuizScreenSurface(
     units: List<QuizUnit>,
     bankId: String,
     key: String,
@@ -54,8 +54,8 @@ fun QuizScreenSurface(
             bankId = bankId,
             key = key,
             starred = starred,
-            q = q,
-            ctx = ctx,
+            question = q,
+            context = ctx,
             scope = scope,
             starScale = starScale,
             starRot = starRot,

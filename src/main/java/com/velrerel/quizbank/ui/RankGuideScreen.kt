@@ -25,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -376,3 +377,9 @@ private fun RoleCard(rank: Rank, modifier: Modifier = Modifier, onClick: () -> U
         }
     }
 }
+
+@Composable
+internal fun rankScreen(nav: NavHostController) = RankGuideScreen(
+    onDone = { nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } } },
+    onBack = if (nav.previousBackStackEntry != null) ({ nav.popBackStack(); Unit }) else null,
+)

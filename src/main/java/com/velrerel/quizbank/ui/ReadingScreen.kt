@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 
 import com.velrerel.quizbank.data.Progress
 import com.velrerel.quizbank.data.Settings
@@ -98,20 +99,19 @@ fun ReadingScreen(onBack: () -> Unit) {
                 )
             }
             SettingCard("主题", "黑夜 / 白天 / 护眼 / 绿色护眼 四主题切换") {
-                // 四主题：0 跟随系统 / 1 浅色 / 2 深色 / 3 绿护眼
-                val themeLabels = listOf("跟随系统", "浅色", "深色", "绿护眼")
+                // 四主题（与 QuizBankTheme 的 variant 一致）：0 深色 / 1 浅色 / 2 护眼 / 3 绿色护眼
+                val themeLabels = listOf("深色", "浅色", "护眼", "绿色护眼")
                 // selectableGroup marks the four buttons as one single-choice group for
                 // accessibility services.
                 Row(modifier = Modifier.fillMaxWidth().selectableGroup(), verticalAlignment = Alignment.CenterVertically) {
                     for (i in 0..3) {
                         // The local state is set first so the selection updates, then the setting
-                        // is stored before reloadTheme is called.
+                        // is stored; the app theme reads Settings and recomposes.
                         RadioButton(
                             selected = themeMode == i,
                             onClick = {
                                 themeMode = i
-                                Settings.themeMode = i
-                                com.velrerel.quizbank.ui.theme.QuizBankTheme.reloadTheme()
+                                Progress.setThemeMode(i)
                             }
                         )
                         Text(
@@ -133,14 +133,12 @@ fun ReadingScreen(onBack: () -> Unit) {
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurface
                     )
-                    // Same order as the theme buttons: local state, stored setting, then
-                    // reloadTheme.
+                    // Same order as the theme buttons: local state, then stored setting.
                     Switch(
                         checked = highContrast,
                         onCheckedChange = {
                             highContrast = it
-                            Settings.highContrast = it
-                            com.velrerel.quizbank.ui.theme.QuizBankTheme.reloadTheme()
+                            Progress.setHighContrast(it)
                         }
                     )
                 }
@@ -187,4 +185,9 @@ private fun Preview(s: String, fontSize: TextUnit, lineHeight: TextUnit? = null)
         )
         Text(s, style = previewStyle, color = MaterialTheme.colorScheme.onSurface)
     }
+}
+
+@Composable
+internal fun readingScreen(nav: NavHostController) {
+    ReadingScreen { nav.popBackStack() }
 }

@@ -20,7 +20,7 @@ class ReminderTextButton(
                 if (dontRemind.value) {
                     // This flag is only ever set to true here. Leaving the box unchecked never
                     // clears an earlier stored choice.
-                    Progress.dontRemindWordLookup = true
+                    Progress.setDontRemindWordLookup(true)
                 }
                 showReminder.value = false
             },

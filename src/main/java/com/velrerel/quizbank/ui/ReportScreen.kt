@@ -44,6 +44,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.data.Progress
 import com.velrerel.quizbank.data.ReportData
 import com.velrerel.quizbank.data.ToastUtil
 import java.text.SimpleDateFormat
@@ -112,6 +118,45 @@ fun ReportScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(20.dp))
         }
     }
+}
+
+/** 年度报告数据（Progress.annualReport），挂起调用，放 IO 线程里跑。 */
+private suspend fun loadReportData(): ReportData = Progress.annualReport()
+
+/** 四格统计：年度做题、正确率、连续天数、活跃天数。 */
+@Composable
+private fun ReportSummary(r: ReportData) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+        Big("年度做题", r.total.toString())
+        Big("正确率", "${r.rate}%")
+        Big("连续天数", "${r.streak} 天")
+        Big("活跃天数", "${r.activeDays} 天")
+    }
+}
+
+/** 各科做题分布：科目名 + 数量。 */
+@Composable
+private fun CourseDistribution(r: ReportData) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("各科做题分布", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        r.courseDist.forEach { (name, n) ->
+            Row(Modifier.fillMaxWidth()) {
+                Text(name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                Text("$n 道", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SaveReportLabel() {
+    Text("保存报告卡片到相册")
+}
+
+/** 刚保存的报告卡片预览（720x1080）。 */
+@Composable
+private fun ReportPreview(bmp: Bitmap) {
+    Image(bmp.asImageBitmap(), "报告卡片预览", Modifier.fillMaxWidth().aspectRatio(720f / 1080f).padding(12.dp))
 }
 
 /**
@@ -223,4 +268,9 @@ private fun saveToDownloads(ctx: Context, bmp: Bitmap): String? {
         out.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         "Pictures/$name"
     } catch (e: Exception) { null }
+}
+
+@Composable
+internal fun reportScreen(nav: NavHostController) {
+    ReportScreen { nav.popBackStack() }
 }

@@ -1,5 +1,9 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -54,5 +58,24 @@ private fun ColumnScope.ResolveCardContent(resolve: String, scale: Float, lineSc
             Text(Rich.plain(words), style = MaterialTheme.typography.bodyMedium, fontSize = (14 * scale).sp,
                 modifier = Modifier.padding(top = 4.dp))
         }
+    }
+}
+
+/** 解析卡：结果行、解析、答案解析、生词。 */
+@Composable
+internal fun ResolveCard(chosen: String?, answer: String, resolve: String, analysis: String, words: String, scale: Float, lscale: Float) {
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        ResolveCardContent(resolve, scale, lscale, analysis, words, chosen, answer)
+    }
+}
+
+/** 一段带小标题的解析文字（含图），字号随 scale、行高再乘 lineScale。 */
+@Composable
+internal fun StepBlock(title: String, text: String, scale: Float, lineScale: Float, modifier: Modifier = Modifier) {
+    Column(modifier) {
+        Text(title, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(Rich.plain(text), style = MaterialTheme.typography.bodyMedium, fontSize = (14 * scale).sp,
+            lineHeight = (21 * scale * lineScale).sp, modifier = Modifier.padding(top = 4.dp))
+        Rich.images(text).forEach { QImage(it, Modifier.fillMaxWidth().padding(top = 6.dp)) }
     }
 }

@@ -44,7 +44,7 @@ class ResourceActionRow(
                 modifier = Modifier.weight(1f),
                 enabled = !busy.value && !checking.value,
             ) {
-                downloadLabel()
+                DownloadLabel(busy)
             }
             OutlinedButton(
                 onClick = { checkUpdate(scope, checking, busy, progress, ctx, pkgs, tick) },

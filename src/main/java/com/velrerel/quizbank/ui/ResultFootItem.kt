@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +26,19 @@ internal class ResultFootItem(private val elapsed: Long, private val units: List
             Text("章节归属依据考试大纲 · 掌握度 = 该板块答对率" + if (unanswered > 0) " · 未答 $unanswered 题" else "",
                 Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 6.dp),
                 color = Color(0x47E8F0F8), fontSize = 9.sp, letterSpacing = 0.6.sp, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** 用时、题数、错题、正确率一行四格。 */
+@Composable
+internal fun ResultFoot(elapsed: Long, total: Int, wrong: Int, rate: Int) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        for ((label, value) in listOf("用时" to fmtMs(elapsed), "题数" to "$total", "错题" to "$wrong", "正确率" to "$rate%")) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(value, color = Color.White, fontSize = 18.sp)
+                Text(label, color = Color(0x99E8F0F8), fontSize = 11.sp)
+            }
         }
     }
 }

@@ -19,7 +19,7 @@ import com.velrerel.quizbank.api.ActivityApi
 
 /** 活动状态卡片内容:状态标题、说明,以及有名额时的剩余名额 */
 @Composable
-private fun ColumnScope.SeedStatusContent(status: ActivityApi.SeedStatus) {
+internal fun ColumnScope.SeedStatusContent(status: ActivityApi.SeedStatus) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         modifier = Modifier.padding(18.dp)) {
         // Any status other than "upcoming" or "active", including unknown values, gets the ended

@@ -32,6 +32,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.RemoteAccountRepo
 import com.velrerel.quizbank.api.TokenStore
 import com.velrerel.quizbank.data.ToastUtil
@@ -167,4 +169,11 @@ fun SetPasswordScreen(mode: String, onBack: () -> Unit, onDone: () -> Unit) {
             TextButton(onClick = onBack) { Text("取消") }
         }
     }
+}
+
+@Composable
+internal fun setPwdScreen(nav: NavHostController, backStackEntry: NavBackStackEntry) {
+    val ctx = LocalContext.current
+    val leave = { leaveLogin(nav, ctx) }
+    SetPasswordScreen(backStackEntry.arguments?.getString("mode") ?: "set", leave, leave)
 }

@@ -16,7 +16,7 @@ import kotlin.text.isBlank
 import kotlin.text.take
 
 @Composable
-private fun ColumnScope.SimilarCardItemContent(q: Question) {
+internal fun ColumnScope.SimilarCardItemContent(q: Question) {
     // Blank plain text falls back to the first 8 characters of the id, so the item still gets a
     // label; take keeps shorter ids whole.
     val t = Rich.plain(q.content); val label = if (t.isBlank()) q.id.take(8) else t

@@ -10,7 +10,7 @@ import com.velrerel.quizbank.data.Repo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun similarCardLoad(ctx: Context, bankId: String, questionId: String, sims: MutableState<List<Question>>) {
+internal suspend fun similarCardLoad(ctx: Context, bankId: String, questionId: String, sims: MutableState<List<Question>>) {
     // The query runs on IO, and the state is written after withContext returns, on the caller's
     // dispatcher.
     val r = withContext(Dispatchers.IO) { Repo.similarQuestions(ctx, bankId, questionId, 3) }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SortModeItem(private val sortMode: MutableState<SortMode>) {
+internal class SortModeItem(private val sortMode: MutableState<SortMode>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Row(

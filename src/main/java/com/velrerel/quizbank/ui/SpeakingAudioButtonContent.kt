@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -13,13 +14,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
  * Draws only: it reads playing but never writes it, and canPlay only changes colors.
  */
 @Composable
-private fun SpeakingAudioButtonContent(canPlay: Boolean, playing: MutableState<Boolean>) {
+internal fun SpeakingAudioButtonContent(canPlay: Boolean, playing: MutableState<Boolean>) {
     Box(
         modifier = Modifier
             .size(42.dp)
@@ -48,4 +50,10 @@ private fun SpeakingAudioButtonContent(canPlay: Boolean, playing: MutableState<B
             )
         }
     }
+}
+
+/** 暂停图标。 */
+@Composable
+internal fun PauseIcon(tint: Color) {
+    Icon(imageVector = Icons.Filled.Pause, contentDescription = "暂停", tint = tint)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** 离开页面释放 MediaPlayer。 */
-private class SpeakingAudioDisposer(
+internal class SpeakingAudioDisposer(
     @Suppress("UNUSED_PARAMETER") scope: DisposableEffectScope,
     val mp: MediaPlayer,
 ) : DisposableEffectResult {

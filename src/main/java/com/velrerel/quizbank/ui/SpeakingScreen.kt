@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.data.ListeningPrefs
 import com.velrerel.quizbank.data.ListeningRepo
 import kotlinx.coroutines.Dispatchers
@@ -40,9 +41,9 @@ data class SpeakTypeDef(val type: String, val name: String, val desc: String, va
  * order sets the card order and the accent colour.
  */
 private val SPEAK_TYPE_DEFS = listOf(
-    SpeakTypeDef("s01", "朗读题", "跟读答案", QhIcons.messages),
-    SpeakTypeDef("s02", "口述题", "听题口述", QhIcons.mic),
-    SpeakTypeDef("s03", "简答题", "听题简答", QhIcons.message)
+    SpeakTypeDef("s01", "朗读题", "跟读答案", QhIcons.Messages),
+    SpeakTypeDef("s02", "口述题", "听题口述", QhIcons.Mic),
+    SpeakTypeDef("s03", "简答题", "听题简答", QhIcons.Message)
 )
 
 /**
@@ -71,8 +72,8 @@ fun SpeakingScreen(
             }
         }
     }
-    val lastType = ListeningPrefs.lastSpeakType
-    val lastIdx = ListeningPrefs.lastSpeakIdx
+    val lastType = ListeningPrefs.getLastSpeakType()
+    val lastIdx = ListeningPrefs.getLastSpeakIdx()
     Scaffold(
         topBar = { QuizTopBar("会话学习", onBack = onBack) },
         containerColor = MaterialTheme.colorScheme.background
@@ -106,13 +107,13 @@ fun SpeakingScreen(
                     onResume = { if (resumeIdx >= 0) onStartType(def.type, resumeIdx) }
                 )
             }
-            SpeakingEntryCard(QhIcons.compass, "随机练习", "会话题随机打乱", MaterialTheme.colorScheme.secondary) {
+            SpeakingEntryCard(QhIcons.Compass, "随机练习", "会话题随机打乱", MaterialTheme.colorScheme.secondary) {
                 onOpenTypes("random")
             }
-            SpeakingEntryCard(QhIcons.star, "收藏题", "已收藏的会话题", MaterialTheme.colorScheme.tertiary) {
+            SpeakingEntryCard(QhIcons.Star, "收藏题", "已收藏的会话题", MaterialTheme.colorScheme.tertiary) {
                 onOpenTypes("fav")
             }
-            SpeakingEntryCard(QhIcons.trash, "删除题", "已删除的会话题，可恢复", MaterialTheme.colorScheme.primary) {
+            SpeakingEntryCard(QhIcons.Trash, "删除题", "已删除的会话题，可恢复", MaterialTheme.colorScheme.primary) {
                 onOpenTypes("deleted")
             }
         }
@@ -143,7 +144,7 @@ private fun SpeakingTypeEntryCard(
                 Modifier.fillMaxWidth().clickable(onClick = onStartFresh).padding(20.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                QhIcon(icon, IconSize.hero)
+                QhIcon(icon, IconSize.Hero)
                 Column(Modifier.weight(1f).padding(start = 16.dp)) {
                     Text(title, fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleLarge)
@@ -191,7 +192,7 @@ private fun SpeakingEntryCard(icon: Int, title: String, subtitle: String,
             Modifier.fillMaxWidth().padding(20.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            QhIcon(icon, IconSize.hero)
+            QhIcon(icon, IconSize.Hero)
             Column(Modifier.weight(1f).padding(start = 16.dp)) {
                 Text(title, fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleLarge)
@@ -202,3 +203,14 @@ private fun SpeakingEntryCard(icon: Int, title: String, subtitle: String,
         }
     }
 }
+
+@Composable
+internal fun speakingScreen(nav: NavHostController) = SpeakingScreen(
+    onBack = { nav.popBackStack() },
+    onOpenTypes = { nav.navigate("speaking_type/$it") },
+    onStartType = { type, idx -> nav.navigate("listening_quiz/__type_${type}_seq__?idx=$idx") },
+)
+
+/** GMDSS 卡（朗读 / 口述 / 简答）即会话题型页。 */
+@Composable
+internal fun gmdssScreen(nav: NavHostController) = speakingScreen(nav)

@@ -35,6 +35,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 import com.velrerel.quizbank.data.ListeningPrefs
 import com.velrerel.quizbank.data.ListeningQuestion
 import com.velrerel.quizbank.data.ListeningRepo
@@ -238,4 +240,18 @@ private fun SpeakingTypeCard(
             }
         }
     }
+}
+
+/** 收藏 / 删除走各自通道，其余按题型（随机或顺序）开题。 */
+@Composable
+internal fun speakingTypeScreen(nav: NavHostController) {
+    val mode = currentEntry().arguments?.getString("mode") ?: "order"
+    val channel = when (mode) { "fav" -> "__favorites__"; "deleted" -> "__deleted__"; else -> null }
+    val order = if (mode == "random") "random" else "seq"
+    SpeakingTypeScreen(
+        mode = mode,
+        onBack = { nav.popBackStack() },
+        onStartAll = { type -> nav.navigate("listening_quiz/" + (channel ?: "__type_${type}_${order}__")) },
+        onStartChapter = { ch, type -> nav.navigate("listening_quiz/" + (channel ?: "__chaptertype_${ch}_${type}_${order}__")) },
+    )
 }

@@ -31,8 +31,8 @@ internal fun StarButton(
                 .graphicsLayer { scaleX = starScale.value; scaleY = starScale.value; rotationZ = starRot.value },
             tint = if (starred) androidx.compose.ui.graphics.Color(0xFFF2A93B) else MaterialTheme.colorScheme.onSurfaceVariant
         )
-        // onDone clears the caller's flag, so Sparkles stays inactive until the flag is set true
+        // onFinished clears the caller's flag, so Sparkles stays inactive until the flag is set true
         // again.
-        Sparkles(active = starSparkle, modifier = Modifier.size(56.dp), 12, onDone = { onSetStarSparkle(false) })
+        Sparkles(play = starSparkle, modifier = Modifier.size(56.dp), count = 12, onFinished = { onSetStarSparkle(false) })
     }
 }

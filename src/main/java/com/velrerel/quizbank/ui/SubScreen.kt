@@ -1,7 +1,18 @@
 package com.velrerel.quizbank.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -108,7 +119,7 @@ fun PickListScreen(
     var confirmClean by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         if (!ready) {
-            withContext(Dispatchers.IO) { loadBanks(ctx) }
+            withContext(Dispatchers.IO) { Repo.init(ctx) }
             ready = true
         }
     }
@@ -172,4 +183,65 @@ fun paperTitle(cat: Catalog, paperId: String): String {
     // The index is 0-based, so the third paper becomes 第 3 套. An unknown id falls back to the
     // generic title.
     return if (idx < 0) "真题密卷" else "海事局适任考试冲刺密卷（第 ${idx + 1} 套）"
+}
+
+@Composable
+private fun EmptyListHint() {
+    Text("该分类下暂无条目", Modifier.fillMaxWidth().padding(top = 40.dp), textAlign = TextAlign.Center,
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** 已下线题库的错题提示条，点「清理」弹确认 */
+@Composable
+private fun OrphanBanner(count: Int, onClean: () -> Unit) {
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp),
+        CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
+        Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("$count 道错题来自已下线题库", Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer,
+                style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = onClean) { ClearLabel() }
+        }
+    }
+}
+
+/** 一个题库的错题/收藏条目，点开按该口径开练 */
+@Composable
+private fun PickRow(r: PickRow, onStart: (String, String, String, String) -> Unit, mode: String) {
+    Card(Modifier.fillMaxWidth().clickable { onStart(r.bankId, mode, mode, mode) }, RoundedCornerShape(12.dp),
+        CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(r.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text("${r.count} 道", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+@Composable
+private fun EmptyPickHint(mode: String) {
+    Text(if (mode == "wrong") "还没有错题，继续保持" else "还没有收藏的题目", Modifier.fillMaxWidth().padding(top = 40.dp),
+        textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun ClearLabel() = Text("清理")
+
+@Composable
+private fun CancelLabel() = Text("取消")
+
+@Composable
+private fun DialogTitle() = Text("清理失效错题")
+
+@Composable
+internal fun subScreen(nav: NavHostController) {
+    val args = currentEntry().arguments
+    SubScreen(args?.getString("bankId").orEmpty(), args?.getString("itemId").orEmpty(), { nav.popBackStack() }) { b, i, s, id ->
+        nav.navigate("quiz/$b/$i/$s/$id")
+    }
+}
+
+@Composable
+internal fun pickScreen(nav: NavHostController) {
+    PickListScreen(currentEntry().arguments?.getString("mode").orEmpty(), { nav.popBackStack() }) { b, i, s, id ->
+        nav.navigate("quiz/$b/$i/$s/$id")
+    }
 }

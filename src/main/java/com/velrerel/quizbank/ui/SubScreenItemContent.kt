@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -26,23 +25,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders one Row2 as a clickable card. A click passes bankId, itemId, the row's src and the row's
+ * Renders one SubRow as a clickable card. A click passes bankId, itemId, the row's src and the row's
  * id to onStart.
  */
-internal class SubScreenItemContent(
-    private val items: List<Row2>,
-    private val onStart: (String, String, String, String?) -> Unit,
-    private val bankId: String,
-    private val itemId: String,
+@Composable
+internal fun SubRowItem(
+    entry: SubRow,
+    onStart: (String, String, String, String) -> Unit,
+    bankId: String,
+    itemId: String,
 ) {
-
-    @Composable
-    fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // Throws if index is outside items.
-        val entry = items[index]
         // Keyed on every captured value, so a changed callback, id or row gets a fresh click
         // lambda.
         val doClick = remember(onStart, bankId, itemId, entry) {
@@ -80,7 +72,7 @@ internal class SubScreenItemContent(
                     // Depth 0 rows use a larger semibold style and deeper rows use body text. The
                     // title is trimmed and cut to two lines.
                     Text(
-                        text = entry.title.trim(),
+                        text = entry.name.trim(),
                         style = if (entry.depth == 0) {
                             MaterialTheme.typography.titleSmall
                         } else {
@@ -104,5 +96,4 @@ internal class SubScreenItemContent(
                 )
             }
         }
-    }
 }

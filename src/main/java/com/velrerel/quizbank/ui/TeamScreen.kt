@@ -47,7 +47,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.ActivityApi
+import com.velrerel.quizbank.api.TokenStore
+import com.velrerel.quizbank.api.teamCreate
+import com.velrerel.quizbank.api.teamInfo
+import com.velrerel.quizbank.api.teamJoin
+import com.velrerel.quizbank.api.teamLeave
 import com.velrerel.quizbank.data.ToastUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -190,11 +196,11 @@ fun TeamScreen(onBack: () -> Unit) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     Text(t.teamName, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                                    Text("${t.teamSize}/${t.maxMembers} 人",
+                                    Text("${t.size}/${t.sizeLimit} 人",
                                          color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 12.sp)
                                 }
-                                if (t.isActive) {
+                                if (t.size >= t.sizeLimit) {
                                     Surface(
                                         color = Color(0xFF4CAF50).copy(alpha = 0.14f),
                                         shape = RoundedCornerShape(8.dp)
@@ -221,11 +227,8 @@ fun TeamScreen(onBack: () -> Unit) {
                                 Row(Modifier.fillMaxWidth()) {
                                     Text("团队周期", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
-                                    // When ready, the week shown is completed weeks + 1; for
-                                    // example, 2 completed weeks shows "第3周". Before that,
-                                    // trainingWeek is shown out of a fixed 4.
-                                    val phase = if (t.isReady) "💪 第${t.trainingCompletedWeeks + 1}周 · 循环${t.teamWeek}"
-                                                else "🔨 整备培训 第${t.trainingWeek}/4周"
+                                    // 本结算周的起止日期
+                                    val phase = "${t.weekStart} ~ ${t.weekEnd}"
                                     Text(phase, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                                 }
                             }
@@ -238,15 +241,14 @@ fun TeamScreen(onBack: () -> Unit) {
                                 Row(Modifier.fillMaxWidth()) {
                                     Text("本周出勤", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
-                                    Text("${t.todayCount}/${t.todayTotal} 人已出现",
+                                    Text("${t.members.count { it.done }}/${t.size} 人已达标",
                                          fontWeight = FontWeight.Bold, color = Color(0xFFFF9800), fontSize = 13.sp)
                                 }
                                 Row(Modifier.fillMaxWidth()) {
                                     Text("供给进度", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
-                                    // The three numbers are shown as they come, in the order
-                                    // supplyBooked/perveek/perdeal.
-                                    Text("${t.supplyBooked}/${t.perveek}/${t.perdeal}（全队总量）",
+                                    // 已得会员天数 / 上限，每周达标 +weekReward 天
+                                    Text("${t.earnedDays}/${t.capDays} 天（每周 +${t.weekReward}）",
                                          fontWeight = FontWeight.Medium, fontSize = 13.sp)
                                 }
                             }
@@ -267,25 +269,22 @@ fun TeamScreen(onBack: () -> Unit) {
                                              modifier = Modifier.size(20.dp))
                                     }
                                     Column(Modifier.padding(start = 10.dp).weight(1f)) {
-                                        // isSelf only adds the suffix; the row is otherwise
+                                        // Being oneself only adds the suffix; the row is otherwise
                                         // identical.
-                                        Text(m.nickname + if (m.isSelf) " (我)" else "",
+                                        Text(m.nickname + if (m.uid.toLong() == TokenStore.uid) " (我)" else "",
                                              fontWeight = FontWeight.Medium, fontSize = 14.sp)
-                                        // A tenure of 0 or less shows a fixed 7-day countdown
-                                        // instead of the tenure value.
-                                        val tenure = if (m.tenure > 0)
-                                            "会员 ${m.tenure} 天" else "会员倒计时 ${7} 天"
+                                        val tenure = "本周出现 ${m.daysThisWeek}/${t.targetDays} 天"
                                         Text(tenure, color = MaterialTheme.colorScheme.onSurfaceVariant,
                                              fontSize = 11.sp)
                                     }
-                                    if (m.isPresentToday) {
+                                    if (m.done) {
                                         Surface(color = Color(0xFF2E7D32).copy(alpha = 0.12f), shape = RoundedCornerShape(8.dp)) {
-                                            Text("在线", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                                            Text("达标", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                                                  color = Color(0xFF2E7D32), fontSize = 11.sp)
                                         }
                                     } else {
                                         Surface(color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.10f), shape = RoundedCornerShape(8.dp)) {
-                                            Text("未出现", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                                            Text("未达标", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                                                  color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
                                         }
                                     }
@@ -368,7 +367,7 @@ fun TeamScreen(onBack: () -> Unit) {
                     loading.value = false
                     // 失败时恢复原队伍信息，成功后重新拉取
                     scope.launch {
-                        ActivityApi.leaveTeamIO()
+                        ActivityApi.teamLeave()
                             .onSuccess {
                                 ToastUtil.show(context, "已退出队伍")
                                 // This is a non-silent load, so a failure here shows the error
@@ -388,6 +387,9 @@ fun TeamScreen(onBack: () -> Unit) {
         )
     }
 }
+
+@Composable
+internal fun teamScreen(nav: NavHostController) = TeamScreen { nav.popBackStack() }
 
 /**
  * Shows a placeholder team at once, then swaps in the server result or rolls back to the snapshot.
@@ -415,7 +417,7 @@ private fun createTeam(
     )
     // Setting inTeam = true moves the screen to the in-team layout right away. With the
     // placeholder and size 3, the count reads "1/3 人".
-    info.value = base.copy(inTeam = true, maxMembers = size)
+    info.value = base.copy(inTeam = true, sizeLimit = size)
     scope.launch {
         ActivityApi.teamCreate(size, "")
             .onSuccess { info.value = it;

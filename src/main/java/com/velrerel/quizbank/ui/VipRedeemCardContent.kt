@@ -43,7 +43,7 @@ internal fun ColumnScope.VipRedeemCardContent(
     scope: CoroutineScope,
     codeState: MutableState<String>,
     busyState: MutableState<Boolean>,
-    profileState: MutableState<Profile>,
+    profileState: MutableState<Profile?>,
     outcomeState: MutableState<RedeemOutcome>,
 ) {
     Column(Modifier.padding(16.dp)) {
@@ -65,7 +65,7 @@ internal fun ColumnScope.VipRedeemCardContent(
               TextButton(
                   onClick = {
                       ctx.getSystemService(ClipboardManager::class.java)
-                          .primaryClip?.getItemAt(0)?.text?.toString()?.let {
+                          ?.primaryClip?.getItemAt(0)?.text?.toString()?.let {
                               // A paste replaces the whole field and reads only the first clip
                               // item. An empty or non-text clipboard leaves the field unchanged.
                               codeState.value = sanitizeCode(it)

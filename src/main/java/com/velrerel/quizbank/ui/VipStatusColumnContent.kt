@@ -23,19 +23,19 @@ import com.velrerel.quizbank.api.Profile
  * Column content that reads the loading and profile states on each recomposition. The ColumnScope
  * receiver is not used, and a nested Column handles the layout.
  */
-private class VipStatusColumnContent(
+internal class VipStatusColumnContent(
     private val loading: MutableState<Boolean>,
     private val profile: MutableState<Profile?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = 22.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            QhIcon(QhIcons.crown, 34.dp)
+            QhIcon(QhIcons.Crown, 34.dp)
             // While loading is true, a small spinner replaces the status text. The crown icon
             // shows in both cases.
             if (loading.value) {

@@ -26,6 +26,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,6 +44,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
+import com.velrerel.quizbank.data.SrsScheduler
+import com.velrerel.quizbank.data.db.UserDb
 import com.velrerel.quizbank.data.ToastUtil
 import com.velrerel.quizbank.data.WORD_BOOKS
 import com.velrerel.quizbank.data.WORD_VERSES
@@ -60,10 +66,10 @@ private fun selectorItems(): List<WordBook> = WORD_BOOKS + (0..3).map { i ->
     WordBook(
         id = "self$i",
         title = WordPrefs.selfNameOf(i),
-        desc = if (i == 0) "生词本" else "自制单词本",
-        entriesAsset = "words_all.jsonz",
+        subtitle = if (i == 0) "生词本" else "自制单词本",
+        asset = "words_all.jsonz",
         count = WordPrefs.favsOf(i).size,
-        isBuiltIn = false,
+        vip = false,
     )
 }
 
@@ -72,8 +78,67 @@ private fun selectorItems(): List<WordBook> = WORD_BOOKS + (0..3).map { i ->
  * The list is rebuilt on every call, so self titles and counts come from WordPrefs as they are
  * now.
  */
-private fun resolveBook(bookId: String): WordBook =
+internal fun resolveBook(bookId: String): WordBook =
     selectorItems().find { it.id == bookId } ?: WORD_BOOKS.first()
+
+/** 路由 word_books：词书列表，点选进入该书首页 */
+@Composable
+internal fun wordBooksScreen(nav: NavHostController) =
+    Scaffold(topBar = { QuizTopBar("选择词书", onBack = { nav.popBackStack() }) }, containerColor = MaterialTheme.colorScheme.background) { pad ->
+        Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            WORD_BOOKS.forEach { b ->
+                Card(Modifier.fillMaxWidth().clickable { WordPrefs.setLastBookId(b.id); nav.navigate("word_home/${b.id}") }, shape = RoundedCornerShape(12.dp),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+                    Column(Modifier.padding(16.dp)) {
+                        Text(b.title, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                        Text("${b.subtitle} · ${b.count} 词", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                    }
+                }
+            }
+        }
+    }
+
+/** 路由 word_home/{book} */
+@Composable
+internal fun wordHomeScreen(nav: NavHostController) = WordBookHomeScreen(
+    bookId = currentEntry().arguments?.getString("book") ?: WordPrefs.lastBookId,
+    onBack = { nav.popBackStack() },
+    onStart = { b, m -> nav.navigate("word/$b/${m ?: "study"}") },
+    onOpenFav = { nav.navigate("word_fav/$it") },
+    onOpenReport = { nav.navigate("word_report/$it") },
+    onOpenMastered = { nav.navigate("word_mastered/$it") },
+    onOpenSelfBank = { nav.navigate("word_self_bank") },
+)
+
+/** 学习进度统计：已学（学习中 + 复习中 + 已掌握）与当前到期待复习数 */
+private suspend fun loadStats(ctx: Context, entries: List<WordEntry>, bookId: String): BookStats {
+    val sched = SrsScheduler(UserDb.get(ctx).dao())
+    sched.load(ctx, bookId, entries.map { it.word })
+    val s = sched.stats()
+    return BookStats(due = sched.dueReviews(System.currentTimeMillis()).size, learned = s.learning + s.review + s.mastered)
+}
+
+/** 听音选择开关卡 */
+@Composable
+private fun listenSelectCardContent(on: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        QhIcon(QhIcons.Headphones, size = IconSize.Normal, tint = MaterialTheme.colorScheme.primary)
+        Text("听音选择", Modifier.weight(1f).padding(start = 8.dp), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
+        Switch(checked = on, onCheckedChange = onChange)
+    }
+}
+
+/** 每日签到卡 */
+@Composable
+private fun signedCardContent(signed: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp).height(48.dp), verticalAlignment = Alignment.CenterVertically) {
+        QhIcon(QhIcons.Calendar, size = IconSize.Normal, tint = MaterialTheme.colorScheme.primary)
+        Column(Modifier.weight(1f).padding(start = 8.dp)) {
+            Text(if (signed) "今日已签到" else "每日签到", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
+            Text("累计 ${WordPrefs.signCount} 天", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
 
 /**
  * 单词本首页：顶部切换单词本，可切换「学习模式 / 应试模式」，
@@ -127,11 +192,10 @@ fun WordBookHomeScreen(
                     // gives 2, and a suffix that is not a number gives 0, which is the 生词本 slot.
                     val idx = curBookId.removePrefix("self").toIntOrNull() ?: 0
                     val favs = WordPrefs.favsOf(idx)
-                    // Self-book entries are built from the stored word list. They carry only the
-                    // word and its custom Chinese, with an empty second field and an empty list.
-                    favs.map { WordEntry(it, "", emptyList(), customCn = WordPrefs.cnOf(it)) }
+                    // Self-book entries are built from the stored word list and carry only the word.
+                    favs.map { WordEntry(it) }
                 }
-                else -> loadWordEntries(context, curBookId)
+                else -> loadWordsForBook(curBookId, context)
             }
         }
         allEntries = entries
@@ -174,7 +238,7 @@ fun WordBookHomeScreen(
                 currentId = curBookId,
                 expanded = menuExpanded,
                 onToggle = { menuExpanded = it },
-                onSelect = { id -> curBookId = id; WordPrefs.lastBookId = id },
+                onSelect = { id -> curBookId = id; WordPrefs.setLastBookId(id) },
             )
 
             Spacer(Modifier.height(10.dp))
@@ -254,7 +318,7 @@ fun WordBookHomeScreen(
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 ) {
-                    listenSelectCardContent(listenSel)
+                    listenSelectCardContent(listenSel) { listenSel = it; WordPrefs.setListenSelect(it) }
                 }
                 Card(
                     modifier = Modifier
@@ -286,19 +350,19 @@ fun WordBookHomeScreen(
                 // after the 12dp gaps.
                 FunEntryCard(
                     modifier = Modifier.weight(1f),
-                    icon = QhIcons.bookOpen,
+                    icon = QhIcons.BookOpen,
                     label = "生/熟词本",
                     onClick = { onOpenFav(book.id) },
                 )
                 FunEntryCard(
                     modifier = Modifier.weight(1f),
-                    icon = QhIcons.chart,
+                    icon = QhIcons.Chart,
                     label = "学习报告",
                     onClick = { onOpenReport(book.id) },
                 )
                 FunEntryCard(
                     modifier = Modifier.weight(1f),
-                    icon = QhIcons.star,
+                    icon = QhIcons.Star,
                     label = "掌握词库",
                     onClick = { onOpenMastered(book.id) },
                 )
@@ -373,7 +437,7 @@ private fun BookSelectorBar(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                QhIcon(QhIcons.bookOpen, size = IconSize.hero)
+                QhIcon(QhIcons.BookOpen, size = IconSize.Hero)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     current.title,
@@ -450,7 +514,7 @@ private fun FunEntryCard(
             modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            QhIcon(icon, size = IconSize.medium, tint = MaterialTheme.colorScheme.primary)
+            QhIcon(icon, size = IconSize.Medium, tint = MaterialTheme.colorScheme.primary)
             Text(
                 label,
                 modifier = Modifier.padding(top = 6.dp),

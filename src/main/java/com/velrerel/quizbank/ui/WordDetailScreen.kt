@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -28,6 +31,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.velrerel.quizbank.data.WordEntry
 import com.velrerel.quizbank.data.WordExample
@@ -194,4 +199,49 @@ private fun playEx(
     // The index is set even when audio is null, so the highlight can move without playback.
     playingIndex.value = idx
     audio?.playExampleSlow(ex.en, ex.audio)
+}
+
+/** 完整词条：考义 / 考频 / 例句（点击重听）/ 形近词 / 变形 */
+@Composable
+fun WordDetailContent(e: WordEntry?, all: List<WordEntry>, playingIndex: Int, onPlay: (Int) -> Unit, examples: List<WordExample>) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp)) {
+        WordHeader(e, e?.word ?: "")
+        DetailSection("考义", e?.cn ?: "")
+        if (!e?.en.isNullOrBlank()) Text(e!!.en, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        DetailSection("考频", listOfNotNull(e?.freqBank?.takeIf { it > 0 }?.let { "$it 档" }, e?.examTags?.takeIf { it.isNotBlank() }).joinToString("　"))
+        if (examples.isNotEmpty()) DetailTitle("例句")
+        examples.forEachIndexed { i, ex ->
+            Column(Modifier.fillMaxWidth().clickable { onPlay(i) }.padding(vertical = 6.dp)) {
+                Text(ex.en, color = if (i == playingIndex) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyLarge)
+                if (ex.cn.isNotBlank()) Text(ex.cn, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+        // 形近词的释义从同书词条里找
+        DetailSection("形近词", e?.dist.orEmpty().joinToString("\n") { d -> "$d　" + coreMeaning(all.firstOrNull { it.word == d }) })
+        DetailSection("变形", e?.forms.orEmpty().joinToString("　") { "${it.name}：${it.value}" })
+    }
+}
+
+@Composable
+private fun DetailSection(title: String, body: String) {
+    if (body.isBlank()) return
+    DetailTitle(title)
+    Text(body, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyLarge)
+}
+
+@Composable
+private fun DetailTitle(title: String) {
+    Spacer(Modifier.height(14.dp))
+    Text(title, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+}
+
+/** 闪卡背面：单词 + 释义 */
+@Composable
+fun BackFace(entry: WordEntry) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        WordHeader(entry, entry.word)
+        Spacer(Modifier.height(16.dp))
+        Text(entry.cn, color = MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+        if (entry.en.isNotBlank()) Text(entry.en, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+    }
 }

@@ -20,6 +20,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import com.velrerel.quizbank.data.WordExample
 import com.velrerel.quizbank.data.WordPrefs
 import com.velrerel.quizbank.data.WordProgress
 import com.velrerel.quizbank.data.db.UserDb
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,7 +83,7 @@ fun WordReviewScreen(book: String, onBack: () -> Unit) {
     var elapsed by remember { mutableStateOf(0L) }
 
     LaunchedEffect(book) {
-        val es = withContext(Dispatchers.IO) { loadWordEntries(book, ctx) }
+        val es = withContext(Dispatchers.IO) { loadWordsForBook(book, ctx) }
         allEntries = es
         entries = es.associateBy { it.word }
         scheduler.load(ctx, book, es.map { it.word })
@@ -312,4 +315,38 @@ fun RecallReveal(entry: WordEntry?, progress: WordProgress, onSelfRate: (Boolean
             OutlinedButton(onClick = { onSelfRate(false) }, modifier = Modifier.weight(1f).height(52.dp)) { Text("不认识") }
         }
     }
+}
+
+/** 状态持有版 pick / onNext（PickAnswer*、NextQuestionHandler 用）：流程同屏内 pick→submit 与 next。 */
+internal fun pick(
+    options: MutableState<List<String>>, correctOption: MutableState<String>, queue: SnapshotStateList<WordProgress>,
+    scope: CoroutineScope, audio: WordAudio?, phase: MutableState<RevPhase>, entries: MutableState<Map<String, WordEntry>>,
+    lastCorrect: MutableState<Boolean>, correctCount: MutableState<Int>, wrongCount: MutableState<Map<String, Int>>,
+    scheduler: SrsScheduler, exList: MutableState<List<WordExample>>, playingIndex: MutableState<Int>, i: Int,
+) {
+    if (i < 0 || i >= options.value.size || phase.value == RevPhase.FEEDBACK) return
+    val w = queue.firstOrNull() ?: return
+    val e = entries.value[w.word]
+    val correct = options.value[i] == correctOption.value
+    lastCorrect.value = correct
+    if (correct) correctCount.value++ else wrongCount.value = wrongCount.value + (w.word to (wrongCount.value[w.word] ?: 0) + 1)
+    w.answer(correct, System.currentTimeMillis())
+    scope.launch { scheduler.save(w) }
+    audio?.playWord(e?.word ?: w.word, e?.audioEn ?: "")
+    exList.value = (e?.examples ?: emptyList()).distinctBy { it.en.lowercase() }.take(3).shuffled()
+    playingIndex.value = if (exList.value.isNotEmpty()) exList.value.indices.random() else -1
+    playExampleAt(audio, exList, playingIndex, playingIndex.value)
+    phase.value = RevPhase.FEEDBACK
+}
+
+internal fun onNext(
+    queue: SnapshotStateList<WordProgress>, history: SnapshotStateList<String>, startTime: Long,
+    phase: MutableState<RevPhase>, lastCorrect: MutableState<Boolean>, finished: MutableState<Boolean>,
+    elapsed: MutableState<Long>, serial: MutableState<Int>,
+) {
+    if (phase.value != RevPhase.FEEDBACK) return
+    val w = queue.firstOrNull()?.word
+    advanceQueue(queue, lastCorrect.value)
+    if (w != null) history.add(w)
+    if (queue.isEmpty()) { finished.value = true; elapsed.value = System.currentTimeMillis() - startTime } else serial.value++
 }

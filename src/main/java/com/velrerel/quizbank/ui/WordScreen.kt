@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.data.SrsScheduler
 import com.velrerel.quizbank.data.ToastUtil
 import com.velrerel.quizbank.data.WordEntry
@@ -53,6 +54,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** 路由 "word"：全词典闪卡 */
+@Composable
+internal fun wordScreen(nav: NavHostController) = WordScreen(onBack = { nav.popBackStack() })
 
 // 背单词：学习模式（新词 + 到期学习词）/ 复习模式（到期复习词）。
 // 每个词条显示：单词 / 音标（英美有多少显示多少）/ 英美发音小按钮 /
@@ -74,13 +79,13 @@ fun WordScreen(book: String = "all", mode: String = "study", onBack: () -> Unit)
     val isStudy = mode == "study"
     val modeLabel = if (isStudy) "学习" else "复习"
     // 回调用 remember，重组时复用同一实例
-    val onAnswer = remember(scope, scheduler) {
+    val onAnswer: (Boolean) -> Unit = remember(scope, scheduler) {
         { known: Boolean ->
             queue.getOrNull(index)?.let { p ->
                 p.answer(known, System.currentTimeMillis())
                 // The answer is applied to the progress object first and then saved in its own
                 // coroutine, so the next card appears without waiting for the save.
-                scope.launch { saveAnswer(scheduler, p) }
+                scope.launch { saveProgress(scheduler, p) }
                 index++
             }
         }
@@ -90,7 +95,7 @@ fun WordScreen(book: String = "all", mode: String = "study", onBack: () -> Unit)
         // 先在 IO 线程读词源，再加载进度并组队列
         val asset = WORD_BOOKS.firstOrNull { it.id == book }?.asset ?: "words_all.jsonz"
         // Only the asset read runs on IO. An unknown book id falls back to the full word list.
-        val all = withContext(Dispatchers.IO) { bookEntries(context, asset) }
+        val all = withContext(Dispatchers.IO) { loadBookEntries(context, asset) }
         // If two entries share a word, associateBy keeps the last one.
         entries = all.associateBy { it.word }
         scheduler.load(context, book, all.map { it.word })
@@ -234,7 +239,7 @@ private fun DoneView(modifier: Modifier = Modifier, onBack: () -> Unit) {
         modifier = modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        QhIcon(QhIcons.party, 56.dp)
+        QhIcon(QhIcons.Party, 56.dp)
         Spacer(Modifier.height(16.dp))
         Text("本次完成", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.onSurface)

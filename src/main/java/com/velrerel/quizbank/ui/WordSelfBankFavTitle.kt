@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FavTitle(currentBook: MutableState<Int>, names: MutableState<List<String>>, favWords: List<String>) {
+internal fun FavTitle(currentBook: MutableState<Int>, names: MutableState<List<String>>, favWords: List<String>) {
     // currentBook.value must be a valid index into names.value, or this throws
     // IndexOutOfBoundsException. With 12 favourites the title ends in "（12 词）".
     Text("${names.value[currentBook.value]}（${favWords.size} 词）", style = MaterialTheme.typography.titleMedium,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BulkActions(
+internal fun BulkActions(
     ctx: Context,
     selected: MutableState<Set<String>>,
     confirmDeleteStep: MutableState<Int>,

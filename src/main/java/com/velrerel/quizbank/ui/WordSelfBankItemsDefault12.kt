@@ -21,9 +21,9 @@ internal class WordSelfBankItemsDefault12(private val items: List<String>, priva
                         val entry = wordMap[w]
                         val isSelected = w in selected.value
                         // The toggle callback is rebuilt only when the word changes.
-                        val onToggle = remember(w) { selectToggle(w, selected) }
-                        FavRow(entry = entry, word = w, isSelected = isSelected,
-                               selectionMode = selectionMode.value, onToggle = onToggle)
+                        val onToggle = remember(w) { ToggleWordAction(w, selected) }
+                        FavRow(entry = entry, word = w, selected = isSelected,
+                               multi = selectionMode.value, onToggle = onToggle)
                     
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.velrerel.quizbank.data.WordEntry
 
 // Item content for the search results list.
-internal class WordSelfBankItemsDefault4(private val items: List<WordEntry>, private val ctx: Context, private val favs: MutableState<Set<String>>, private val currentBook: MutableState<String?>, private val selected: MutableState<Set<String>>, private val names: MutableState<List<String>>) {
+internal class WordSelfBankItemsDefault4(private val items: List<WordEntry>, private val ctx: Context, private val favs: MutableState<Set<String>>, private val currentBook: MutableState<Int>, private val selected: MutableState<Set<String>>, private val names: MutableState<List<String>>) {
 
 
     /**
@@ -21,11 +21,11 @@ internal class WordSelfBankItemsDefault4(private val items: List<WordEntry>, pri
                         // word show the same state.
                         val isFav = entry.word in favs.value
                         // The click callback is rebuilt only when the context or entry changes.
-                        val onClick = remember(ctx, entry) { resultAction(entry,
+                        val onClick = remember(ctx, entry) { WordSelfBankToggleAction(entry,
                                 ctx, currentBook, favs, selected, names) }
                         // isFav is read on each recomposition, so the row follows favs even though
                         // onClick is kept.
-                        ResultRow(entry = entry, isFav = isFav, onClick = onClick)
+                        ResultRow(entry = entry, faved = isFav, onToggle = onClick)
                     
     }
 }

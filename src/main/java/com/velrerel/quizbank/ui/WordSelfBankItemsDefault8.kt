@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 // Item content for the importable books list; items are (book id, book name) pairs.
 internal class WordSelfBankItemsDefault8(private val items: List<Pair<String, String>>,
     private val scope: CoroutineScope, private val ctx: Context,
-    private val currentBook: MutableState<String?>, private val favs: MutableState<Set<String>>) {
+    private val currentBook: MutableState<Int>, private val favs: MutableState<Set<String>>) {
 
 
     /**
@@ -23,9 +23,9 @@ internal class WordSelfBankItemsDefault8(private val items: List<Pair<String, St
                         // only displayed.
                         val (bid, bname) = items[i]
                         // The click callback is rebuilt only when the book id, coroutine scope or context changes.
-                        val onClick = remember(bid, this.scope, ctx) { importAction(this.scope, bid, ctx, currentBook,
+                        val onClick = remember(bid, this.scope, ctx) { BookImportClick(this.scope, bid, ctx, currentBook,
                                 favs) }
-                        ImportCard(name = bname, onClick = onClick)
+                        ImportCard(title = bname, onClick = onClick)
                     
     }
 }

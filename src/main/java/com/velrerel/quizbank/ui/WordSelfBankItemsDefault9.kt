@@ -3,7 +3,7 @@ package com.velrerel.quizbank.ui
 /**
  * Returns null for every argument.
  */
-internal object WordSelfBankItemsDefault9 : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+internal object WordSelfBankItemsDefault9 : (Any?) -> Nothing? {
 
     /**
      * The argument is ignored.

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import com.velrerel.quizbank.data.ToastUtil
 import com.velrerel.quizbank.data.WordEntry
 import com.velrerel.quizbank.data.WordPrefs
@@ -43,11 +45,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 导入入口的词库 id → 显示名。 */
-private val IMPORT_BOOKS = listOf(
+internal val IMPORT_BOOKS = listOf(
     "nautical500" to "航海高频500词",
     "nautical2000" to "航海高频2000词",
     "daily2000" to "日常交流2000词",
     "primary" to "初级必会词汇",
+)
+
+/** 路由 word_self_bank：学习 / 复习自制本走 word/self{i}/{mode} */
+@Composable
+internal fun wordSelfBankScreen(nav: NavHostController) = WordSelfBankScreen(
+    onBack = { nav.popBackStack() },
+    onStudy = { nav.navigate("word/$it/study") },
+    onReview = { nav.navigate("word/$it/selfreview") },
 )
 
 /**
@@ -65,16 +75,16 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
     var all by remember { mutableStateOf<List<WordEntry>>(emptyList()) }
     // Runs once while the screen stays composed, with loading on the IO dispatcher. Until it
     // returns, search results and the list are empty.
-    LaunchedEffect(Unit) { all = withContext(Dispatchers.IO) { QuestionBankLoader.loadWordEntries(context) } }
+    LaunchedEffect(Unit) { all = withContext(Dispatchers.IO) { loadWordBook(context) } }
     // If two entries share a word, the later one wins.
     val wordMap = remember(all) { all.associateBy { it.word } }
 
     // 当前自编归属 0-3 + 各自收藏
-    var currentBook by remember { mutableStateOf(0) }
+    val currentBook = remember { mutableStateOf(0) }
     // Seeded from book 0 to match the initial currentBook.
-    var favs by remember { mutableStateOf(WordPrefs.favsOf(0).toSet()) }
+    val favs = remember { mutableStateOf(WordPrefs.favsOf(0).toSet()) }
     // 4 本显示名
-    var names by remember {
+    val names = remember {
         mutableStateOf(
             listOf(
                 WordPrefs.selfNameOf(0),
@@ -86,92 +96,27 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
     }
 
     // 排序：字母 / 词频档（降序）
-    var sort by remember { mutableStateOf(SortMode.ALPHA) }
+    val sort = remember { mutableStateOf(SortMode.ALPHA) }
 
     // 重命名某本的目标归属
-    var renameTarget by remember { mutableStateOf<Int?>(null) }
+    val renameTarget = remember { mutableStateOf<Int?>(null) }
 
     // 选中（多选删除）
-    var selected by remember { mutableStateOf(emptySet<String>()) }
+    val selected = remember { mutableStateOf(emptySet<String>()) }
     // 勾选模式
-    var selectMode by remember { mutableStateOf(false) }
+    val selectMode = remember { mutableStateOf(false) }
 
     // 清空当前本确认
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClear = remember { mutableStateOf(false) }
     // 删除三次确认：0=未开始 / 1..3 第几次
-    var confirmDeleteStep by remember { mutableStateOf(0) }
-
-    fun refreshFavs() {
-        favs = WordPrefs.favsOf(currentBook).toSet()
-    }
-
-    fun switchBook(i: Int) {
-        currentBook = i
-        refreshFavs()
-        // The selection belongs to the old book. Keeping it would let a delete remove same-named
-        // words from the newly shown book.
-        selected = emptySet()
-        selectMode = false
-    }
-
-    // 归入 / 移出当前本，并提示
-    fun toggle(word: String) {
-        // The return value tells whether the word is now in the book, which picks the toast text.
-        val added = WordPrefs.toggleFavIn(currentBook, word)
-        refreshFavs()
-        // Drops a removed word from the selection so the delete count and allSelected only cover
-        // words still in the book.
-        if (!added) selected = selected - word
-        val name = names[currentBook]
-        ToastUtil.show(context, if (added) "已加入「$name」" else "已从「$name」移除")
-    }
-
-    fun deleteSelected() {
-        if (selected.isEmpty()) return
-        val n = selected.size
-        for (w in selected) {
-            // toggleFavIn flips membership, so the isFavIn check keeps a selected word that
-            // already left the book (for example via the search row) from being added back.
-            if (WordPrefs.isFavIn(currentBook, w)) WordPrefs.toggleFavIn(currentBook, w)
-        }
-        refreshFavs()
-        selected = emptySet()
-        ToastUtil.show(context, "已删除 $n 词")
-    }
-
-    // 清空当前本（删除其中全部词）
-    fun clearBook() {
-        // The book's words are copied into a set before any toggle runs. Every word comes from the
-        // book, so each toggle here removes it.
-        for (w in WordPrefs.favsOf(currentBook).toSet()) WordPrefs.toggleFavIn(currentBook, w)
-        refreshFavs()
-        selected = emptySet()
-        selectMode = false
-        confirmClear = false
-        // Reads the name after clearing. The rename dialog cannot change it in between.
-        ToastUtil.show(context, "已清空「${names[currentBook]}」")
-    }
-
-    // 多选三次确认：每点一次步数 +1，第 3 次确定后才真正删除
-    fun requestDelete() {
-        // With nothing selected, the step never leaves 0, so no dialog appears.
-        if (selected.isEmpty()) return
-        confirmDeleteStep += 1
-        // The delete button's tap makes the step 1 and shows the 1/3 dialog. Each confirm adds
-        // one, so 1→2→3→4, and only the fourth call (the third confirmation) deletes and resets
-        // the step to 0.
-        if (confirmDeleteStep >= 4) {
-            confirmDeleteStep = 0
-            deleteSelected()
-        }
-    }
+    val confirmDeleteStep = remember { mutableStateOf(0) }
 
     // 搜索
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
 
     // 全库搜索结果：英文搜单词（前缀/包含），汉字搜释义，最多 30 条
-    val results = remember(query, all) {
-        val trimmed = query.trim()
+    val results = remember(query.value, all) {
+        val trimmed = query.value.trim()
         if (trimmed.isEmpty()) emptyList()
         else {
             val q = trimmed.lowercase()
@@ -188,160 +133,38 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
     }
 
     // 当前本收藏列表（字母序 / 词频档降序）
-    val favWords = remember(favs, sort, wordMap) {
-        when (sort) {
-            SortMode.ALPHA -> favs.sorted()
+    val favWords = remember(favs.value, sort.value, wordMap) {
+        when (sort.value) {
+            SortMode.ALPHA -> favs.value.sorted()
             // Words missing from wordMap rank as 0. The sort is stable, so words with equal
             // freqBank keep the order of favs.
-            SortMode.FREQ -> favs.sortedByDescending { wordMap[it]?.freqBank ?: 0 }
+            SortMode.FREQ -> favs.value.sortedByDescending { wordMap[it]?.freqBank ?: 0 }
         }
     }
     // An empty list never counts as all selected, so the button label cannot read 全取消 with nothing
     // to cancel.
-    val allSelected = favWords.isNotEmpty() && favWords.all { it in selected }
+    val allSelected = favWords.isNotEmpty() && favWords.all { it in selected.value }
 
     Scaffold(
         topBar = { QuizTopBar(title = "自制单词本", onBack = onBack) },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        Column(
-            modifier = Modifier.padding(padding).padding(16.dp).fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            // ── 上排：4 本选项卡（轻点切换 / 重命名）──
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                // Books are fixed at indices 0 to 3, matching the four entries in names.
-                for (i in 0..3) {
-                    BookTab(
-                        name = names[i],
-                        count = if (i == currentBook) favs.size else WordPrefs.favsOf(i).count(),
-                        selected = currentBook == i,
-                        onClick = { switchBook(i) },
-                        onRename = { renameTarget = i },
-                    )
-                }
-            }
-
-            // 当前本
-            Text(
-                "「${names[currentBook]}」${favs.size} 词",
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-
-            // ── 中排：搜索覆盖全部词库 ──
-            SectionCard(title = "搜索全库（点 + 归入当前本）") {
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    placeholder = { Text("英文搜单词（前缀/包含），汉字搜中文") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                // The raw query is checked, so a whitespace-only query shows 未找到 even though no
-                // search ran.
-                if (results.isEmpty() && query.isNotEmpty()) {
-                    Text(
-                        "（未找到）",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-                results.forEach { r ->
-                    ResultRow(
-                        entry = r,
-                        faved = r.word in favs,
-                        onToggle = { toggle(r.word) },
-                    )
-                }
-            }
-
-            // ── 下排：当前本（排序 + 多选删除 + 清空）──
-            SectionCard(title = "「${names[currentBook]}」（${favWords.size} 词）") {
-                if (favWords.isEmpty()) {
-                    Card(
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(10.dp),
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-                    ) { Text("该本为空，可在上方搜索后点「+」归入。", modifier = Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                } else {
-                    // 排序按钮
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        Text("排序", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-                        SortChip("字母", sort == SortMode.ALPHA) { sort = SortMode.ALPHA }
-                        SortChip("词频", sort == SortMode.FREQ) { sort = SortMode.FREQ }
-                    }
-
-                    // 多选：先进入勾选模式，再全选 / 全取消
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The first tap only enters select mode. Later taps swap between selecting
-                        // every listed word and none.
-                        TextButton(onClick = {
-                            if (!selectMode) selectMode = true
-                            else selected = if (allSelected) emptySet() else favWords.toSet()
-                        }) {
-                            Text(
-                                if (!selectMode) "逐个勾选" else if (allSelected) "全取消" else "全选",
-                                color = MaterialTheme.colorScheme.onSurface,
-                            )
-                        }
-                        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.End) {
-                            TextButton(onClick = { requestDelete() }) {
-                                // Red only when something is selected. Tapping while empty does
-                                // nothing.
-                                Text("删除勾选", color = if (selected.isEmpty()) MaterialTheme.colorScheme.onSurfaceVariant else Color.Red)
-                            }
-                            // 清空当前本
-                            TextButton(onClick = { confirmClear = true }) {
-                                Text("清空", color = Color.Red)
-                            }
-                        }
-                    }
-                    favWords.forEach { w ->
-                        val entry = wordMap[w] ?: return@forEach
-                        FavRow(
-                            entry = entry,
-                            word = w,
-                            selected = w in selected,
-                            multi = selectMode,
-                            onToggle = {
-                                selected = if (w in selected) selected - w
-                                          else selected + w
-                            },
-                        )
-                    }
-                }
-            }
-        }
+        WordSelfBankScreenContent(padding, context, onStudy, onReview, results, scope, favWords, allSelected, wordMap, names,
+            currentBook, favs, selected, selectMode, renameTarget, query, sort, confirmDeleteStep, confirmClear)
     }
 
     // 重命名弹窗
-    renameTarget?.let { idx ->
-        var nameText by remember(idx) { mutableStateOf(WordPrefs.selfNameOf(idx)) }
+    renameTarget.value?.let { idx ->
+        val nameText = remember(idx) { mutableStateOf(WordPrefs.selfNameOf(idx)) }
         AlertDialog(
-            onDismissRequest = { renameTarget = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    WordPrefs.setSelfName(idx, nameText)
-                    names = (0..3).map { WordPrefs.selfNameOf(it) }
-                    renameTarget = null
-                }) { Text("确定") }
-            },
-            dismissButton = { TextButton(onClick = { renameTarget = null }) { Text("取消") } },
+            onDismissRequest = { renameTarget.value = null },
+            confirmButton = { WordSelfBankScreenRenameButton(nameText, idx, names, renameTarget) },
+            dismissButton = { TextButton(onClick = { renameTarget.value = null }) { Text("取消") } },
             title = { Text("重命名（显示名）") },
             text = {
                 OutlinedTextField(
-                    value = nameText,
-                    onValueChange = { nameText = it },
+                    value = nameText.value,
+                    onValueChange = { nameText.value = it },
                     label = { Text("显示名") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -351,28 +174,28 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
     }
 
     // 清空当前本确认
-    if (confirmClear) {
+    if (confirmClear.value) {
         // The text uses favWords.size, the same count the clear will remove from this book.
         AlertDialog(
-            onDismissRequest = { confirmClear = false },
-            confirmButton = { TextButton(onClick = { clearBook() }) { Text("确定", color = Color.Red) } },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("取消") } },
-            title = { Text("清空「${names[currentBook]}」") },
+            onDismissRequest = { confirmClear.value = false },
+            confirmButton = { WordSelfBankScreenClearButton(context, currentBook, favs, selected, selectMode, confirmClear, names) },
+            dismissButton = { TextButton(onClick = { confirmClear.value = false }) { Text("取消") } },
+            title = { Text("清空「${names.value[currentBook.value]}」") },
             text = { Text("将删除该词本里的全部 ${favWords.size} 个单词，此操作不可撤销。") },
         )
     }
 
     // 多选三次确认
-    if (confirmDeleteStep > 0) {
+    if (confirmDeleteStep.value > 0) {
         AlertDialog(
-            onDismissRequest = { confirmDeleteStep = 0 },
-            confirmButton = { TextButton(onClick = { requestDelete() }) { Text("确定") } },
-            dismissButton = { TextButton(onClick = { confirmDeleteStep = 0 }) { Text("取消") } },
+            onDismissRequest = { confirmDeleteStep.value = 0 },
+            confirmButton = { TextButton(onClick = { requestDelete(selected, confirmDeleteStep, context, currentBook, favs) }) { Text("确定") } },
+            dismissButton = { TextButton(onClick = { confirmDeleteStep.value = 0 }) { Text("取消") } },
             title = { Text("删除确认") },
-            text = { Text(when (confirmDeleteStep) {
+            text = { Text(when (confirmDeleteStep.value) {
                 // The count shown is the selection size, which is also the number reported after
                 // deletion.
-                1 -> "确定删除选中的 ${selected.size} 个单词？删除后不可恢复（1/3）"
+                1 -> "确定删除选中的 ${selected.value.size} 个单词？删除后不可恢复（1/3）"
                 2 -> "再次确认：删除后无法恢复（2/3）"
                 else -> "最后确认：删除后无法恢复（3/3）"
             }) },
@@ -380,11 +203,80 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
     }
 }
 
-private enum class SortMode { ALPHA, FREQ }
+internal fun refreshFavs(currentBook: MutableState<Int>, favs: MutableState<Set<String>>) {
+    favs.value = WordPrefs.favsOf(currentBook.value).toSet()
+}
+
+internal fun switchBook(currentBook: MutableState<Int>, favs: MutableState<Set<String>>, selected: MutableState<Set<String>>,
+                        selectMode: MutableState<Boolean>, i: Int) {
+    currentBook.value = i
+    refreshFavs(currentBook, favs)
+    // The selection belongs to the old book. Keeping it would let a delete remove same-named
+    // words from the newly shown book.
+    selected.value = emptySet()
+    selectMode.value = false
+}
+
+// 归入 / 移出当前本，并提示
+internal fun toggle(context: Context, currentBook: MutableState<Int>, favs: MutableState<Set<String>>,
+                    selected: MutableState<Set<String>>, names: MutableState<List<String>>, word: String) {
+    // The return value tells whether the word is now in the book, which picks the toast text.
+    val added = WordPrefs.toggleFavIn(currentBook.value, word)
+    refreshFavs(currentBook, favs)
+    // Drops a removed word from the selection so the delete count and allSelected only cover
+    // words still in the book.
+    if (!added) selected.value = selected.value - word
+    val name = names.value[currentBook.value]
+    ToastUtil.show(context, if (added) "已加入「$name」" else "已从「$name」移除")
+}
+
+private fun deleteSelected(context: Context, currentBook: MutableState<Int>, favs: MutableState<Set<String>>, selected: MutableState<Set<String>>) {
+    if (selected.value.isEmpty()) return
+    val n = selected.value.size
+    for (w in selected.value) {
+        // toggleFavIn flips membership, so the isFavIn check keeps a selected word that
+        // already left the book (for example via the search row) from being added back.
+        if (WordPrefs.isFavIn(currentBook.value, w)) WordPrefs.toggleFavIn(currentBook.value, w)
+    }
+    refreshFavs(currentBook, favs)
+    selected.value = emptySet()
+    ToastUtil.show(context, "已删除 $n 词")
+}
+
+// 清空当前本（删除其中全部词）
+internal fun wordSelfBankScreenClearBook(context: Context, currentBook: MutableState<Int>, favs: MutableState<Set<String>>,
+                                         selected: MutableState<Set<String>>, selectMode: MutableState<Boolean>,
+                                         confirmClear: MutableState<Boolean>, names: MutableState<List<String>>) {
+    // The book's words are copied into a set before any toggle runs. Every word comes from the
+    // book, so each toggle here removes it.
+    for (w in WordPrefs.favsOf(currentBook.value).toSet()) WordPrefs.toggleFavIn(currentBook.value, w)
+    refreshFavs(currentBook, favs)
+    selected.value = emptySet()
+    selectMode.value = false
+    confirmClear.value = false
+    // Reads the name after clearing. The rename dialog cannot change it in between.
+    ToastUtil.show(context, "已清空「${names.value[currentBook.value]}」")
+}
+
+// 多选三次确认：每点一次步数 +1，第 3 次确定后才真正删除
+internal fun requestDelete(selected: MutableState<Set<String>>, confirmDeleteStep: MutableState<Int>, context: Context,
+                           currentBook: MutableState<Int>, favs: MutableState<Set<String>>) {
+    // With nothing selected, the step never leaves 0, so no dialog appears.
+    if (selected.value.isEmpty()) return
+    confirmDeleteStep.value += 1
+    // The delete button's tap makes the step 1 and shows the 1/3 dialog. Each confirm adds
+    // one, so 1→2→3→4, and only the fourth call (the third confirmation) deletes and resets
+    // the step to 0.
+    if (confirmDeleteStep.value >= 4) {
+        confirmDeleteStep.value = 0
+        deleteSelected(context, currentBook, favs, selected)
+    }
+}
+
 
 /** 搜索结果单行：+ 归入当前本，再点移出。*/
 @Composable
-private fun ResultRow(entry: WordEntry, faved: Boolean, onToggle: () -> Unit) {
+internal fun ResultRow(entry: WordEntry, faved: Boolean, onToggle: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -392,7 +284,7 @@ private fun ResultRow(entry: WordEntry, faved: Boolean, onToggle: () -> Unit) {
     ) {
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text(entry.word, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-            val cn = entry.coreMeaning()
+            val cn = coreMeaning(entry)
             if (cn.isNotBlank()) Text(cn, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         TextButton(onClick = onToggle) {
@@ -405,7 +297,7 @@ private fun ResultRow(entry: WordEntry, faved: Boolean, onToggle: () -> Unit) {
 
 /** 收藏列表单行（勾选模式下显勾选框，轻点整行勾选）。*/
 @Composable
-private fun FavRow(entry: WordEntry, word: String, selected: Boolean, multi: Boolean, onToggle: () -> Unit) {
+internal fun FavRow(entry: WordEntry?, word: String, selected: Boolean, multi: Boolean, onToggle: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp)).clickable(enabled = multi, onClick = onToggle).padding(horizontal = 6.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -416,7 +308,7 @@ private fun FavRow(entry: WordEntry, word: String, selected: Boolean, multi: Boo
         }
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text(word, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-            val cn = entry.coreMeaning()
+            val cn = coreMeaning(entry)
             if (cn.isNotBlank()) Text(cn, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
@@ -424,7 +316,7 @@ private fun FavRow(entry: WordEntry, word: String, selected: Boolean, multi: Boo
 
 /** 单词本选项卡：显示名 / 词数 / 重命名。*/
 @Composable
-private fun RowScope.BookTab(name: String, count: Int, selected: Boolean, onClick: () -> Unit, onRename: () -> Unit) {
+internal fun RowScope.BookTab(name: String, count: Int, selected: Boolean, onClick: () -> Unit, onRename: () -> Unit) {
     // weight(1f) splits the row equally across the four tabs. Long names are cut to one line with
     // an ellipsis.
     Column(
@@ -446,7 +338,7 @@ private fun RowScope.BookTab(name: String, count: Int, selected: Boolean, onClic
 }
 
 @Composable
-private fun SortChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SortChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier
@@ -462,7 +354,7 @@ private fun SortChip(label: String, selected: Boolean, onClick: () -> Unit) {
 
 /** 词库导入行：标题 + 导入。*/
 @Composable
-private fun ImportCard(title: String, onClick: () -> Unit) {
+internal fun ImportCard(title: String, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(14.dp),

@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.navigation.NavHostController
+import com.velrerel.quizbank.currentEntry
 
 import com.velrerel.quizbank.data.SrsScheduler
 import com.velrerel.quizbank.data.ToastUtil
@@ -64,6 +67,19 @@ private fun qTypeName(t: QType): String = when (t) {
     QType.RECALL -> "看词想义"
     QType.SELECT_EN -> "看义想词"
     QType.LISTEN_SELECT -> "听音选义"
+}
+
+/** 路由 word/{book}/{mode}：study 学习，review/selfreview 复习，exam/examreview 应试 */
+@Composable
+internal fun wordPracticeScreen(nav: NavHostController) {
+    val args = currentEntry().arguments
+    val book = args?.getString("book") ?: WordPrefs.lastBookId
+    val onBack: () -> Unit = { nav.popBackStack() }
+    when (val mode = args?.getString("mode")) {
+        "review", "selfreview" -> WordReviewScreen(book, onBack)
+        "exam", "examreview" -> WordExamScreen(book, mode == "examreview", onBack)
+        else -> WordStudyScreen(book, onBack)
+    }
 }
 
 /** 背单词主流程：
@@ -111,7 +127,7 @@ fun WordStudyScreen(book: String, onBack: () -> Unit) {
     var backArmed by remember { mutableStateOf(false) }
 
     LaunchedEffect(book) {
-        val all = withContext(Dispatchers.IO) { loadEntries(book, ctx) }
+        val all = withContext(Dispatchers.IO) { loadWordsForBook(book, ctx) }
         allEntries = all
         entries = all.associateBy { it.word }
         // 进入时读取 WordProgress：优先捞回【进行中】，不够 10 个再取新词补位，组成单词本。
@@ -213,10 +229,10 @@ fun WordStudyScreen(book: String, onBack: () -> Unit) {
             WordDetailScreen(
                 word = detailWord!!,
                 entries = entries,
-                allEntries = allEntries,
+                all = allEntries,
                 audio = audio,
                 onBack = { detailWord = null },
-                onMarkKnown = {
+                onNext = {
                     detailWord = null
                     // 反馈阶段标记后直接跳下一词
                     if (phase == StudyPhase.FEEDBACK) {
@@ -322,12 +338,12 @@ fun WordStudyScreen(book: String, onBack: () -> Unit) {
                                 QType.SELECT_CN -> WordChoiceQuestion(entry, cur.word, options,
                                     onPick = { pick(options, correctOption, queue, scope, audio, phase, { phase = it }, entries, { lastCorrect = it }, correctCount, { correctCount = it }, wrongCount, { wrongCount = it }, scheduler, { exList = it }, { playingIndex = it }, it) },
                                     onUnknown = { answer(queue, scope, audio, phase, { phase = it }, entries, { lastCorrect = it }, correctCount, { correctCount = it }, wrongCount, { wrongCount = it }, scheduler, { exList = it }, { playingIndex = it }, false) })
-                                QType.RECALL -> RecallQuestion(entry = entry, cur = cur, onRevealed = { phase = StudyPhase.REVEALED })
+                                QType.RECALL -> RecallQuestion(entry = entry, progress = cur, onShow = { phase = StudyPhase.REVEALED })
                                 QType.SELECT_EN -> WordReverseQuestion(entry, options,
                                     onPick = { pick(options, correctOption, queue, scope, audio, phase, { phase = it }, entries, { lastCorrect = it }, correctCount, { correctCount = it }, wrongCount, { wrongCount = it }, scheduler, { exList = it }, { playingIndex = it }, it) })
                             }
-                            StudyPhase.REVEALED -> RecallReveal(entry = entry, cur = cur,
-                                onResult = { ok -> answer(queue, scope, audio, phase, { phase = it }, entries, { lastCorrect = it }, correctCount, { correctCount = it }, wrongCount, { wrongCount = it }, scheduler, { exList = it }, { playingIndex = it }, ok) })
+                            StudyPhase.REVEALED -> RecallReveal(entry = entry, progress = cur,
+                                onSelfRate = { ok -> answer(queue, scope, audio, phase, { phase = it }, entries, { lastCorrect = it }, correctCount, { correctCount = it }, wrongCount, { wrongCount = it }, scheduler, { exList = it }, { playingIndex = it }, ok) })
                             StudyPhase.FEEDBACK -> FeedbackColumn(entry, cur, lastCorrect, "下一题", exList, playingIndex,
                                 onPlayExample = { i -> playExampleAt(audio, exList, { playingIndex = it }, i) },
                                 onPlayWord = { audio.playWord(entry?.word ?: cur.word, entry?.audioEn ?: "") },
@@ -423,6 +439,30 @@ private fun playExampleAt(audio: WordAudio, exList: List<WordExample>, setPlayin
     setPlayingIndex(i)
     audio.playExample(ex.en, ex.audio)
 }
+
+/** 状态持有版（WordPickAction*、WordNextAction、WordStudyDragHandler、例句播放动作用）：读写 MutableState 后转交上面的同名函数。 */
+internal fun pick(
+    options: MutableState<List<String>>, correctOption: MutableState<String>, queue: SnapshotStateList<WordProgress>,
+    scope: CoroutineScope, audio: WordAudio, phase: MutableState<StudyPhase>, entries: MutableState<Map<String, WordEntry>>,
+    lastCorrect: MutableState<Boolean?>, correctCount: MutableState<Int>, wrongCount: MutableState<Map<String, Int>>,
+    scheduler: SrsScheduler, exList: MutableState<List<WordExample>>, playingIndex: MutableState<Int>, i: Int,
+) = pick(
+    options.value, correctOption.value, queue, scope, audio, phase.value, { phase.value = it }, entries.value,
+    { lastCorrect.value = it }, correctCount.value, { correctCount.value = it }, wrongCount.value, { wrongCount.value = it },
+    scheduler, { exList.value = it }, { playingIndex.value = it }, i,
+)
+
+internal fun playExampleAt(audio: WordAudio?, exList: MutableState<List<WordExample>>, playingIndex: MutableState<Int>, i: Int) {
+    val ex = exList.value.getOrNull(i) ?: return
+    playingIndex.value = i
+    audio?.playExample(ex.en, ex.audio)
+}
+
+internal fun onNext(
+    queue: SnapshotStateList<WordProgress>, history: SnapshotStateList<String>, startTime: Long,
+    phase: MutableState<StudyPhase>, lastCorrect: MutableState<Boolean?>, finished: MutableState<Boolean>,
+    elapsed: MutableState<Long>, serial: MutableState<Int>,
+) = onNext(queue, history, startTime, phase.value, lastCorrect.value == true, { finished.value = it }, { elapsed.value = it }) { serial.value++ }
 
 /** 跳下一词：按本题对错推进队列，队列清空则本组完成。 */
 private fun onNext(

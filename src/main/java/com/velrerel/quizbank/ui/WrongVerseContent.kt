@@ -1,5 +1,9 @@
 package com.velrerel.quizbank.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -51,5 +55,14 @@ class WrongVerseContent(private val line: JudgementLine) {
                 }
             }
         }
+    }
+}
+
+/** 答错时的判词卡；没有判词时不占位。 */
+@Composable
+internal fun WrongVerse(line: JudgementLine) {
+    if (line.text.isBlank()) return
+    Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        WrongVerseContent(line)(this)
     }
 }

@@ -20,25 +20,25 @@ interface UserDao {
     @Query("DELETE FROM question_state") suspend fun clearStates()
 
     // ===== answer_log =====
-    @Query("SELECT * FROM answer_log ORDER BY at DESC") suspend fun allLogs(): List<AnswerLog>
+    @Query("SELECT * FROM answer_log ORDER BY answeredAt DESC") suspend fun allLogs(): List<AnswerLog>
     @Insert suspend fun insertLog(log: AnswerLog)
     @Query("DELETE FROM answer_log") suspend fun clearLogs()
     /**
-     * The bound is inclusive, and since must use the same time unit as the stored at values.
+     * The bound is inclusive, and since must use the same time unit as the stored answeredAt values.
      */
-    @Query("SELECT COUNT(*) FROM answer_log WHERE at >= :since") suspend fun countSince(since: Long): Int
-    @Query("SELECT * FROM answer_log WHERE at >= :since ORDER BY at DESC")
+    @Query("SELECT COUNT(*) FROM answer_log WHERE answeredAt >= :since") suspend fun countSince(since: Long): Int
+    @Query("SELECT * FROM answer_log WHERE answeredAt >= :since ORDER BY answeredAt DESC")
     suspend fun logsSince(since: Long): List<AnswerLog>
 
     // ===== favorites =====
-    @Query("SELECT * FROM favorites ORDER BY at DESC") suspend fun allFav(): List<Favorite>
+    @Query("SELECT * FROM favorite ORDER BY createdAt DESC") suspend fun allFav(): List<Favorite>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertFav(f: Favorite)
-    @Query("DELETE FROM favorites WHERE bankId = :bankId AND questionId = :qid")
+    @Query("DELETE FROM favorite WHERE bankId = :bankId AND questionId = :qid")
     suspend fun deleteFav(bankId: String, qid: String)
-    @Query("DELETE FROM favorites") suspend fun clearFav()
+    @Query("DELETE FROM favorite") suspend fun clearFav()
 
     // ===== wrong_book =====
-    @Query("SELECT * FROM wrong_book ORDER BY at DESC") suspend fun allWrong(): List<WrongBook>
+    @Query("SELECT * FROM wrong_book ORDER BY updatedAt DESC") suspend fun allWrong(): List<WrongBook>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertWrong(w: WrongBook)
     @Query("DELETE FROM wrong_book WHERE bankId = :bankId AND questionId = :qid")
     suspend fun deleteWrong(bankId: String, qid: String)
@@ -49,8 +49,8 @@ interface UserDao {
     suspend fun setWrongStatus(bankId: String, qid: String, status: Int)
     @Query("DELETE FROM wrong_book") suspend fun clearWrong()
 
-    // ===== depth_records =====
-    @Query("SELECT * FROM depth_records") suspend fun allDepth(): List<DepthRecord>
+    // ===== calibration_depth =====
+    @Query("SELECT * FROM calibration_depth") suspend fun allDepth(): List<DepthRecord>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertDepth(d: DepthRecord)
 
     // ===== progress =====
