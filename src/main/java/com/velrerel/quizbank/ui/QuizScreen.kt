@@ -2,27 +2,53 @@ package com.velrerel.quizbank.ui
 
 import android.content.Context
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.velrerel.quizbank.api.ShareHelper
 import com.velrerel.quizbank.currentEntry
@@ -41,32 +67,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 
 import com.velrerel.quizbank.ui.theme.QuizColors
 
@@ -273,7 +273,7 @@ fun QuizScreen(
         checkResumePrompt(mock, if (src == "record") srcId.toLongOrNull() ?: 0L else -1L, src, srcId, bankId, loading) { resumePrompt.value = it }
         if (!loading) checkReminder(isEnglish) { showReminder.value = it }
     }
-    LaunchedEffect(mock, showResult.value, reviewing.value) { quizScreenNowTicker(mock, showResult, reviewing, now) }
+    LaunchedEffect(loading, mock, showResult.value, reviewing.value) { if (!loading) quizScreenNowTicker(mock, showResult, reviewing, now) }
     val remainingMs = mockDurationMinutes(courseName) * 60_000L - (now.value - startTs.value)
     LaunchedEffect(loading, remainingMs <= 0L) {
         if (!loading && units.isNotEmpty()) QuizScreenMockSubmitEffect(mock, remainingMs, showResult, reviewing, units, mockResult, bankId, courseName, src, srcId, startTs, mockChosen, itemId, title).execute()
@@ -306,7 +306,7 @@ fun QuizScreen(
             topBar = {
                 if (!loading && units.isEmpty()) QuizScreenTopBarContent(back, title)()
                 else QuizTopBarContent(title.value, units, mock, doneCount, remainingMs.coerceAtLeast(0L), index.value, reviewing.value, back) {
-                    QuizScreenActions(mock, units, bankId, itemId, courseName, src, srcId, reviewing, confirmStep, mockResult, startTs, showResult, mockChosen, title, showCard)()
+                    if (!showResult.value) QuizScreenActions(mock, units, bankId, itemId, courseName, src, srcId, reviewing, confirmStep, mockResult, startTs, showResult, mockChosen, title, showCard)()
                 }
             },
             bottomBar = {

@@ -1,7 +1,5 @@
 package com.velrerel.quizbank.ui
 
-import com.velrerel.quizbank.data.Progress
-import com.velrerel.quizbank.data.Settings
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.Icon
@@ -10,6 +8,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.velrerel.quizbank.data.Progress
+import com.velrerel.quizbank.data.Settings
 
 internal class QuizScreenActions(
     private val mock: Boolean,

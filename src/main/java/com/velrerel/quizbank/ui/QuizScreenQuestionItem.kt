@@ -9,10 +9,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,11 +29,6 @@ import com.velrerel.quizbank.data.Rich
 import com.velrerel.quizbank.ui.components.CeladonCheck
 import com.velrerel.quizbank.ui.components.CinnabarCircle
 import com.velrerel.quizbank.ui.theme.QuizColors
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.relocation.BringIntoViewRequester
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 
 import com.velrerel.quizbank.data.Question
 import com.velrerel.quizbank.data.SubQuestion

@@ -42,9 +42,10 @@ import kotlinx.coroutines.CoroutineScope
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 } } else {
-                    // Keys are the entry words, so two results with the same word would give
+                    // Keys are the entry words marked "+", apart from the favourite rows' keys below
+                    // (a word both found and in the book). Two results with the same word would give
                     // duplicate keys, which LazyColumn rejects with an exception.
-                    items(count = results.size, key = { results[it].word }) { idx -> WordSelfBankItemsDefault4(results, ctx, favs, currentBook, selected, names)(this, idx) }
+                    items(count = results.size, key = { "+" + results[it].word }) { idx -> WordSelfBankItemsDefault4(results, ctx, favs, currentBook, selected, names)(this, idx) }
                 }
             }
             item { WordSelfBankImportTitle(names, currentBook)(this) }
