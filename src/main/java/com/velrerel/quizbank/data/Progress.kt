@@ -55,7 +55,8 @@ object Progress {
      * SupervisorJob keeps one failed write from cancelling the others; failures are not reported
      * to callers.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // One write at a time, in call order (a star then an unstar must not land reversed).
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     /**
      * Plain HashMaps with no locking. Only database writes leave the calling thread.
@@ -193,9 +194,6 @@ object Progress {
         val d = dao
         val graded = g != Grade.UNGRADED
         val correct = g == Grade.CORRECT
-        // Each launch runs on its own in the IO pool, so database writes from separate calls are
-        // not ordered among themselves; only the log insert and the state upsert here run in
-        // sequence.
         scope.launch {
             d?.insertLog(
                 AnswerLog(

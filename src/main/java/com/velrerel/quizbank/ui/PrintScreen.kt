@@ -89,6 +89,7 @@ fun PrintScreen(onBack: () -> Unit) {
         // groupBy keeps the order in which names first appear, and each subject maps to its first
         // bank's id. With no keys on remember, the list is built once and later changes to
         // Repo.banks are not picked up.
+        Repo.init(ctx)   // 装包后索引已清，先重新载入
         Repo.banks.groupBy { it.courseName }.map { (name, grp) -> name to grp.first().bankId }
     }
     // Until both subject and mode are chosen, the configuration section and the bottom actions are
