@@ -61,6 +61,8 @@ internal object Accounts {
 
     fun expireAccess() = sessions.forEach { it.accessExp = 0L }
 
+    fun endSmsCooldown() = sms.replaceAll { _, s -> Sms(s.code, s.exp, 0L, s.tries) }
+
     /** Strictly increasing server time, so a pull's server_time never equals a later record's stamp. */
     private fun tick(): Long = maxOf(now(), lastStamp + 1).also { lastStamp = it }
 

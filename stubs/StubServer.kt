@@ -74,6 +74,9 @@ object StubServer {
     /** Tests only: every access token issued so far expires now (refresh tokens stay valid). */
     fun expireTokens() = synchronized(this) { Accounts.expireAccess() }
 
+    /** Tests only: the 60 s wait between two SMS codes to one phone is over. */
+    fun endSmsCooldown() = synchronized(this) { Accounts.endSmsCooldown() }
+
     /** Tests only: publishes an app update (apk bytes), which /config then announces. */
     fun publishApk(versionCode: Int, versionName: String, bytes: ByteArray, notes: String) =
         synchronized(this) { Content.publishApk(versionCode, versionName, bytes, notes) }

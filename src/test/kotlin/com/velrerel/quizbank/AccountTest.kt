@@ -1,0 +1,201 @@
+package com.velrerel.quizbank
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrerel.quizbank.api.Api
+import com.velrerel.quizbank.api.BindResult
+import com.velrerel.quizbank.api.ProfileRepo
+import com.velrerel.quizbank.api.RemoteAccountRepo
+import com.velrerel.quizbank.api.TokenStore
+import com.velrerel.quizbank.data.Progress
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/** Issue 6: the server stand-in, login and account (each test its own phone number). */
+@RunWith(AndroidJUnit4::class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class AccountTest {
+    @get:Rule
+    val app = App()
+
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun button(text: String) { app.compose.onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick(); app.compose.waitForIdle() }
+    private fun has(t: String) = app.compose.onAllNodes(hasText(t, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitToast(t: String) = assertTrue("toast $t, saw ${toast()}", app.waitUntil { toast() == t })
+
+    /** Logs in by SMS code through the login screen (the stand-in's debug_code is filled in). */
+    private fun loginByCode(phone: String) {
+        StubServer.endSmsCooldown()
+        app.navigate("login")
+        app.type("手机号", phone)
+        button("获取验证码")
+        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
+        button("登录")
+        assertTrue(app.waitUntil { TokenStore.isLoggedIn() })
+        if (app.waitUntil(1500) { has("暂不设置") }) button("暂不设置")
+    }
+
+    @Test
+    fun loginByCodeOrPasswordShowsServerMessagesAndNeedsTheAgreement() {
+        app.navigate("login")
+        app.type("手机号", "13900000101")
+        app.compose.onNode(isToggleable()).performScrollTo().performClick() // untick
+        button("获取验证码")
+        assertEquals("请先阅读并勾选同意《用户协议》与《隐私政策》", toast())
+        app.compose.onNode(isToggleable()).performScrollTo().performClick()
+        button("获取验证码")
+        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
+        val code = app.texts().first { it.length == 6 && it.all(Char::isDigit) }
+        app.type("验证码", if (code == "000000") "111111" else "000000")
+        button("登录")
+        waitToast("验证码错误")
+        assertFalse(TokenStore.isLoggedIn())
+        app.type("验证码", code)
+        button("登录")
+        waitToast("登录成功")
+        assertEquals("13900000101", TokenStore.phone)
+        // a new account has no password: the guide offers to set one
+        assertTrue(app.waitUntil { has("设置后无网络也能用手机号和密码登录。") })
+        button("暂不设置")
+        assertEquals("home", app.route())
+
+        app.navigate("login")
+        app.click("密码登录")
+        app.type("手机号", "13900000101")
+        app.type("密码", "123456")
+        button("登录")
+        waitToast("手机号或密码错误")
+    }
+
+    @Test
+    fun mineTabShowsAccountCardStatsAndEntries() {
+        loginByCode("13900000103")
+        app.navigate("mine")
+        assertTrue(app.waitUntil { has("船员0103") })
+        assertTrue(has("手机号 ****"))
+        for ((entry, route) in listOf("阅读设置" to "reading", "年度学习报告" to "report", "资源包" to "resources",
+                "福利卡" to "vip", "关于启航题库" to "compliance/{type}", "船员0103" to "profile")) {
+            app.click(entry)
+            assertEquals(entry, route, app.route())
+            app.scenario.onActivity { app.nav().popBackStack() }
+            app.compose.waitForIdle()
+        }
+    }
+
+    @Test
+    fun profileKeepsTheNicknameWithinItsLimitsAndExportsTheStudyData() {
+        loginByCode("13900000104")
+        app.navigate("profile")
+        assertTrue(app.waitUntil { has("账号ID") })
+        app.click("昵称")
+        app.type("昵称", "甲")
+        button("保 存")
+        assertEquals("昵称需为 2~12 个字符", toast())
+        app.type("昵称", "老轨甲板")
+        button("保 存")
+        waitToast("已保存")
+        assertEquals("老轨甲板", ProfileRepo.current?.nickname)
+        // export the study data from the delete dialog
+        app.click("注销账号（不可恢复）")
+        button("导出学习数据")
+        assertTrue(app.waitUntil { toast()?.startsWith("已导出学习数据：") == true })
+    }
+
+    @Test
+    fun bindingAPhoneOfAnotherAccountAsksToMergeAndMerges() {
+        loginByCode("13900000105")
+        // another account already holds this phone
+        runBlocking { Api.client.call("POST", "/auth/login", JSONObject().put("phone", "13900001105").put("code", sms("13900001105")).toString(), false) }
+        val other = TokenStore.uid
+        val code = sms("13900001105")
+        val r = runBlocking { RemoteAccountRepo.bindPhone("13900001105", code) }
+        assertTrue(r.toString(), r is BindResult.NeedMerge)
+        val m = runBlocking { RemoteAccountRepo.bindPhone("13900001105", code, merge = true) }
+        assertTrue(m.toString(), m is BindResult.Ok && m.merged)
+        assertTrue(TokenStore.uid != other)
+        assertEquals("13900001105", TokenStore.phone)
+    }
+
+    /** Signs [phone] in through the repo and restarts the app (the login screen is tested above). */
+    private fun login(phone: String) {
+        assertTrue(runBlocking { RemoteAccountRepo.loginWithCode(phone, sms(phone)) }.isSuccess)
+        app.restart()
+    }
+
+    private fun syncNow() {
+        app.navigate("mine")
+        ShadowToast.reset()
+        app.click("立即同步云端数据")
+        assertTrue("toast ${toast()}", app.waitUntil { toast()?.startsWith("同步完成") == true })
+    }
+
+    @Test
+    fun answersArePushedAndPulledIntoASecondInstallAndExpiredTokensAreRefreshed() {
+        login("13900000106")
+        val q = firstQuestion()
+        Progress.answer("gold1000-eng", q.id, "i", q.answerKey, if (q.answerKey == "A") "B" else "A")
+        StubServer.expireTokens()
+        syncNow()
+        // a second install: the app's data and prefs go, then the same account logs in
+        app.scenario.close()
+        Progress.clearAll()
+        Thread.sleep(300)
+        app.ctx.dataDir.resolve("shared_prefs").listFiles()?.forEach { app.prefs(it.name.removeSuffix(".xml")).edit().clear().commit() }
+        app.prefs("privacy").edit().putBoolean("agreed", true).commit()
+        app.prefs("rank").edit().putString("name", "三副").commit()
+        com.velrerel.quizbank.api.ResourceRepo.setGuideSkipped(app.ctx, true)
+        App.endProcess()
+        assertEquals(0, Progress.wrongCount())
+        assertFalse(TokenStore.isLoggedIn())
+        app.launch()
+        login("13900000106")
+        syncNow()
+        assertTrue(app.waitUntil { Progress.wrongCount() > 0 })
+    }
+
+    @Test
+    fun complianceDocumentsOpen() {
+        for (t in listOf("agreement", "privacy")) {
+            app.navigate("compliance/$t")
+            println("DEBUG compliance $t " + app.texts().take(6))
+            assertTrue(app.texts().size > 3)
+        }
+    }
+
+    @Test
+    fun smsCooldownAnswers429() {
+        val saved = System.getProperty("quizbank.baseUrl")
+        val r = runBlocking { RemoteAccountRepo.sendSms("13900000107") }
+        assertTrue(r.ok)
+        assertEquals(429, runBlocking { RemoteAccountRepo.sendSms("13900000107") }.code)
+        println("DEBUG base " + saved)
+    }
+
+    private fun firstQuestion() = com.velrerel.quizbank.data.Repo.questions(app.ctx, "gold1000-eng").first()
+
+    companion object {
+        /** Asks the stand-in for an SMS code and returns its debug_code. */
+        fun sms(phone: String): String {
+            StubServer.endSmsCooldown()
+            val c = URL(App.server + "/auth/sms").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(JSONObject().put("phone", phone).toString().toByteArray()) }
+            return JSONObject(c.inputStream.bufferedReader().readText()).getString("debug_code")
+        }
+    }
+}

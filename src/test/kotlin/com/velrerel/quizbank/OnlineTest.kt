@@ -1,0 +1,197 @@
+package com.velrerel.quizbank
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrerel.quizbank.api.Api
+import com.velrerel.quizbank.api.RemoteAccountRepo
+import com.velrerel.quizbank.api.ResourceRepo
+import com.velrerel.quizbank.api.TokenStore
+import com.velrerel.quizbank.data.ApkUpdater
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/** Issue 7: online features through the server stand-in (each test its own phone number). */
+@RunWith(AndroidJUnit4::class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class OnlineTest {
+    @get:Rule
+    val app = App()
+
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun button(text: String) { app.compose.onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick(); app.compose.waitForIdle() }
+    private fun has(t: String) = app.compose.onAllNodes(hasText(t, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitToast(t: String) = assertTrue("toast $t, saw ${toast()}", app.waitUntil { toast() == t })
+
+    /** Signs [phone] in through the repo (the login screen itself is AccountTest's job). */
+    private fun login(phone: String) {
+        val code = AccountTest.sms(phone)
+        assertTrue(runBlocking { RemoteAccountRepo.loginWithCode(phone, code) }.isSuccess)
+        app.restart()
+    }
+
+    @Test
+    fun homeShowsTheHighNoticeAndActivityCardsFromConfig() {
+        assertTrue(app.waitUntil { has("题库包 v1 已发布") })
+        assertTrue(has("学习搭子"))
+        assertTrue(has("首批种子会员"))
+        println("DEBUG home " + app.texts().take(30))
+    }
+
+    @Test
+    fun vipShowsStatusAndRefusesRedeemCodes() {
+        login("13900000201")
+        app.navigate("vip")
+        assertTrue(app.waitUntil { has("暂未开通会员") })
+        println("DEBUG vip " + app.texts())
+        app.type("兑换码", "abc-123")
+        assertTrue(has("6 / 16"))    // letters and digits only, upper-cased; the button waits for 16
+        app.compose.onNode(hasText("兑换 VIP") and hasClickAction()).assertIsNotEnabled()
+        app.type("兑换码", "ABCD1234EFGH5678")
+        button("兑换 VIP")
+        assertTrue(app.waitUntil { has("兑换码无效或已被使用") })
+    }
+
+    @Test
+    fun teamIsCreatedJoinedByAnotherAccountAndLeft() {
+        login("13900000202")
+        app.navigate("team")
+        assertTrue(app.waitUntil { has("创建新队伍（3人）") })
+        app.click("创建新队伍（3人）")
+        button("默认3人创建")
+        waitToast("队伍已创建")
+        val code = runBlocking { Api.client.call("GET", "/team/info", null, true) }.body!!.let { JSONObject(it).getString("invite_code") }
+        assertTrue(has(code))
+        // another account joins by the invite code
+        runBlocking { RemoteAccountRepo.logout() }
+        login("13900000203")
+        app.navigate("team")
+        assertTrue(app.waitUntil { has("输入 6 位邀请码") })
+        val field = app.compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0]
+        field.performTextReplacement("ZZZZZZ")
+        button("加入队伍")
+        waitToast("邀请码无效")
+        field.performTextReplacement(code)
+        button("加入队伍")
+        waitToast("已加入队伍")
+        assertTrue(app.waitUntil { has("2/3 人") })
+        assertTrue(has("船员0202"))
+        assertTrue(has("船员0203"))
+        app.click("退出队伍")
+        button("确认退出")
+        waitToast("已退出队伍")
+    }
+
+    @Test
+    fun seedShowsStatusAndRefusesAnEarlyClaim() {
+        login("13900000204")
+        app.navigate("seed")
+        assertTrue(app.waitUntil { has("已打卡") })
+        println("DEBUG seed " + app.texts())
+        val r = runBlocking { Api.client.call("POST", "/activity/seed/claim", null, true) }
+        assertEquals(400, r.code)
+    }
+
+    @Test
+    fun aNewerApkIsOfferedDownloadedVerifiedAndHandedToTheInstaller() {
+        val bytes = ByteArray(4096) { (it % 251).toByte() }
+        // a wrong sha256 is refused
+        val bad = runBlocking { ApkUpdater.download(app.ctx, App.server + "/apk/x.apk", 0, "00".repeat(32)) {} }
+        StubServer.publishApk(999, "9.9.9", bytes, "修复若干问题")
+        assertTrue(bad is ApkUpdater.Result.Failed || bad.toString().contains("Failed"))
+        shadowOf(app.ctx.packageManager).setCanRequestPackageInstalls(true)
+        app.navigate("mine")
+        assertTrue(app.waitUntil { has("发现新版本 v9.9.9") })
+        assertTrue(has("修复若干问题"))
+        button("立即更新")
+        assertTrue(app.waitUntil(8000) { shadowOf(app.activity.application).peekNextStartedActivity() != null })
+        val intent = shadowOf(app.activity.application).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+    }
+
+    @Test
+    fun resourcesCheckDownloadAllAndTheAppReadsThem() {
+        app.navigate("resources")
+        button("检查更新")
+        assertTrue(app.waitUntil { has("航海学 题库") })
+        button("立即下载")
+        assertTrue(app.waitUntil(10000) { ResourceRepo.stateOf("bank-nav") == com.velrerel.quizbank.api.PkgState.INSTALLED })
+        assertTrue(app.waitUntil { has("已安装") })
+        assertEquals(com.velrerel.quizbank.api.PkgState.INSTALLED, ResourceRepo.stateOf("bank-nav"))
+    }
+
+    /** Opens one question of 航海英语 in the quiz, with the first-time guide and the word-lookup reminder already seen. */
+    private fun openQuestion(qid: String) {
+        app.prefs("quiz").edit().putBoolean("guide_shown", true).commit()
+        com.velrerel.quizbank.data.Progress.setDontRemindWordLookup(true)
+        app.navigate("quiz/gold1000-eng/search/qid/$qid")
+        assertTrue(app.waitUntil { has("上一题") })
+    }
+
+    @Test
+    fun discussionIsPostedListedLikedAndReported() {
+        login("13900000205")
+        openQuestion("eng001")
+        app.click("研讨")
+        assertTrue(app.waitUntil { has("还没有人讨论这道题") })
+        app.type("发表你的研讨观点", "先看清题干中的关键词")
+        button("发送")
+        waitToast("已发布")
+        assertTrue(app.waitUntil { has("先看清题干中的关键词") })
+        app.click("赞")
+        assertTrue(app.waitUntil { has("赞 1") })
+        app.click("举报")
+        waitToast("已提交，感谢举报")
+        assertTrue(has("已举报"))
+        val list = runBlocking { com.velrerel.quizbank.api.DiscussRepo.list("gold1000-eng", "eng001") }
+        assertEquals(1, list.single().likeCount)
+    }
+
+    @Test
+    fun aWrongQuestionIsSharedAndExplainedByAi() {
+        login("13900000207")
+        openQuestion("eng001")
+        app.click("B")                         // wrong: the key is D
+        assertTrue(app.waitUntil { has("分享") })
+        app.click("分享")
+        button("去分享")
+        val started = shadowOf(app.activity.application).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_CHOOSER, started.action)
+        val sent = started.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("eng001"))
+        app.click("问 AI")
+        assertTrue(app.waitUntil { has("这道题哪里没懂") })
+        app.type("这道题还不懂", "为什么不选B")
+        button("发送")
+        assertTrue(app.waitUntil { has("本题答案") })
+    }
+
+    @Test
+    fun supportAiAnswersUntilTheDailyQuotaIsUsed() {
+        login("13900000208")
+        app.click("客服")
+        assertTrue(app.waitUntil { has("有问题尽管问") })
+        app.type("有问题尽管问", "怎么兑换会员")
+        button("发送")
+        assertTrue(app.waitUntil { has("已收到你的问题：「怎么兑换会员」") })
+        val body = JSONObject().put("scene", "support").put("messages", org.json.JSONArray().put(JSONObject().put("role", "user").put("content", "再问"))).toString()
+        repeat(19) { runBlocking { Api.client.call("POST", "/ai/chat", body, true) } }
+        app.type("有问题尽管问", "还能问吗")
+        button("发送")
+        assertTrue(app.waitUntil { has("今日 AI 提问次数已用完") })
+    }
+}
