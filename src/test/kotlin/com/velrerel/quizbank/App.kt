@@ -14,8 +14,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -70,7 +70,7 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
 
     val activity: MainActivity get() { var a: MainActivity? = null; scenario.onActivity { a = it }; return a!! }
 
-    /** Every text and editable text on screen, in layout order. */
+    /** Every text and editable text on screen (all windows: dialogs too), in layout order. */
     fun texts(): List<String> {
         compose.waitForIdle()
         val out = ArrayList<String>()
@@ -79,7 +79,7 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
             n.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out
     }
 
