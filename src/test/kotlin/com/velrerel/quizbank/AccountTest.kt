@@ -171,18 +171,15 @@ class AccountTest {
     fun complianceDocumentsOpen() {
         for (t in listOf("agreement", "privacy")) {
             app.navigate("compliance/$t")
-            println("DEBUG compliance $t " + app.texts().take(6))
             assertTrue(app.texts().size > 3)
         }
     }
 
     @Test
     fun smsCooldownAnswers429() {
-        val saved = System.getProperty("quizbank.baseUrl")
         val r = runBlocking { RemoteAccountRepo.sendSms("13900000107") }
         assertTrue(r.ok)
         assertEquals(429, runBlocking { RemoteAccountRepo.sendSms("13900000107") }.code)
-        println("DEBUG base " + saved)
     }
 
     private fun firstQuestion() = com.velrerel.quizbank.data.Repo.questions(app.ctx, "gold1000-eng").first()

@@ -48,7 +48,6 @@ class OnlineTest {
         assertTrue(app.waitUntil { has("题库包 v1 已发布") })
         assertTrue(has("学习搭子"))
         assertTrue(has("首批种子会员"))
-        println("DEBUG home " + app.texts().take(30))
     }
 
     @Test
@@ -56,7 +55,6 @@ class OnlineTest {
         login("13900000201")
         app.navigate("vip")
         assertTrue(app.waitUntil { has("暂未开通会员") })
-        println("DEBUG vip " + app.texts())
         app.type("兑换码", "abc-123")
         assertTrue(has("6 / 16"))    // letters and digits only, upper-cased; the button waits for 16
         app.compose.onNode(hasText("兑换 VIP") and hasClickAction()).assertIsNotEnabled()
@@ -100,7 +98,6 @@ class OnlineTest {
         login("13900000204")
         app.navigate("seed")
         assertTrue(app.waitUntil { has("已打卡") })
-        println("DEBUG seed " + app.texts())
         val r = runBlocking { Api.client.call("POST", "/activity/seed/claim", null, true) }
         assertEquals(400, r.code)
     }

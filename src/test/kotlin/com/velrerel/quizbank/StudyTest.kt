@@ -70,7 +70,6 @@ class StudyTest {
         app.click("开始刷题")
         skipGate()
         waitFor("总题数")
-        println("DEBUG bank " + app.texts())
         for (t in listOf("80", "模拟考试", "测深", "章节练习", "真题密卷", "知识点练习", "错题本", "收藏练习", "薄弱知识点")) assertTrue(t, app.shows(t))
         app.click("薄弱知识点")
         waitFor("掌握")
@@ -124,7 +123,6 @@ class StudyTest {
         assertTrue(app.texts().toString(), app.shows("相似题"))
         assertFalse(Progress.ans(eng, "eng001")!!.correct)
         assertEquals(0, Progress.wrongStatus(eng, "eng001"))
-        println("DEBUG answered " + app.texts())
         app.click("下一题")
         waitFor("2 / 11 · 已做 1")
         app.click("C")                                  // eng002 key C: right, moves on by itself
@@ -232,7 +230,6 @@ class StudyTest {
     fun depthRoundAndKnot() {
         app.navigate("depth/$eng")
         waitFor("测 深")
-        println("DEBUG depth " + app.texts())
         app.click("继续测深")
         waitFor("1 / 15")
         repeat(15) { i ->
@@ -240,13 +237,11 @@ class StudyTest {
             app.click(if (i == 14) "见底" else "下一题")
         }
         waitFor("再探一程")
-        println("DEBUG depthEnd " + app.texts())
         assertEquals(1, Progress.depth(eng)!!.todayRounds)
         assertEquals(1, Progress.depth(eng)!!.streak)
         assertEquals(15, Progress.bankStat(eng).done)       // the round's answers are recorded
         app.navigate("knot")
         waitFor("绳上结")
-        println("DEBUG knot " + app.texts())
     }
 
     @Test
