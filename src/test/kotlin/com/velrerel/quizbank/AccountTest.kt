@@ -82,6 +82,50 @@ class AccountTest {
     }
 
     @Test
+    fun passwordIsSetAfterTheFirstLoginChangedInTheProfileAndResetBySms() {
+        StubServer.endSmsCooldown()
+        app.navigate("login")
+        app.type("手机号", "13900000102")
+        button("获取验证码")
+        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
+        button("登录")
+        assertTrue(app.waitUntil { has("暂不设置") })
+        button("设置密码")
+        assertEquals("setpwd/{mode}", app.route())
+        app.type("新密码", "123456"); app.type("再次输入", "654321")
+        button("保存")
+        assertEquals("两次输入的密码不一致", toast())
+        app.type("再次输入", "123456")
+        button("保存")
+        waitToast("密码已保存")
+        assertTrue(app.waitUntil { app.route() == "home" })
+
+        app.navigate("profile")
+        assertTrue(app.waitUntil { has("已设置") })
+        app.click("修改 ›", substring = true)
+        app.type("原密码", "111111"); app.type("新密码", "222222"); app.type("再次输入", "222222")
+        button("保存")
+        assertTrue(app.waitUntil { toast() != "密码已保存" && toast()?.contains("密码") == true })
+        app.type("原密码", "123456")
+        button("保存")
+        waitToast("密码已保存")
+        assertTrue(app.waitUntil { app.route() == "profile" })
+
+        TokenStore.clear()
+        app.navigate("login")
+        app.click("密码登录")
+        app.click("忘记密码")
+        app.type("手机号", "13900000102")
+        StubServer.endSmsCooldown()
+        button("获取验证码")
+        waitToast("验证码已发送")
+        app.type("验证码", sms("13900000102")); app.type("新密码", "333333"); app.type("再次输入", "333333")
+        button("保存")
+        waitToast("密码已保存")
+        assertTrue(runBlocking { RemoteAccountRepo.loginWithPassword("13900000102", "333333") }.isSuccess)
+    }
+
+    @Test
     fun mineTabShowsAccountCardStatsAndEntries() {
         loginByCode("13900000103")
         app.navigate("mine")

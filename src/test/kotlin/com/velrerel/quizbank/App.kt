@@ -38,8 +38,9 @@ import stubs.StubServer
  * [agreed]/[rank]/[guideSkipped] are stored before the first launch (consent given, rank chosen, resource
  * guide skipped), so the app opens on home.
  */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class App(private val agreed: Boolean = true, private val rank: String? = "三副", private val guideSkipped: Boolean = true) : TestRule {
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(MainResuming())
     lateinit var scenario: ActivityScenario<MainActivity>
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -158,6 +159,20 @@ class App(private val agreed: Boolean = true, private val rank: String? = "三�
         check(result == PixelCopy.SUCCESS) { "PixelCopy result $result" }
         val dir = File(System.getProperty("qb.screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
         return File(dir, "$name.png").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    /**
+     * The composition's dispatcher as on a device: coroutines that resume off the main thread (after a
+     * server call on IO) go on on the main looper; on it they run at once, as the test's dispatcher does.
+     */
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+    private class MainResuming : kotlinx.coroutines.test.TestDispatcher() {
+        private val inPlace = kotlinx.coroutines.test.UnconfinedTestDispatcher()
+        override val scheduler get() = inPlace.scheduler
+        override fun isDispatchNeeded(context: kotlin.coroutines.CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun dispatch(context: kotlin.coroutines.CoroutineContext, block: Runnable) {
+            if (isDispatchNeeded(context)) Handler(Looper.getMainLooper()).post(block) else inPlace.dispatch(context, block)
+        }
     }
 
     companion object {
