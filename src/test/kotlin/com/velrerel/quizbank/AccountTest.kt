@@ -1,6 +1,13 @@
 package com.velrerel.quizbank
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -22,12 +29,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 /** Issue 6: the server stand-in, login and account (each test its own phone number). */
 @RunWith(AndroidJUnit4::class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is decoded, cropped and encoded as on a device
 class AccountTest {
     @get:Rule
     val app = App()
@@ -153,10 +163,76 @@ class AccountTest {
         button("保 存")
         waitToast("已保存")
         assertEquals("老轨甲板", ProfileRepo.current?.nickname)
+        // the signature field takes at most 50 characters
+        app.click("签名")
+        app.type("签名", "浪".repeat(51))
+        assertFalse(has("浪".repeat(51)))
+        app.type("签名", "浪".repeat(50))
+        ShadowToast.reset()
+        button("保 存")
+        waitToast("已保存")
+        assertEquals("浪".repeat(50), runBlocking { ProfileRepo.refresh() }.getOrThrow().signature)
         // export the study data from the delete dialog
         app.click("注销账号（不可恢复）")
         button("导出学习数据")
         assertTrue(app.waitUntil { toast()?.startsWith("已导出学习数据：") == true })
+    }
+
+    @Test
+    fun profileCropsAndUploadsTheAvatar() {
+        loginByCode("13900000108")
+        app.navigate("profile")
+        assertTrue(app.waitUntil { has("点击头像上传") })
+        val pic = java.io.File(app.ctx.cacheDir, "pick.png")
+        pic.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        button("船") // the avatar circle shows the nickname's first character
+        app.scenario.onActivity { a ->
+            val picked = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picked.intent.action)
+            shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic)))
+        }
+        assertTrue(app.waitUntil { has("使用这张") })
+        button("使用这张")
+        waitToast("头像已更新")
+        assertTrue(app.waitUntil { has("点击更换头像") && app.compose.onAllNodes(hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() })
+        // the stand-in serves the cropped 256×256 JPEG
+        val url = runBlocking { ProfileRepo.refresh() }.getOrThrow().avatarUrl
+        val served = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(256, served.width)
+        assertEquals(256, served.height)
+    }
+
+    @Test
+    fun profileChangesTheBoundPhoneLogsOutAndDeletesTheAccount() {
+        loginByCode("13900000109")
+        val uid = TokenStore.uid
+        app.navigate("profile")
+        assertTrue(app.waitUntil { has("13900000109") })
+        app.click("更换", substring = true)
+        app.type("新手机号", "13900001109")
+        StubServer.endSmsCooldown()
+        button("获取验证码")
+        waitToast("验证码已发送")
+        app.type("验证码", sms("13900001109"))
+        button("确定换绑")
+        assertTrue(app.waitUntil { has("13900001109") && !has("确定换绑") })
+        // logging out leaves the profile; the new phone signs in to the same account
+        button("退出登录")
+        waitToast("已退出登录（本机刷题数据保留）")
+        assertFalse(TokenStore.isLoggedIn())
+        assertTrue(app.waitUntil { app.route() != "profile" })
+        loginByCode("13900001109")
+        assertEquals(uid, TokenStore.uid)
+        app.navigate("profile")
+        assertTrue(app.waitUntil { has("账号ID") })
+        app.click("注销账号（不可恢复）")
+        button("确定注销")
+        waitToast("账号已注销")
+        assertFalse(TokenStore.isLoggedIn())
+        assertTrue(app.waitUntil { app.route() != "profile" })
+        // the stand-in no longer has the account: the phone signs up anew
+        assertTrue(runBlocking { RemoteAccountRepo.loginWithCode("13900001109", sms("13900001109")) }.isSuccess)
+        assertTrue(TokenStore.uid != uid)
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +25,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.velrerel.quizbank.data.Progress
 import java.io.File
 import org.junit.rules.TestRule
@@ -50,10 +54,29 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
             if (agreed) prefs("privacy").edit().putBoolean("agreed", true).commit()
             if (rank != null) prefs("rank").edit().putString("name", rank).commit()
             if (guideSkipped) com.velrerel.quizbank.api.ResourceRepo.setGuideSkipped(ctx, true)
+            IdlingRegistry.getInstance().register(layOutDialogs)
             launch()
-            try { base.evaluate() } finally { scenario.close(); endProcess() }
+            try { base.evaluate() } finally { scenario.close(); IdlingRegistry.getInstance().unregister(layOutDialogs); endProcess() }
         }
     }, description)
+
+    /**
+     * Robolectric lays a dialog window out only once: a compose dialog whose content asks for a new measure
+     * (a text field in it) would never idle. While the test waits for idle, such roots are laid out here.
+     */
+    private val layOutDialogs = object : IdlingResource {
+        override fun getName() = "dialog layout"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        override fun isIdleNow(): Boolean {
+            fun walk(v: View) {
+                if (v is ViewRootForTest && v.hasPendingMeasureOrLayout) v.measureAndLayoutForTest()
+                (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } }
+            }
+            val wm = WindowManagerGlobal.getInstance()
+            (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<*>).filterIsInstance<View>().forEach(::walk)
+            return true
+        }
+    }
 
     fun prefs(name: String): SharedPreferences = ctx.getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -204,6 +227,7 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
                     }
                 }
             }
+            com.velrerel.quizbank.api.ProfileRepo.clear()
             // closes the database and loads this app's files again, as the next process would
             Progress.reload(ApplicationProvider.getApplicationContext())
         }

@@ -7,19 +7,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.annotation.Config
-import org.robolectric.Robolectric
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import androidx.compose.ui.test.performClick
@@ -57,7 +52,7 @@ class DataTest {
     }
 
     /** Texts of every window, dialogs included. */
-    private fun seen(t: String) = allTexts(app).any { t in it }
+    private fun seen(t: String) = app.texts().any { t in it }
 
     /** Lets the IO writes of Progress reach the database. */
     private fun flush() = app.settle(600)
@@ -153,7 +148,8 @@ class DataTest {
     }
 
     @Test
-    fun annualReportCountsAnswers() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the card is drawn and encoded as on a device
+    fun annualReportCountsAnswersAndSavesItsCard() {
         Progress.answer(eng, "eng001", "chapter", "D", "D")
         Progress.answer(eng, "eng002", "chapter", "C", "A")
         flush()
@@ -164,6 +160,24 @@ class DataTest {
         assertEquals("2", t[t.indexOf("年度做题") - 1])
         assertTrue(app.shows("50%"))
         assertTrue(app.shows("航海英语"))
+        // Robolectric has no media provider: the stand-in takes MediaStore's first new row and its stream
+        val media = shadowOf(app.activity.contentResolver)
+        media.setNextDatabaseIdForInserts(0)
+        val png = java.io.ByteArrayOutputStream()
+        media.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), png)
+        app.click("保存报告卡片到相册")
+        val saved = ShadowToast.getTextOfLatestToast()
+        assertTrue(saved, saved.startsWith("报告卡片已保存：Pictures/年度学习报告_"))
+        val row = media.insertStatements.last().contentValues
+        assertEquals(saved.substringAfter("Pictures/"), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("image/png", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        val bytes = png.toByteArray()
+        assertEquals("PNG", String(bytes, 1, 3))
+        val card = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(720, card.width); assertEquals(1080, card.height)
+        val gold = android.graphics.Color.parseColor("#D3AC63")
+        assertEquals(gold, card.getPixel(280, 535)); assertEquals(gold, card.getPixel(650, 535))  // the one course's full bar
+        assertTrue(app.compose.onAllNodes(hasContentDescription("报告卡片预览")).fetchSemanticsNodes().isNotEmpty())
     }
 
     // ---- rules under them, on the real Room database ----
@@ -204,7 +218,7 @@ class DataTest {
         assertTrue(Backup.list(app.ctx).isEmpty())
         app.click("我的")
         app.click("从备份恢复")
-        assertTrue(seen("还没有备份文件"))
+        assertTrue(app.waitUntil { seen("还没有备份文件") })
         val bad = java.io.File(Backup.backupDir(app.ctx), "x.db").apply { writeText("not a db") }
         Progress.answer(eng, "eng001", "chapter", "D", "D")
         flush()
@@ -218,18 +232,5 @@ class DataTest {
 internal fun starCurrent(app: App) {
     app.compose.onNode(hasContentDescription("纠错")).onParent().onChildren().filter(hasClickAction())[1].performClick()
     app.compose.waitForIdle()
-}
-
-/** Every text of every window (the app's and its dialogs'), in layout order. */
-internal fun allTexts(app: App): List<String> {
-    app.compose.waitForIdle()
-    val out = ArrayList<String>()
-    fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
-        n.children.forEach(::walk)
-    }
-    app.compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-    return out
 }
 

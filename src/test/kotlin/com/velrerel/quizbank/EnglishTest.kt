@@ -3,7 +3,6 @@ package com.velrerel.quizbank
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.percentOffset
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrerel.quizbank.data.Progress
 import com.velrerel.quizbank.data.Repo
+import com.velrerel.quizbank.data.Rich
 import com.velrerel.quizbank.data.WordPrefs
 import com.velrerel.quizbank.ui.gradeMock
 import com.velrerel.quizbank.ui.unitsOf
@@ -36,7 +37,7 @@ class StudyTest {
     }
 
     private fun waitFor(text: String) =
-        assertTrue("no '$text' in ${allTexts(app)}", app.waitUntil { allTexts(app).any { text in it } })
+        assertTrue("no '$text' in ${app.texts()}", app.waitUntil { app.texts().any { text in it } })
 
     /** The bank page first shows the exam-preparation card: tap through it. */
     private fun skipGate() {
@@ -157,12 +158,19 @@ class StudyTest {
     @Test
     fun wrongBookPractiseMasterAndClear() {
         quizReady()
-        Progress.answer(eng, "eng001", "chapter", "D", "A")
-        Progress.answer(eng, "eng002", "chapter", "C", "A")
-        app.navigate("pick/wrong")
+        app.navigate("quiz/$eng/chapter/chapter/e1")
+        waitFor("1 / 11")
+        app.click("B")                                  // eng001 key D: wrong
+        waitFor("正确答案")
+        app.click("下一题")
+        waitFor("2 / 11")
+        app.click("A")                                  // eng002 key C: wrong
+        app.navigate("bank/$eng")
+        skipGate()
+        waitFor("错题本")
+        app.click("错题本")
+        assertEquals("wrongbook/{bankId}", app.route())
         waitFor("2 道")
-        app.navigate("wrongbook/$eng")
-        waitFor("练错题")
         app.click("练错题")
         waitFor("错题本")
         waitFor("1 / 2")
@@ -170,10 +178,17 @@ class StudyTest {
         assertEquals(2, Progress.wrongStatus(eng, "eng002"))
         app.scenario.onActivity { app.nav().popBackStack() }
         app.compose.waitForIdle()
+        waitFor("1 道")
         app.click("全选")
         app.click("标记已掌握")
+        assertEquals("已标记 1 道为已掌握", ShadowToast.getTextOfLatestToast())
         assertEquals(0, Progress.wrongCount(eng))
+        waitFor("0 道")
         app.settle()
+        app.restart()
+        app.navigate("wrongbook/$eng")
+        waitFor("0 道")
+        assertEquals(0, Progress.wrongCount(eng))
     }
 
     @Test
@@ -186,7 +201,7 @@ class StudyTest {
         app.compose.onNode(hasText("Fog formed", substring = true), useUnmergedTree = true)
             .performTouchInput { click(percentOffset(0.01f, 0.1f)) }
         waitFor("加入生词本")
-        assertTrue(allTexts(app).any { "fog" in it || "Fog" in it })
+        assertTrue(app.texts().any { "fog" in it || "Fog" in it })
         app.click("加入生词本")
         assertTrue(WordPrefs.isFav("Fog") || WordPrefs.isFav("fog"))
     }
@@ -209,7 +224,11 @@ class StudyTest {
         app.click("模拟考试")
         assertEquals("mock/{bankId}", app.route())
         waitFor("1 / 92 · 已答 0")
-        app.click("A")
+        val t = app.texts()                           // a letter that is no key of the question on screen
+        val keys = Repo.questions(app.ctx, eng).filter { q -> Rich.plain(q.content).take(40).let { it.length > 8 && t.any { s -> it in s } } }
+            .flatMap { q -> q.subs.map { it.answerKey } + q.answerKey }
+        assertTrue(keys.isNotEmpty())
+        app.click(listOf("A", "B", "C", "D").first { it !in keys })
         app.settle(1500)
         waitFor("已答 1")
         app.restart()
@@ -222,6 +241,10 @@ class StudyTest {
         app.compose.onAllNodes(hasText("交卷"))[1].performClick()
         waitFor("满分 92")
         assertEquals(1, Progress.mockRecords(eng).size)
+        assertEquals(0, Progress.wrongCount(eng))
+        app.click("一键加入错题本")
+        waitFor("已加入 1 道")
+        assertEquals(0, Progress.wrongStatus(eng, Progress.wrongIds(eng).single()))
         app.navigate("mockhistory/$eng")
         waitFor("共 1 次")
     }

@@ -135,8 +135,6 @@ class WordsTest {
         assertEquals("已删除 2 词", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf("hawser"), WordPrefs.favsOf(1))
 
-        // renaming (the 重命名 dialog) is left out: with its text field open Compose never gets idle under Robolectric
-
         app.click("初级必会词汇")
         assertTrue(app.waitUntil { ShadowToast.getTextOfLatestToast() == "已导入 8 词" })
         assertTrue(app.shows("单词本1（9 词）"))
@@ -147,6 +145,24 @@ class WordsTest {
         assertTrue(WordPrefs.favsOf(1).isEmpty())
         app.restart()
         assertTrue(WordPrefs.favsOf(1).isEmpty())
+    }
+
+    /** At a window wider than 320dp a dialog holding a text field never lets Compose get idle under Robolectric. */
+    @Test
+    @Config(qualifiers = "w320dp-h1400dp")
+    fun renameASelfMadeBook() {
+        app.navigate("word_self_bank")
+        app.compose.onAllNodes(hasText("重命名"))[1].performClick()
+        assertTrue(app.texts().contains("重命名（显示名）"))
+        app.type("显示名", "  船艺词 ")
+        app.click("确定")
+        assertEquals("船艺词", WordPrefs.selfNameOf(1))
+        assertFalse(app.texts().contains("重命名（显示名）"))
+        assertTrue(app.shows("船艺词"))
+        app.restart()
+        assertEquals("船艺词", app.prefs("word_prefs").getString("selfName1", null))
+        app.navigate("word_self_bank")
+        assertTrue(app.shows("船艺词"))
     }
 
     @Test
