@@ -91,7 +91,7 @@ internal object Content {
     private class Apk(val versionCode: Int, val versionName: String, val bytes: ByteArray, val notes: String)
 
     private val posts = ArrayList<Post>()
-    private val feedback = ArrayList<JSONObject>()
+    val feedback = ArrayList<JSONObject>()
     private val shares = ArrayList<JSONObject>()
     private val aiUsed = HashMap<Pair<Long, java.time.LocalDate>, Int>()
     private val pdfs = HashMap<String, Pdf>()

@@ -77,6 +77,9 @@ object StubServer {
     /** Tests only: the 60 s wait between two SMS codes to one phone is over. */
     fun endSmsCooldown() = synchronized(this) { Accounts.endSmsCooldown() }
 
+    /** Tests only: the question reports received so far (POST /feedback/question), oldest first. */
+    fun feedbackReceived(): List<JSONObject> = synchronized(this) { Content.feedback.toList() }
+
     /** Tests only: publishes an app update (apk bytes), which /config then announces. */
     fun publishApk(versionCode: Int, versionName: String, bytes: ByteArray, notes: String) =
         synchronized(this) { Content.publishApk(versionCode, versionName, bytes, notes) }

@@ -10,7 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrerel.quizbank.api.Api
 import com.velrerel.quizbank.api.RemoteAccountRepo
 import com.velrerel.quizbank.api.ResourceRepo
-import com.velrerel.quizbank.api.TokenStore
 import com.velrerel.quizbank.data.ApkUpdater
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -121,21 +120,98 @@ class OnlineTest {
     }
 
     @Test
+    fun firstRunGuideIsSkippedOrDownloadsThePackageTheAppThenReads() {
+        ResourceRepo.setGuideSkipped(app.ctx, false)
+        app.restart()
+        assertTrue(app.waitUntil(8000) { has("下载题库资源") })
+        assertTrue(has("航海学 题库 · 必装"))
+        assertTrue(has("已选 1 个"))
+        button("跳过")
+        assertEquals("home", app.route())
+        app.restart()                          // skipped: the next start stays on home
+        app.settle(1500)
+        assertEquals("home", app.route())
+        ResourceRepo.setGuideSkipped(app.ctx, false)
+        app.restart()
+        assertTrue(app.waitUntil(8000) { has("下载题库资源") })
+        button("立即下载")
+        assertTrue(app.waitUntil(15000) { toast() == "下载完成" })
+        assertEquals("home", app.route())
+        openQuestion("nav002", "gold1000-nav")
+        assertTrue(has("1 海里约等于"))
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h780dp-xxhdpi")  // a text field in a dialog never idles in a window wider than 320dp (Robolectric #8460)
+    fun aQuestionErrorIsReportedAndTheServerReceivesIt() {
+        fun report() { app.compose.onNode(androidx.compose.ui.test.hasContentDescription("纠错")).performClick(); app.compose.waitForIdle() }
+        openQuestion("eng001")
+        report()
+        button("提交")
+        waitToast("提交失败，请检查网络后重试")    // not signed in: refused, the dialog stays
+        assertTrue(has("题目反馈"))
+        login("13900000209")
+        openQuestion("eng001")
+        report()
+        app.click("解析纠错")
+        app.click("解析不完整")
+        app.type("请说明哪里描述不对", "  缺少英文原句的翻译 ")
+        button("提交")
+        waitToast("已提交，感谢反馈")
+        assertFalse(has("题目反馈"))
+        val got = StubServer.feedbackReceived().single()
+        assertEquals("gold1000-eng/eng001/resolve/resolve_incomplete/缺少英文原句的翻译",
+            listOf("bankId", "qid", "kind", "reason", "detail").joinToString("/") { got.getString(it) })
+    }
+
+    @Test
+    fun wrongAndChapterQuestionsArePrintedAsPdfFromTheServer() {
+        runBlocking { ResourceRepo.refresh(); ResourceRepo.downloadSelected(app.ctx, listOf("bank-nav"), false) { _, _ -> } }
+        login("13900000210")
+        openQuestion("nav001", "gold1000-nav")
+        app.click("A")                         // wrong: the key is B; the record reaches the server by sync
+        assertTrue(app.waitUntil { com.velrerel.quizbank.data.Progress.wrongIds("gold1000-nav").isNotEmpty() })
+        assertTrue(runBlocking { RemoteAccountRepo.sync() }.isSuccess)
+        app.restart()
+        app.click("打印")
+        app.click("航海学")
+        app.click("我的收藏")
+        assertTrue(app.waitUntil { has("没有可打印的题目") })
+        app.click("我的错题")
+        assertTrue(app.waitUntil(8000) { has("共 1 页 · 1 题") })
+        app.click("按章节")
+        assertTrue(app.waitUntil(8000) { has("共 1 页 · 5 题") })
+        assertTrue(has("答案附在卷末"))
+        val dir = java.io.File(app.ctx.cacheDir, "print")
+        val preview = java.io.File(dir, "preview.pdf").readText(Charsets.ISO_8859_1)   // the PDF's text is UTF-16BE hex
+        assertTrue(preview.startsWith("%PDF-") && preview.contains(stubs.hex("我国海图的深度基准面采用".toByteArray(Charsets.UTF_16BE))))
+        button("全屏预览")                       // fetches the whole PDF to render its pages (Robolectric has no PDF renderer)
+        assertTrue(app.waitUntil { has("预览加载失败") || has("1 / 1") })
+        assertTrue(java.io.File(dir, "full.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF-"))
+        app.click("关闭")
+        button("下载打印")
+        val pdf = java.io.File(dir, "print.pdf")
+        assertTrue(app.waitUntil { pdf.exists() && has("下载打印") })
+        assertEquals(null, toast())              // no "下载失败" / "没有可用的打印服务": handed to the PrintManager
+        assertEquals(preview, pdf.readText(Charsets.ISO_8859_1))
+    }
+
+    @Test
     fun resourcesCheckDownloadAllAndTheAppReadsThem() {
         app.navigate("resources")
         button("检查更新")
         assertTrue(app.waitUntil { has("航海学 题库") })
         button("立即下载")
-        assertTrue(app.waitUntil(10000) { ResourceRepo.stateOf("bank-nav") == com.velrerel.quizbank.api.PkgState.INSTALLED })
+        assertTrue(app.waitUntil(15000) { ResourceRepo.stateOf("bank-nav") == com.velrerel.quizbank.api.PkgState.INSTALLED })
         assertTrue(app.waitUntil { has("已安装") })
         assertEquals(com.velrerel.quizbank.api.PkgState.INSTALLED, ResourceRepo.stateOf("bank-nav"))
     }
 
-    /** Opens one question of 航海英语 in the quiz, with the first-time guide and the word-lookup reminder already seen. */
-    private fun openQuestion(qid: String) {
+    /** Opens one question of a bank (航海英语 unless told) in the quiz, with the first-time guide and the word-lookup reminder already seen. */
+    private fun openQuestion(qid: String, bankId: String = "gold1000-eng") {
         app.prefs("quiz").edit().putBoolean("guide_shown", true).commit()
         com.velrerel.quizbank.data.Progress.setDontRemindWordLookup(true)
-        app.navigate("quiz/gold1000-eng/search/qid/$qid")
+        app.navigate("quiz/$bankId/search/qid/$qid")
         assertTrue(app.waitUntil { has("上一题") })
     }
 
