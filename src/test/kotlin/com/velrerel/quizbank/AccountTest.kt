@@ -296,10 +296,16 @@ class AccountTest {
     }
 
     @Test
-    fun smsCooldownAnswers429() {
+    fun smsCooldownAnswers429AndAnUnreachableServerIsStatus0() {
         val r = runBlocking { RemoteAccountRepo.sendSms("13900000107") }
         assertTrue(r.ok)
         assertEquals(429, runBlocking { RemoteAccountRepo.sendSms("13900000107") }.code)
+        System.setProperty("quizbank.baseUrl", "http://127.0.0.1:1") // nothing listens there
+        try {
+            val down = runBlocking { RemoteAccountRepo.sendSms("13900000108") }
+            assertEquals(0, down.code)
+            assertEquals("发送失败，请稍后再试", down.errorMessage("发送失败，请稍后再试"))
+        } finally { System.setProperty("quizbank.baseUrl", App.server) }
     }
 
     private fun firstQuestion() = com.velrerel.quizbank.data.Repo.questions(app.ctx, "gold1000-eng").first()
