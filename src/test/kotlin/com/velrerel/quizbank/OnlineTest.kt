@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrerel.quizbank.api.Api
 import com.velrerel.quizbank.api.RemoteAccountRepo
+import com.velrerel.quizbank.api.ResourceDownloader
 import com.velrerel.quizbank.api.ResourceRepo
+import com.velrerel.quizbank.api.ResourceStore
 import com.velrerel.quizbank.data.ApkUpdater
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -205,6 +207,23 @@ class OnlineTest {
         assertTrue(app.waitUntil(15000) { ResourceRepo.stateOf("bank-nav") == com.velrerel.quizbank.api.PkgState.INSTALLED })
         assertTrue(app.waitUntil { has("已安装") })
         assertEquals(com.velrerel.quizbank.api.PkgState.INSTALLED, ResourceRepo.stateOf("bank-nav"))
+    }
+
+    @Test
+    fun aPackageDownloadResumesItsPartAndAWrongChecksumIsRefused() {
+        runBlocking { ResourceRepo.refresh() }
+        val pkg = ResourceRepo.packages().first { it.id == "bank-nav" }
+        val zip = java.net.URL(pkg.url).readBytes()
+        val part = java.io.File(ResourceStore.tmpDir(app.ctx), "bank-nav.part").apply { writeBytes(zip.copyOf(zip.size / 2)) }
+        val progress = ArrayList<Float>()
+        assertTrue(runBlocking { ResourceDownloader.download(app.ctx, pkg) { progress += it } }.isSuccess)
+        assertTrue(progress.toString(), progress.first() >= 0.4f)   // went on from the half on disk
+        assertFalse(part.exists())
+        // a package whose bytes do not match its sha256 is refused and its part dropped
+        ResourceStore.clearAll(app.ctx)
+        val bad = pkg.copy(sha256 = "00".repeat(32))
+        assertTrue(runBlocking { ResourceDownloader.download(app.ctx, bad) {} }.isFailure)
+        assertFalse(part.exists())
     }
 
     /** Opens one question of a bank (航海英语 unless told) in the quiz, with the first-time guide and the word-lookup reminder already seen. */
