@@ -6,9 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,21 +40,17 @@ class AccountTest {
     @get:Rule
     val app = App()
 
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun button(text: String) { app.compose.onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick(); app.compose.waitForIdle() }
-    private fun has(t: String) = app.compose.onAllNodes(hasText(t, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitToast(t: String) = assertTrue("toast $t, saw ${toast()}", app.waitUntil { toast() == t })
 
     /** Logs in by SMS code through the login screen (the stand-in's debug_code is filled in). */
     private fun loginByCode(phone: String) {
         StubServer.endSmsCooldown()
         app.navigate("login")
         app.type("手机号", phone)
-        button("获取验证码")
-        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
-        button("登录")
+        app.button("获取验证码")
+        assertTrue(app.waitUntil { app.shows("已自动填入调试验证码") })
+        app.button("登录")
         assertTrue(app.waitUntil { TokenStore.isLoggedIn() })
-        if (app.waitUntil(1500) { has("暂不设置") }) button("暂不设置")
+        if (app.waitUntil(1500) { app.shows("暂不设置") }) app.button("暂不设置")
     }
 
     @Test
@@ -64,31 +58,31 @@ class AccountTest {
         app.navigate("login")
         app.type("手机号", "13900000101")
         app.compose.onNode(isToggleable()).performScrollTo().performClick() // untick
-        button("获取验证码")
-        assertEquals("请先阅读并勾选同意《用户协议》与《隐私政策》", toast())
+        app.button("获取验证码")
+        assertEquals("请先阅读并勾选同意《用户协议》与《隐私政策》", app.toast())
         app.compose.onNode(isToggleable()).performScrollTo().performClick()
-        button("获取验证码")
-        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
+        app.button("获取验证码")
+        assertTrue(app.waitUntil { app.shows("已自动填入调试验证码") })
         val code = app.texts().first { it.length == 6 && it.all(Char::isDigit) }
         app.type("验证码", if (code == "000000") "111111" else "000000")
-        button("登录")
-        waitToast("验证码错误")
+        app.button("登录")
+        app.waitToast("验证码错误")
         assertFalse(TokenStore.isLoggedIn())
         app.type("验证码", code)
-        button("登录")
-        waitToast("登录成功")
+        app.button("登录")
+        app.waitToast("登录成功")
         assertEquals("13900000101", TokenStore.phone)
         // a new account has no password: the guide offers to set one
-        assertTrue(app.waitUntil { has("设置后无网络也能用手机号和密码登录。") })
-        button("暂不设置")
+        assertTrue(app.waitUntil { app.shows("设置后无网络也能用手机号和密码登录。") })
+        app.button("暂不设置")
         assertEquals("home", app.route())
 
         app.navigate("login")
         app.click("密码登录")
         app.type("手机号", "13900000101")
         app.type("密码", "123456")
-        button("登录")
-        waitToast("手机号或密码错误")
+        app.button("登录")
+        app.waitToast("手机号或密码错误")
     }
 
     @Test
@@ -96,29 +90,29 @@ class AccountTest {
         StubServer.endSmsCooldown()
         app.navigate("login")
         app.type("手机号", "13900000102")
-        button("获取验证码")
-        assertTrue(app.waitUntil { has("已自动填入调试验证码") })
-        button("登录")
-        assertTrue(app.waitUntil { has("暂不设置") })
-        button("设置密码")
+        app.button("获取验证码")
+        assertTrue(app.waitUntil { app.shows("已自动填入调试验证码") })
+        app.button("登录")
+        assertTrue(app.waitUntil { app.shows("暂不设置") })
+        app.button("设置密码")
         assertEquals("setpwd/{mode}", app.route())
         app.type("新密码", "123456"); app.type("再次输入", "654321")
-        button("保存")
-        assertEquals("两次输入的密码不一致", toast())
+        app.button("保存")
+        assertEquals("两次输入的密码不一致", app.toast())
         app.type("再次输入", "123456")
-        button("保存")
-        waitToast("密码已保存")
+        app.button("保存")
+        app.waitToast("密码已保存")
         assertTrue(app.waitUntil { app.route() == "home" })
 
         app.navigate("profile")
-        assertTrue(app.waitUntil { has("已设置") })
+        assertTrue(app.waitUntil { app.shows("已设置") })
         app.click("修改 ›", substring = true)
         app.type("原密码", "111111"); app.type("新密码", "222222"); app.type("再次输入", "222222")
-        button("保存")
-        assertTrue(app.waitUntil { toast() != "密码已保存" && toast()?.contains("密码") == true })
+        app.button("保存")
+        assertTrue(app.waitUntil { app.toast() != "密码已保存" && app.toast()?.contains("密码") == true })
         app.type("原密码", "123456")
-        button("保存")
-        waitToast("密码已保存")
+        app.button("保存")
+        app.waitToast("密码已保存")
         assertTrue(app.waitUntil { app.route() == "profile" })
 
         TokenStore.clear()
@@ -127,11 +121,11 @@ class AccountTest {
         app.click("忘记密码")
         app.type("手机号", "13900000102")
         StubServer.endSmsCooldown()
-        button("获取验证码")
-        waitToast("验证码已发送")
+        app.button("获取验证码")
+        app.waitToast("验证码已发送")
         app.type("验证码", sms("13900000102")); app.type("新密码", "333333"); app.type("再次输入", "333333")
-        button("保存")
-        waitToast("密码已保存")
+        app.button("保存")
+        app.waitToast("密码已保存")
         assertTrue(runBlocking { RemoteAccountRepo.loginWithPassword("13900000102", "333333") }.isSuccess)
     }
 
@@ -139,8 +133,8 @@ class AccountTest {
     fun mineTabShowsAccountCardStatsAndEntries() {
         loginByCode("13900000103")
         app.navigate("mine")
-        assertTrue(app.waitUntil { has("船员0103") })
-        assertTrue(has("手机号 ****"))
+        assertTrue(app.waitUntil { app.shows("船员0103") })
+        assertTrue(app.shows("手机号 ****"))
         for ((entry, route) in listOf("阅读设置" to "reading", "年度学习报告" to "report", "资源包" to "resources",
                 "福利卡" to "vip", "关于启航题库" to "compliance/{type}", "船员0103" to "profile")) {
             app.click(entry)
@@ -154,47 +148,47 @@ class AccountTest {
     fun profileKeepsTheNicknameWithinItsLimitsAndExportsTheStudyData() {
         loginByCode("13900000104")
         app.navigate("profile")
-        assertTrue(app.waitUntil { has("账号ID") })
+        assertTrue(app.waitUntil { app.shows("账号ID") })
         app.click("昵称")
         app.type("昵称", "甲")
-        button("保 存")
-        assertEquals("昵称需为 2~12 个字符", toast())
+        app.button("保 存")
+        assertEquals("昵称需为 2~12 个字符", app.toast())
         app.type("昵称", "老轨甲板")
-        button("保 存")
-        waitToast("已保存")
+        app.button("保 存")
+        app.waitToast("已保存")
         assertEquals("老轨甲板", ProfileRepo.current?.nickname)
         // the signature field takes at most 50 characters
         app.click("签名")
         app.type("签名", "浪".repeat(51))
-        assertFalse(has("浪".repeat(51)))
+        assertFalse(app.shows("浪".repeat(51)))
         app.type("签名", "浪".repeat(50))
         ShadowToast.reset()
-        button("保 存")
-        waitToast("已保存")
+        app.button("保 存")
+        app.waitToast("已保存")
         assertEquals("浪".repeat(50), runBlocking { ProfileRepo.refresh() }.getOrThrow().signature)
         // export the study data from the delete dialog
         app.click("注销账号（不可恢复）")
-        button("导出学习数据")
-        assertTrue(app.waitUntil { toast()?.startsWith("已导出学习数据：") == true })
+        app.button("导出学习数据")
+        assertTrue(app.waitUntil { app.toast()?.startsWith("已导出学习数据：") == true })
     }
 
     @Test
     fun profileCropsAndUploadsTheAvatar() {
         loginByCode("13900000108")
         app.navigate("profile")
-        assertTrue(app.waitUntil { has("点击头像上传") })
+        assertTrue(app.waitUntil { app.shows("点击头像上传") })
         val pic = java.io.File(app.ctx.cacheDir, "pick.png")
         pic.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        button("船") // the avatar circle shows the nickname's first character
+        app.button("船") // the avatar circle shows the nickname's first character
         app.scenario.onActivity { a ->
             val picked = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picked.intent.action)
             shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic)))
         }
-        assertTrue(app.waitUntil { has("使用这张") })
-        button("使用这张")
-        waitToast("头像已更新")
-        assertTrue(app.waitUntil { has("点击更换头像") && app.compose.onAllNodes(hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() })
+        assertTrue(app.waitUntil { app.shows("使用这张") })
+        app.button("使用这张")
+        app.waitToast("头像已更新")
+        assertTrue(app.waitUntil { app.shows("点击更换头像") && app.compose.onAllNodes(hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() })
         // the stand-in serves the cropped 256×256 JPEG
         val url = runBlocking { ProfileRepo.refresh() }.getOrThrow().avatarUrl
         val served = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
@@ -207,27 +201,27 @@ class AccountTest {
         loginByCode("13900000109")
         val uid = TokenStore.uid
         app.navigate("profile")
-        assertTrue(app.waitUntil { has("13900000109") })
+        assertTrue(app.waitUntil { app.shows("13900000109") })
         app.click("更换", substring = true)
         app.type("新手机号", "13900001109")
         StubServer.endSmsCooldown()
-        button("获取验证码")
-        waitToast("验证码已发送")
+        app.button("获取验证码")
+        app.waitToast("验证码已发送")
         app.type("验证码", sms("13900001109"))
-        button("确定换绑")
-        assertTrue(app.waitUntil { has("13900001109") && !has("确定换绑") })
+        app.button("确定换绑")
+        assertTrue(app.waitUntil { app.shows("13900001109") && !app.shows("确定换绑") })
         // logging out leaves the profile; the new phone signs in to the same account
-        button("退出登录")
-        waitToast("已退出登录（本机刷题数据保留）")
+        app.button("退出登录")
+        app.waitToast("已退出登录（本机刷题数据保留）")
         assertFalse(TokenStore.isLoggedIn())
         assertTrue(app.waitUntil { app.route() != "profile" })
         loginByCode("13900001109")
         assertEquals(uid, TokenStore.uid)
         app.navigate("profile")
-        assertTrue(app.waitUntil { has("账号ID") })
+        assertTrue(app.waitUntil { app.shows("账号ID") })
         app.click("注销账号（不可恢复）")
-        button("确定注销")
-        waitToast("账号已注销")
+        app.button("确定注销")
+        app.waitToast("账号已注销")
         assertFalse(TokenStore.isLoggedIn())
         assertTrue(app.waitUntil { app.route() != "profile" })
         // the stand-in no longer has the account: the phone signs up anew
@@ -260,7 +254,7 @@ class AccountTest {
         app.navigate("mine")
         ShadowToast.reset()
         app.click("立即同步云端数据")
-        assertTrue("toast ${toast()}", app.waitUntil { toast()?.startsWith("同步完成") == true })
+        assertTrue("toast ${app.toast()}", app.waitUntil { app.toast()?.startsWith("同步完成") == true })
     }
 
     @Test

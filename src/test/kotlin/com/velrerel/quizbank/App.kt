@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,10 +30,12 @@ import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import com.velrerel.quizbank.data.Progress
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 /**
@@ -121,6 +124,18 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
         node.performClick()
         compose.waitForIdle()
     }
+
+    /** Clicks the first clickable node showing exactly [text] (a button, not a label of the same words). */
+    fun button(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** The text of the latest toast. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Waits until the latest toast is [text]. */
+    fun waitToast(text: String) = assertTrue("toast $text, saw ${toast()}", waitUntil { toast() == text })
 
     /** Types [value] into the text field labelled (or holding the placeholder) [label]. */
     fun type(label: String, value: String) {

@@ -52,7 +52,6 @@ class DataTest {
     }
 
     /** Texts of every window, dialogs included. */
-    private fun seen(t: String) = app.texts().any { t in it }
 
     /** Lets the IO writes of Progress reach the database. */
     private fun flush() = app.settle(600)
@@ -88,7 +87,7 @@ class DataTest {
         Progress.answer(eng, "eng002", "chapter", "C", "A")
         flush()
         app.click("从备份恢复")
-        app.waitUntil { seen(".db") }
+        app.waitUntil { app.shows(".db") }
         val name = Backup.list(app.ctx).single().name
         app.click(name, substring = true)
         assertTrue(app.waitUntil { ShadowToast.getTextOfLatestToast() == "已恢复：$name" })
@@ -104,7 +103,7 @@ class DataTest {
         Progress.toggleStar(eng, "eng003")
         app.click("我的")
         app.click("清空本地数据")
-        assertTrue(seen("清空本地数据？"))
+        assertTrue(app.shows("清空本地数据？"))
         app.click("取消")
         assertEquals(1, Progress.wrongCount())
         app.click("清空本地数据")
@@ -218,7 +217,7 @@ class DataTest {
         assertTrue(Backup.list(app.ctx).isEmpty())
         app.click("我的")
         app.click("从备份恢复")
-        assertTrue(app.waitUntil { seen("还没有备份文件") })
+        assertTrue(app.waitUntil { app.shows("还没有备份文件") })
         val bad = java.io.File(Backup.backupDir(app.ctx), "x.db").apply { writeText("not a db") }
         Progress.answer(eng, "eng001", "chapter", "D", "D")
         flush()

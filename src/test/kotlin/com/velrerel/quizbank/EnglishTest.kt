@@ -47,10 +47,6 @@ class EnglishTest {
         ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
     }
 
-    /** Whether [text] is on screen, dialogs included. */
-    private fun has(text: String) =
-        app.compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun sourceOf(p: MediaPlayer): String? = shadowOf(p).dataSource?.let { d ->
         DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(d) as String }
 
@@ -58,15 +54,15 @@ class EnglishTest {
     fun englishHomeShowsItsLetterOnlyOnce() {
         app.click("大学")
         assertEquals("english", app.route())
-        assertTrue(has("一封写给海事学员的信"))
+        assertTrue(app.shows("一封写给海事学员的信"))
         app.click("好的，开始学习")
-        assertFalse(has("一封写给海事学员的信"))
+        assertFalse(app.shows("一封写给海事学员的信"))
         assertTrue(app.prefs("settings").getBoolean("english_letter_shown", false))
         assertTrue(app.waitUntil { app.shows("听力 21 题 · 会话 11 题") })
         app.restart()
         app.click("大学")
         assertEquals("english", app.route())
-        assertFalse(has("一封写给海事学员的信"))
+        assertFalse(app.shows("一封写给海事学员的信"))
         app.click("听力与会话")
         assertEquals("listening", app.route())
     }

@@ -187,7 +187,7 @@ object ResourceDownloader {
         onProgress(if (total > 0) (done.toDouble() / total).toFloat().coerceIn(0f, 1f) else 0f)
     }
 
-    private fun sha256(f: File): String {
+    internal fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         f.inputStream().use { s ->
             val b = ByteArray(65536); var n: Int
