@@ -196,6 +196,7 @@ class OnlineTest {
     fun resourcesCheckDownloadAllAndTheAppReadsThem() {
         app.navigate("resources")
         app.button("检查更新")
+        app.waitToast("有 1 个资源包可下载")         // the check is over: the buttons are enabled again
         assertTrue(app.waitUntil { app.shows("航海学 题库") })
         app.button("立即下载")
         assertTrue(app.waitUntil(15000) { ResourceRepo.stateOf("bank-nav") == com.velrerel.quizbank.api.PkgState.INSTALLED })
