@@ -200,8 +200,9 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
     }
 
     /**
-     * The composition's dispatcher as on a device: coroutines that resume off the main thread (after a
-     * server call on IO) go on on the main looper; on it they run at once, as the test's dispatcher does.
+     * The composition's dispatcher: a continuation intercepted off the main thread goes on on the main
+     * looper; on it, it runs at once, as the test's dispatcher does. Compose's test interceptor asks this
+     * once, when it intercepts (mostly on main), so a coroutine that resumes from IO still may run there.
      */
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     private class MainResuming : kotlinx.coroutines.test.TestDispatcher() {
