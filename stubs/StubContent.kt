@@ -43,8 +43,11 @@ internal object Content {
     /** The files the stand-in holds, by the logical path the app reads them under. */
     private fun bankFiles(): Map<String, ByteArray> {
         val ids = QUESTIONS.map { it.id }
-        val banks = JSONObject().put("banks", JSONArray().put(JSONObject().put("bankId", BANK_ID)
-            .put("courseName", COURSE).put("bankName", BANK_NAME).put("questionCount", ids.size).put("subQuestionCount", 0)))
+        // The package's banks.jsonz replaces the app's index, so it lists the banks the app ships (read from its assets) and this one.
+        val banks = JSONObject(java.io.File("src/main/assets/banks.jsonz").readText()).apply {
+            getJSONArray("banks").put(JSONObject().put("bankId", BANK_ID)
+                .put("courseName", COURSE).put("bankName", BANK_NAME).put("questionCount", ids.size).put("subQuestionCount", 0))
+        }
         fun item(id: String, name: String, title: String, order: Int) = JSONObject().put("itemId", id).put("itemName", name)
             .put("itemTitle", title).put("showType", "1").put("orderNum", order).put("questionNum", ids.size)
         val catalog = JSONObject().put("bankName", BANK_NAME).put("courseName", COURSE)

@@ -7,9 +7,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrerel.quizbank.api.Api
 import com.velrerel.quizbank.api.BindResult
@@ -142,6 +145,9 @@ class AccountTest {
             app.scenario.onActivity { app.nav().popBackStack() }
             app.compose.waitForIdle()
         }
+        app.compose.onNode(hasScrollAction()).performScrollToNode(hasText("启航题库 v1.0"))
+        app.click("关于启航题库")
+        assertTrue(app.shows("版本号以本页展示为准，当前版本 1.0（versionCode 1）。"))
     }
 
     @Test

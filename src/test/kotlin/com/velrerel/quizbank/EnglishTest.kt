@@ -200,6 +200,7 @@ class EnglishTest {
         val rec = Progress.mockRecords("listening").single()
         assertEquals(40.0, rec.score, 0.001)
         assertEquals(95, rec.rate)
+        assertEquals(0, rec.unanswered)                 // the passages' material pages take no answer
 
         app.navigate("listening_mock_history")
         assertTrue(app.shows("听力卷 · 乘风破浪"))

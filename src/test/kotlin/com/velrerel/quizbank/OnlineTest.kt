@@ -133,6 +133,9 @@ class OnlineTest {
         app.button("立即下载")
         assertTrue(app.waitUntil(15000) { app.toast() == "下载完成" })
         assertEquals("home", app.route())
+        assertTrue(app.waitUntil { app.shows("1 个题库 · 5 题") })   // the package's index keeps the banks the app ships
+        assertTrue(app.shows("1 个题库 · 27 题"))
+        assertEquals(listOf("gold1000-eng", "gold1000-coll", "gold1000-nav"), com.velrerel.quizbank.data.Repo.banks.map { it.bankId })
         openQuestion("nav002", "gold1000-nav")
         assertTrue(app.shows("1 海里约等于"))
     }

@@ -174,6 +174,8 @@ class StudyTest {
         app.click("练错题")
         waitFor("错题本")
         waitFor("1 / 2")
+        app.click("C")                                  // eng002 again, this round: its key moves it 新错题 → 复习中
+        assertEquals(1, Progress.wrongStatus(eng, "eng002"))
         app.click("标记掌握")
         assertEquals(2, Progress.wrongStatus(eng, "eng002"))
         app.scenario.onActivity { app.nav().popBackStack() }
@@ -263,8 +265,15 @@ class StudyTest {
         assertEquals(1, Progress.depth(eng)!!.todayRounds)
         assertEquals(1, Progress.depth(eng)!!.streak)
         assertEquals(15, Progress.bankStat(eng).done)       // the round's answers are recorded
+        val t = app.texts()
+        assertEquals("${Progress.depth(eng)!!.todayBest}%", t[t.indexOf("上次成绩") + 1])
         app.navigate("knot")
         waitFor("绳上结")
+        val knot = Progress.wrongIds(eng).first()           // answered A in the round, and wrong
+        quizReady()
+        app.click("第 1 题")
+        app.click(Repo.index(app.ctx, eng)[knot]!!.answerKey)
+        assertEquals(1, Progress.wrongStatus(eng, knot))
     }
 
     @Test

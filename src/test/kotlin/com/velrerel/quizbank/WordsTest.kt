@@ -95,6 +95,10 @@ class WordsTest {
         assertTrue(app.shows("剩 6 词"))
         assertEquals(1, WordPrefs.examFam("ship"))
         assertEquals(0, WordPrefs.examFam("sea"))
+        app.navigate("word_home/primary")
+        app.click("应试模式")
+        assertTrue(app.waitUntil { after("已学习 ") == "1" })   // seen in the exam: ship
+        assertTrue(app.shows("待复习 0"))                      // known: none yet
         app.navigate("word/primary/examreview")
         assertTrue(app.waitUntil { app.shows("剩 1 词") })
         assertTrue(app.shows("ship"))

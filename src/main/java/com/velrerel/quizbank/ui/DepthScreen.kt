@@ -823,10 +823,10 @@ private fun BottomCaps(rounds: Int, streakDays: Int, lastScore: Int) {
         Cap(label = "今日已测深", value = "已测 $rounds 轮", modifier = Modifier.weight(1f))
         Cap(label = "连续天数", value = "$streakDays 天", modifier = Modifier.weight(1f))
         // With zero rounds today the card shows a dash and ignores lastScore; otherwise it shows
-        // the score out of 15.
+        // the stored score, a whole-number percentage of the round.
         Cap(
             label = "上次成绩",
-            value = if (rounds == 0) "—" else "$lastScore / 15",
+            value = if (rounds == 0) "—" else "$lastScore%",
             modifier = Modifier.weight(1f)
         )
     }

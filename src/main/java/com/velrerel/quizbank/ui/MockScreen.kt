@@ -165,7 +165,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                 bankId = if (isListening) "listening" else "speaking", courseName = "听力与会话", paperId = "", paperName = subject,
                 score = score, fullScore = fullScore, rate = percent,
                 elapsedMs = (3600 - remaining) * 1000L,
-                wrongCount = wrongCount, unanswered = total - answers.size, totalCount = total,
+                wrongCount = wrongCount, unanswered = steps.count { it is Step.Question && LType.isGraded(it.q.type) && answers[it.q.id] == null }, totalCount = total,
                 judgeMain = verdict, judgeSub = advice, timestamp = System.currentTimeMillis(), detail = ""
             )
         )

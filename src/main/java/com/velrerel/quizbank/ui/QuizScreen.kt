@@ -280,10 +280,14 @@ fun QuizScreen(
     }
 
     val mockDoing = mock && !showResult.value && !reviewing.value
+    // 练错题、解结（src wrong，及绳上结单题：itemId 即题号）只显示本轮作答，之前的旧答案不锁题
+    val roundStart = remember { System.currentTimeMillis() }
+    val thisRoundOnly = src == "wrong" || (src == "qid" && itemId == srcId)
+    fun shownAns(qid: String) = Progress.ans(bankId, qid)?.takeIf { !thisRoundOnly || it.ts >= roundStart }
     val cardStates = remember(units, tick.value, mockChosen.value, mockResult.value, mockDoing) {
         units.map { u ->
             val c = mockChosen.value[u.qid]
-            val a = if (mock) null else Progress.ans(bankId, u.qid)
+            val a = if (mock) null else shownAns(u.qid)
             when {
                 mockDoing -> if (c != null) CardState.ANSWERED else CardState.NONE
                 mock -> mockResult.value[u.qid]?.let { if (it) CardState.RIGHT else CardState.WRONG } ?: if (c != null) CardState.UNGRADED else CardState.NONE
@@ -320,7 +324,7 @@ fun QuizScreen(
             if (loading) Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             else if (showResult.value) MockResultContent(pad, units, mockResult.value, mockChosen.value, now.value - startTs.value, bankId, showCard)
             else if (unit != null) {
-                val curAns = if (!mock) Progress.ans(bankId, unit.qid).also { tick.value }
+                val curAns = if (!mock) shownAns(unit.qid).also { tick.value }
                     else if (mockDoing) null
                     else mockChosen.value[unit.qid]?.let { Ans(bankId, itemId, mockResult.value[unit.qid] == true, it, 0L, mockResult.value.containsKey(unit.qid)) }
                 val chosen = if (mock) mockChosen.value[unit.qid].orEmpty() else curAns?.chosen.orEmpty()

@@ -215,7 +215,7 @@ fun WordBookHomeScreen(
             // counts run in the effect's own context, not on IO.
             val seen = allEntries.count { WordPrefs.examFam(it.word) > 0 }
             val due = allEntries.count { WordPrefs.isKnown(it.word) }
-            examStats = BookStats(seen, due)
+            examStats = BookStats(due = due, learned = seen)
         }
     }
 
