@@ -200,17 +200,17 @@ class App(private val agreed: Boolean = true, private val rank: String? = "ä¸‰å‰
     }
 
     /**
-     * The composition's dispatcher: a continuation intercepted off the main thread goes on on the main
-     * looper; on it, it runs at once, as the test's dispatcher does. Compose's test interceptor asks this
-     * once, when it intercepts (mostly on main), so a coroutine that resumes from IO still may run there.
+     * The composition's dispatcher: as on a device, the app's effects go on on the main thread. A
+     * continuation that resumes off it (after withContext(IO), say) is posted to the main looper; on it,
+     * it runs at once. It always asks to dispatch, since compose's test interceptor asks only once.
      */
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     private class MainResuming : kotlinx.coroutines.test.TestDispatcher() {
         private val inPlace = kotlinx.coroutines.test.UnconfinedTestDispatcher()
         override val scheduler get() = inPlace.scheduler
-        override fun isDispatchNeeded(context: kotlin.coroutines.CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun isDispatchNeeded(context: kotlin.coroutines.CoroutineContext) = true
         override fun dispatch(context: kotlin.coroutines.CoroutineContext, block: Runnable) {
-            if (isDispatchNeeded(context)) Handler(Looper.getMainLooper()).post(block) else inPlace.dispatch(context, block)
+            if (Looper.myLooper() != Looper.getMainLooper()) Handler(Looper.getMainLooper()).post(block) else block.run()
         }
     }
 

@@ -1,18 +1,12 @@
 package com.velrerel.quizbank.data
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 
 /** 全局单例 Toast,新的会取消上一个。 */
 object ToastUtil {
     @Volatile private var toast: Toast? = null
     fun show(ctx: Context, msg: String, isLong: Boolean = false) {
-        // A toast needs a looper thread: from a worker thread it is posted to the main one.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()).post { show(ctx, msg, isLong) }; return
-        }
         toast?.cancel()
         // Uses the application context because this singleton holds the toast beyond any single
         // Activity.

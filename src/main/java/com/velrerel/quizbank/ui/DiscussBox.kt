@@ -290,7 +290,7 @@ fun DiscussBox(
                     // 绑定后刷新资料，并提示用户再点一次发送
                     scope.launch {
                         try { com.velrerel.quizbank.api.ProfileRepo.refresh() } catch (_: Throwable) {}
-                        ToastUtil.show(context, "手机号已绑定，请再点一次发送发布评论")
+                        android.widget.Toast.makeText(context, "手机号已绑定，请再点一次发送发布评论", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 },
             )
@@ -348,7 +348,7 @@ private fun DiscussRow(item: DiscussItem, onLike: (Int) -> Unit, onOpenUser: (Lo
                             if (!reported) scope.launch {
                                 val ok = DiscussRepo.report(item.id)
                                 reported = true
-                                ToastUtil.show(context, if (ok) "已提交，感谢举报" else "举报失败，已记录")
+                                android.widget.Toast.makeText(context, if (ok) "已提交，感谢举报" else "举报失败，已记录", android.widget.Toast.LENGTH_SHORT).show()
                             }
                         }.padding(horizontal = 6.dp, vertical = 2.dp))
                 }
