@@ -141,7 +141,6 @@ class OnlineTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w320dp-h780dp-xxhdpi")  // a text field in a dialog never idles in a window wider than 320dp (Robolectric #8460)
     fun aQuestionErrorIsReportedAndTheServerReceivesIt() {
         fun report() { app.compose.onNode(androidx.compose.ui.test.hasContentDescription("纠错")).performClick(); app.compose.waitForIdle() }
         openQuestion("eng001")

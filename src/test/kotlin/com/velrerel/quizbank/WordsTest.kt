@@ -153,7 +153,6 @@ class WordsTest {
 
     /** At a window wider than 320dp a dialog holding a text field never lets Compose get idle under Robolectric. */
     @Test
-    @Config(qualifiers = "w320dp-h1400dp")
     fun renameASelfMadeBook() {
         app.navigate("word_self_bank")
         app.compose.onAllNodes(hasText("重命名"))[1].performClick()
