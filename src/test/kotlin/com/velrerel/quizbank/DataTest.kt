@@ -51,8 +51,6 @@ class DataTest {
         app.waitUntil { app.shows("上一题") }
     }
 
-    /** Texts of every window, dialogs included. */
-
     /** Lets the IO writes of Progress reach the database. */
     private fun flush() = app.settle(600)
 

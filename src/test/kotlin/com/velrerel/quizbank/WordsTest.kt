@@ -151,7 +151,6 @@ class WordsTest {
         assertTrue(WordPrefs.favsOf(1).isEmpty())
     }
 
-    /** At a window wider than 320dp a dialog holding a text field never lets Compose get idle under Robolectric. */
     @Test
     fun renameASelfMadeBook() {
         app.navigate("word_self_bank")
