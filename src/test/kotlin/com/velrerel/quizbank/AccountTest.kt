@@ -6,10 +6,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -192,6 +194,10 @@ class AccountTest {
             shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic)))
         }
         assertTrue(app.waitUntil { app.shows("使用这张") })
+        // the preview keeps the picture's shape: drawn 1.5 times as wide as high
+        val c = app.compose.onNodeWithContentDescription("待裁剪的头像").fetchSemanticsNode().layoutInfo.coordinates
+        val o = c.localToRoot(Offset.Zero)
+        assertEquals(1.5f, (c.localToRoot(Offset(c.size.width.toFloat(), 0f)).x - o.x) / (c.localToRoot(Offset(0f, c.size.height.toFloat())).y - o.y), 0.01f)
         app.button("使用这张")
         app.waitToast("头像已更新")
         assertTrue(app.waitUntil { app.shows("点击更换头像") && app.compose.onAllNodes(hasContentDescription("头像")).fetchSemanticsNodes().isNotEmpty() })

@@ -27,6 +27,7 @@ import com.velrerel.quizbank.data.db.MockRecord
 import com.velrerel.quizbank.data.db.judge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -173,7 +174,8 @@ class DataTest {
         val card = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(720, card.width); assertEquals(1080, card.height)
         val gold = android.graphics.Color.parseColor("#D3AC63")
-        assertEquals(gold, card.getPixel(280, 535)); assertEquals(gold, card.getPixel(650, 535))  // the one course's full bar
+        assertEquals(gold, card.getPixel(280, 535)); assertEquals(gold, card.getPixel(560, 535))  // the one course's full bar
+        assertNotEquals(gold, card.getPixel(590, 535))  // it ends before the count
         assertTrue(app.compose.onAllNodes(hasContentDescription("报告卡片预览")).fetchSemanticsNodes().isNotEmpty())
     }
 

@@ -249,6 +249,7 @@ class EnglishTest {
         assertEquals(AudioPlayerService.ACTION_PREV, prev.action)
         svc.withIntent(prev).startCommand(0, 2)
         assertEquals(a.absolutePath, sourceOf(player))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
         // pause from the screen
         app.click("暂停")
@@ -258,6 +259,11 @@ class EnglishTest {
         assertFalse(player.isPlaying)
         assertEquals("已暂停 · 点播放继续", note().extras.getString(Notification.EXTRA_TEXT))
         assertNotNull(note().actions.firstOrNull { it.title == AudioPlayerService.ACTION_PLAY })
+
+        // play again: the track goes on from where it was paused
+        svc.withIntent(play).startCommand(0, 4)
+        assertTrue(player.isPlaying)
+        assertTrue("${player.currentPosition}", player.currentPosition >= 400)
         svc.destroy()
     }
 }

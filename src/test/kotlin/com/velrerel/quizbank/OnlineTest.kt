@@ -5,6 +5,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrerel.quizbank.api.Api
 import com.velrerel.quizbank.api.RemoteAccountRepo
@@ -272,6 +275,8 @@ class OnlineTest {
     @Test
     fun supportAiAnswersUntilTheDailyQuotaIsUsed() {
         login("13900000208")
+        // dragged away from the edge and let go, the ball still opens the panel at a tap
+        app.compose.onNodeWithText("客服").performTouchInput { swipeLeft(centerX, centerX - 400f) }
         app.click("客服")
         assertTrue(app.waitUntil { app.shows("有问题尽管问") })
         app.type("有问题尽管问", "怎么兑换会员")

@@ -98,13 +98,27 @@ class WordsTest {
         app.navigate("word_home/primary")
         app.click("应试模式")
         assertTrue(app.waitUntil { after("已学习 ") == "1" })   // seen in the exam: ship
-        assertTrue(app.shows("待复习 0"))                      // known: none yet
+        assertTrue(app.shows("待复习 1"))                      // seen and not yet known: ship
         app.navigate("word/primary/examreview")
         assertTrue(app.waitUntil { app.shows("剩 1 词") })
         assertTrue(app.shows("ship"))
         app.click("认识")
         assertTrue(app.shows("本组完成（1 词）"))
         assertTrue(WordPrefs.isKnown("ship"))
+
+        // a self-made book reviews in its own mode
+        app.navigate("word_home/self1")
+        app.click("学习模式")
+        app.click("开始复习")
+        assertEquals("selfreview", app.nav().currentBackStackEntry?.arguments?.getString("mode"))
+
+        // ten words in progress fill a group: no new word is looked at, so the breakpoint stays
+        for (e in com.velrerel.quizbank.ui.loadWordsForBook("daily2000", app.ctx).take(10)) {
+            store(WordProgress("daily2000", e.word).apply { answer(true, 0) }); WordPrefs.markKnown(e.word)
+        }
+        app.navigate("word/daily2000/study")
+        assertTrue(app.waitUntil { app.shows("本组完成") })
+        assertEquals(0, WordPrefs.studyIndex("daily2000"))
 
         // plain flash cards over the whole dictionary
         app.navigate("word")
@@ -226,6 +240,7 @@ class WordsTest {
         runBlocking {
             val s = SrsScheduler(dao()); s.load(app.ctx, "nautical2000", words)
             assertEquals(listOf("anchor", "berth"), s.newWords(2).map { it.word })
+            assertEquals(emptyList<WordProgress>(), s.newWords(0))
             s.progressOf("anchor")!!.answer(true, t); s.save(s.progressOf("anchor")!!)
             val again = SrsScheduler(dao()); again.load(app.ctx, "nautical2000", words)
             assertEquals(WordState.LEARNING, again.progressOf("anchor")!!.state)

@@ -296,7 +296,7 @@ object ActivityApi {
                 activeDays = d.optInt("active_days"),
                 myDone = d.optInt("my_done"),
                 todayDoneUsers = d.optInt("today_done_users"),
-                accumulatedQuestionUsers = d.optInt("accumulated_qelec_users"),
+                accumulatedQuestionUsers = d.optInt("accumulated_question_users"),
                 subjects = subjects
             )
         }

@@ -5,6 +5,7 @@ import com.velrerel.quizbank.ui.HomeNotice
 import com.velrerel.quizbank.ui.QhIcons
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -23,10 +24,10 @@ object RemoteConfigRepo : ConfigRepo {
      * Entries are only added or overwritten by refresh, never removed. A key missing from a later
      * response keeps its earlier remote value until the process restarts.
      */
-    private val flags = HashMap<String, Boolean>()
-    private val strings = HashMap<String, String>()
+    private val flags = ConcurrentHashMap<String, Boolean>()
+    private val strings = ConcurrentHashMap<String, String>()
 
-    private val ints = HashMap<String, Int>()
+    private val ints = ConcurrentHashMap<String, Int>()
 
     /** 已拉取的题库版本（含 url/sha256）。始终可读，只是默认空。 */
     @Volatile var banks: List<com.velrerel.quizbank.api.BankVersion> = emptyList()

@@ -174,8 +174,8 @@ object ResourceStore {
         runCatching { JSONObject(stateFile(ctx).readText(Charsets.UTF_8)) }.getOrNull() ?: JSONObject()
 
     private fun writeState(ctx: Context, root: JSONObject) {
-        // Write failures are swallowed, so the registry on disk can silently lag behind the call.
-        runCatching {
+        // A write failure is thrown to the caller, so an install is not reported done without it.
+        run {
             val f = stateFile(ctx)
             f.parentFile?.mkdirs()
             f.writeText(root.toString(), Charsets.UTF_8)

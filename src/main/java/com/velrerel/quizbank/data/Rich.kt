@@ -21,8 +21,8 @@ object Rich {
         return BR.replace(html, "\n")
             .replace(IMG, "［图］")
             .replace(TAG, "")
-            .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
-            .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+            .replace("&nbsp;", " ").replace("&lt;", "<")
+            .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
             .trim()
     }
 

@@ -46,10 +46,9 @@ class SrsScheduler(private val dao: UserDao) {
         val out = ArrayList<WordProgress>()
         for (p in progress.values) {
             if (p.state == WordState.NEW) {
-                out += p
-                // The size check runs after adding, so a limit of 0 or less still returns one NEW
-                // word if any exists.
+                // The size check runs before adding, so a limit of 0 or less returns no word.
                 if (out.size >= limit) break
+                out += p
             }
         }
         return out

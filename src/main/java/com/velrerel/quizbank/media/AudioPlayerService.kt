@@ -41,6 +41,8 @@ class AudioPlayerService : Service() {
     private var session: MediaSession? = null
     private var tracks: List<File> = emptyList()
     private var index = 0
+    /** The current track is set and prepared in the player, so play() resumes it. */
+    private var loaded = false
 
     override fun onCreate() {
         super.onCreate()
@@ -121,13 +123,13 @@ class AudioPlayerService : Service() {
             player?.setDataSource(f.absolutePath)
             player?.prepare()
             true
-        }.getOrDefault(false)
+        }.getOrDefault(false).also { loaded = it }
     }
 
     private fun play() {
         ensurePlayer() ?: return
         if (player?.isPlaying != true) {
-            if (loadCurrent().not()) {
+            if (!loaded && loadCurrent().not()) {
                 updateState(false)
                 return
             }

@@ -4,6 +4,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -81,6 +83,8 @@ fun SupportFloatingBall(onClick: () -> Unit) {
                 .size(48.dp)
                 .clip(CircleShape)
                 .background(Color(0xFF1E3A5F))
+                // 每次按下先清掉上一次的拖动标记，拖完后的点击照常打开面板
+                .pointerInput(Unit) { awaitEachGesture { awaitFirstDown(requireUnconsumed = false); dragged = false } }
                 .pointerInput(containerW) {
                     detectDragGestures(
                         onDragStart = { dragged = false },

@@ -136,8 +136,10 @@ fun AvatarCropScreen(
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer {
-                            scaleX = scale * displayScale
-                            scaleY = scale * displayScale
+                            // The image is laid out stretched to the box, so each axis first undoes
+                            // that stretch: the drawn size is the bitmap's size × displayScale × scale.
+                            scaleX = scale * displayScale * bmp.width / dPx
+                            scaleY = scale * displayScale * bmp.height / dPx
                             translationX = offset.x
                             translationY = offset.y
                         }

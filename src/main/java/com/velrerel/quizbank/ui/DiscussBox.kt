@@ -255,7 +255,7 @@ fun DiscussBox(
                 placeholder = { Text("发表你的研讨观点…", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 minLines = 1, maxLines = 4,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                keyboardActions = KeyboardActions(onSend = {}),
+                keyboardActions = KeyboardActions(onSend = { tryPost() }),
                 textStyle = MaterialTheme.typography.bodySmall,
                 // 有内容时显示发送按钮，发送中不可点
                 trailingIcon = {

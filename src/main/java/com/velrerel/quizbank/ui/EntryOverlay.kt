@@ -397,9 +397,9 @@ private fun HandoverStage(f: Float, modifier: Modifier) {
         Box(Modifier.width(286.dp), contentAlignment = Alignment.TopStart) {
             Column(
                 modifier = Modifier
+                    .graphicsLayer { scaleY = grow; transformOrigin = TransformOrigin(0.5f, 0f) }
                     .clip(RoundedCornerShape(6.dp))
                     .background(PaperCream)
-                    .graphicsLayer { scaleY = grow; transformOrigin = TransformOrigin(0.5f, 0f) }
                     .padding(horizontal = 26.dp, vertical = 24.dp),
                 horizontalAlignment = Alignment.Start,
             ) {

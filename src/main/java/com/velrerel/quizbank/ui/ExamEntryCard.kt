@@ -92,7 +92,7 @@ fun ExamEntryCard(
             .background(
                 Brush.verticalGradient(listOf(NavyTop, NavyMid, NavyBot))
             )
-            .pointerInput(Unit) { detectTapGestures { onEnter() } }
+            .pointerInput(onEnter) { detectTapGestures { onEnter() } }
     ) {
         // 网格背景
         Canvas(Modifier.fillMaxSize()) {

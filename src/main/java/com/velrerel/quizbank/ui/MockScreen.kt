@@ -123,7 +123,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
     val subject = if (isListening) "听力卷" else "会话卷"
 
     // 整卷 60 分钟倒计时
-    LaunchedEffect(isListening) { while (remaining > 0) { delay(1000); remaining -= 1 } }
+    LaunchedEffect(isListening, round) { while (remaining > 0) { delay(1000); remaining -= 1 } }
 
     /** 单题得分 */
     fun scoreOf(q: ListeningQuestion): Double = when (q.type) {

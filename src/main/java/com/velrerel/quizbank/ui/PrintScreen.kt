@@ -337,7 +337,7 @@ private suspend fun renderFirstPage(file: File): ImageBitmap? = withContext(Disp
     // preview effect.
     runCatching {
         val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        PdfRenderer(pfd).use { renderer ->
+        runCatching { PdfRenderer(pfd) }.onFailure { pfd.close() }.getOrThrow().use { renderer ->
             if (renderer.pageCount == 0) return@use null
             val page = renderer.openPage(0)
             val w = 720
@@ -361,7 +361,7 @@ private suspend fun renderAllPages(file: File): List<ImageBitmap> = withContext(
     runCatching {
         val out = ArrayList<ImageBitmap>()
         val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        PdfRenderer(pfd).use { renderer ->
+        runCatching { PdfRenderer(pfd) }.onFailure { pfd.close() }.getOrThrow().use { renderer ->
             for (i in 0 until minOf(renderer.pageCount, MAX_PREVIEW_PAGES)) {
                 val page = renderer.openPage(i)
                 val w = 900

@@ -225,18 +225,20 @@ fun PronounceScreen(sentence: String, audioFile: String?, onBack: () -> Unit) {
 
 /**
  * Each call creates a new player, so taps in a row overlap instead of restarting. The player
- * releases itself on completion. An error from setDataSource, prepare or start only shows a toast.
+ * releases itself on completion. An error from setDataSource, prepare or start releases it and
+ * shows a toast.
  */
 private fun playFile(ctx: Context, file: File) {
+    val player = MediaPlayer()
     runCatching {
-        MediaPlayer().apply {
+        player.apply {
             setDataSource(file.absolutePath)
             // This is the blocking prepare, which is why start can follow it directly.
             prepare()
             setOnCompletionListener { it.release() }
             start()
         }
-    }.onFailure { ToastUtil.show(ctx, "音频播放失败") }
+    }.onFailure { player.release(); ToastUtil.show(ctx, "音频播放失败") }
 }
 
 /** 某题的作答录音：pronounce/<题 id>.m4a。 */

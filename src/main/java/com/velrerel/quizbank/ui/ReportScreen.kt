@@ -189,7 +189,7 @@ private fun renderReportCard(r: ReportData): Bitmap {
     fun text(s: String, x: Float, y: Float, size: Float, color: Int, bold: Boolean = false, center: Boolean = false, leftAlign: Boolean = false) {
         val tp = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
         tp.color = color; tp.textSize = size
-        tp.typeface = android.graphics.Typeface.create(if (bold) android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT, android.graphics.Typeface.NORMAL)
+        tp.typeface = android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
         // Only leftAlign gives LEFT; with neither flag the text is still centered on x, which the
         // stat cells use to center inside each box.
         tp.textAlign = if (center) android.graphics.Paint.Align.CENTER else if (leftAlign) android.graphics.Paint.Align.LEFT else android.graphics.Paint.Align.CENTER
@@ -229,10 +229,11 @@ private fun renderReportCard(r: ReportData): Bitmap {
     // Rows start at baseline 550 and step 52px, so six rows reach 810, above the footer at 1010.
     list.forEach { (name, v) ->
         text(name, 90f, y, 26f, ivory, leftAlign = true)
-        text("$v", W - 90f, y, 26f, muted, leftAlign = true)
-        val barW = W - 90f - 180f - 60f
-        // The bar track is 720-330 = 390px wide. A count of 30 against maxV 120 gives frac 0.25, a
-        // 97.5px gold bar. A count of 0 is raised to 0.06, about 23px, so it stays visible.
+        // The count is centered in a 60px column inside the right margin (570 to 630).
+        text("$v", W - 120f, y, 26f, muted)
+        val barW = W - 270f - 90f - 60f
+        // The bar track runs from 270 to 570, 300px wide. A count of 30 against maxV 120 gives frac
+        // 0.25, a 75px gold bar. A count of 0 is raised to 0.06, 18px, so it stays visible.
         val frac = (v.toFloat() / maxV).coerceIn(0.06f, 1f)
         // The full-width track is drawn first and the gold fill on top, both spanning y-22 to y-8
         // so they sit level with the row text.

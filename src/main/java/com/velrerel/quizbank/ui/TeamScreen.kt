@@ -405,9 +405,9 @@ private fun createTeam(
     val snap = info.value
     // 先显示占位队伍，请求失败时回滚到 snap
     val m = ActivityApi.TeamMember(0, "我", "", 0, false, true)
-    // The placeholder is built only when nothing was on screen. Otherwise the current info is
-    // reused, so existing fields show until the response arrives.
-    val base = snap ?: ActivityApi.TeamInfo(
+    // The placeholder is built unless a team is on screen, whose fields then show until the
+    // response arrives.
+    val base = snap?.takeIf { it.inTeam } ?: ActivityApi.TeamInfo(
         true, 0, "正在创建…",
         1, size,
         30, 0, 4, 7,

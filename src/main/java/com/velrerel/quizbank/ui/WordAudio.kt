@@ -61,7 +61,7 @@ class WordAudio(context: Context) {
     fun playWord(word: String, audioEn: String) {
         slowNext = false; playFileOrTts(word, audioEn)
     }
-    fun playExample(en: String, audio: String) { slowNext = true; playFileOrTts(en, audio) }
+    fun playExample(en: String, audio: String) { slowNext = false; playFileOrTts(en, audio) }
     fun playExampleSlow(en: String, audio: String) { slowNext = true; playFileOrTts(en, audio) }
 
     private fun playFileOrTts(text: String, relPath: String) {

@@ -210,11 +210,11 @@ fun WordBookHomeScreen(
         // When the mode is not exam, or the book has no entries, examStats is left untouched.
         // After a book switch it stays null, so the card shows 0.
         if (examMode && allEntries.isNotEmpty()) {
-            // Seen words are those with an exam familiarity above 0. The second count uses
-            // WordPrefs.isKnown and is passed into the due slot, so it shows after 待复习. Both
-            // counts run in the effect's own context, not on IO.
+            // Seen words are those with an exam familiarity above 0. Due words are the seen ones not
+            // yet known, the words that 温故知新 asks. Both counts run in the effect's own context,
+            // not on IO.
             val seen = allEntries.count { WordPrefs.examFam(it.word) > 0 }
-            val due = allEntries.count { WordPrefs.isKnown(it.word) }
+            val due = allEntries.count { WordPrefs.examFam(it.word) > 0 && !WordPrefs.isKnown(it.word) }
             examStats = BookStats(due = due, learned = seen)
         }
     }
@@ -279,9 +279,9 @@ fun WordBookHomeScreen(
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
                 ) { Text("开始背单词", fontSize = 26.sp, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.height(16.dp))
-                // The review button always passes "review", for self books as well.
+                // A self book reviews in "selfreview" mode, as the review prompt starts it.
                 OutlinedButton(
-                    onClick = { onStart(book.id, "review") },
+                    onClick = { onStart(book.id, if (book.id.startsWith("self")) "selfreview" else "review") },
                     modifier = Modifier.fillMaxWidth().height(68.dp),
                 ) { Text("开始复习", fontSize = 26.sp, fontWeight = FontWeight.SemiBold) }
             }

@@ -89,12 +89,12 @@ fun WordReviewScreen(book: String, onBack: () -> Unit) {
         scheduler.load(ctx, book, es.map { it.word })
         // At most 20 due words per session.
         val due = scheduler.dueReviews(System.currentTimeMillis()).take(20)
-        // groupWords and empty below use the unfiltered due list. If every due word is already
-        // known, empty stays false and the question effect ends the session at once.
+        // groupWords uses the unfiltered due list. If every due word is already known, the queue
+        // is empty and so is the session.
         queue.clear(); queue.addAll(due.filter { !WordPrefs.isKnown(it.word) })   // 复习入口二次过滤：已是熟词不再复习
         groupWords = due.map { it.word }
         // Setting loaded starts the first question through the (serial, loaded) effect.
-        empty = due.isEmpty(); loaded = true; serial = 0
+        empty = queue.isEmpty(); loaded = true; serial = 0
     }
 
     // 出题：按 serial 轮换题型，准备选项并播放发音

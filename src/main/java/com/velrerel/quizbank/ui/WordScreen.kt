@@ -99,7 +99,7 @@ fun WordScreen(book: String = "all", mode: String = "study", onBack: () -> Unit)
         // If two entries share a word, associateBy keeps the last one.
         entries = all.associateBy { it.word }
         scheduler.load(context, book, all.map { it.word })
-        queue.clear()
+        queue.clear(); index = 0
         val now = System.currentTimeMillis()
         if (isStudy) {
             queue.addAll(scheduler.newWords(10))      // 每次最多新学 10 个
@@ -289,9 +289,9 @@ private fun toggleWordAudio(file: File, ctx: Context, player: MediaPlayer,
             player.setDataSource(file.absolutePath)
             player.setOnPreparedListener { loaded.value = true; player.start(); playing.value = true }
             player.setOnCompletionListener { playing.value = false }
-            // Returning true stops MediaPlayer from also calling the completion listener after an
-            // error, so playing is not reset there.
-            player.setOnErrorListener { _, _, _ -> true }   // 错误回调一律视为已处理
+            // Returning true stops MediaPlayer from also calling the completion listener. An error
+            // resets the player to idle, so the next tap loads the file again.
+            player.setOnErrorListener { _, _, _ -> player.reset(); loaded.value = false; playing.value = false; ToastUtil.show(ctx, "音频播放失败"); true }
             // Preparation is asynchronous: playback starts, and loaded becomes true, only in the
             // prepared listener. Any exception while setting up is caught and shown as the
             // playback-failure toast.

@@ -137,12 +137,12 @@ fun WordStudyScreen(book: String, onBack: () -> Unit) {
         val startPos = WordPrefs.studyIndex(book)
         // 进行中的词排最前，不足 10 个才用新词补位。
         val room = (10 - inProgress.size).coerceAtLeast(0)
-        var endPos = startPos
+        var endPos = startPos - 1
         val newProgs = buildList {
             // endPos 记录最后检查到的下标。
             for (i in startPos until all.size) {
                 // The size check runs before endPos moves, so endPos is the last index actually
-                // examined. With room at 0 the loop stops at once and endPos stays at startPos.
+                // examined. With room at 0 the loop stops at once and endPos stays before startPos.
                 if (size >= room) break
                 endPos = i
                 // 只收 NEW 状态的新词。
