@@ -113,7 +113,7 @@ fun WordText(
     }
 }
 
-/** 词典查询弹窗：音标+音频 + 例句(t)；含「加入生词本」——复用 WordPrefs.toggleFav。 */
+/** 词典查询弹窗：音标+音频 + 释义；含「加入生词本」——复用 WordPrefs.toggleFav。 */
 @Composable
 fun DictDialog(word: String, entry: DictEntry?, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
@@ -132,23 +132,23 @@ fun DictDialog(word: String, entry: DictEntry?, onDismiss: () -> Unit) {
                 if (entry == null) {
                     Text("词典未收录", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 } else {
-                    if (entry.am.isNotBlank()) {
+                    if (entry.phoneticAm.isNotBlank()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("美 /${entry.am}/", style = MaterialTheme.typography.bodyMedium)
+                            Text("美 /${entry.phoneticAm}/", style = MaterialTheme.typography.bodyMedium)
                             // Each row has its own AudioButton and therefore its own player, so US
                             // and UK audio can play independently.
-                            if (entry.ama.isNotBlank()) AudioButton(entry.ama, "audio_words")
+                            if (entry.audioAm.isNotBlank()) AudioButton(entry.audioAm, "audio_words")
                         }
                     }
-                    if (entry.en.isNotBlank()) {
+                    if (entry.phoneticEn.isNotBlank()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("英 /${entry.en}/", style = MaterialTheme.typography.bodyMedium)
-                            if (entry.ena.isNotBlank()) AudioButton(entry.ena, "audio_words")
+                            Text("英 /${entry.phoneticEn}/", style = MaterialTheme.typography.bodyMedium)
+                            if (entry.audioEn.isNotBlank()) AudioButton(entry.audioEn, "audio_words")
                         }
                     }
-                    if (entry.t.isNotBlank()) {
+                    if (entry.meaning.isNotBlank()) {
                         Spacer(Modifier.height(8.dp))
-                        Text(entry.t, style = MaterialTheme.typography.bodyMedium)
+                        Text(entry.meaning, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }
