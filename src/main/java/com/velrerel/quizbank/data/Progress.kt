@@ -490,13 +490,13 @@ object Progress {
     /** 测深一轮结束：按界面进入时记下的日期 date（yyyyMMdd）记入当日轮次、最好成绩与连续天数。 */
     fun finishDepthRound(bankId: String, date: String, score: Int): DepthRecord = recordDepth(bankId, score, date)
 
-    private var gazeLast: String? = null
+    private var lastJudgementText: String? = null
 
     /** 测深答题后的判词：按科目与题干关键词取一句，不与上一句重复；取不到科目或判词时为 null。 */
-    fun gazeDrill(bankId: String, bank: BankInfo?, q: Question): JudgementLine? {
+    fun depthJudgement(bankId: String, bank: BankInfo?, q: Question): JudgementLine? {
         val subject = (bank ?: Repo.bank(bankId))?.courseName ?: return null
-        return JudgementRepo.wrongLine(subject, q.content, gazeLast).takeIf { it.text.isNotBlank() }
-            ?.also { gazeLast = it.text }
+        return JudgementRepo.wrongLine(subject, q.content, lastJudgementText).takeIf { it.text.isNotBlank() }
+            ?.also { lastJudgementText = it.text }
     }
 
     fun mockRecords(bankId: String): List<MockRecord> =

@@ -151,7 +151,7 @@ fun DepthScreen(bankId: String, onOpenKnot: () -> Unit, onBack: () -> Unit) {
         if (selected.value != null) return
         selected.value = key
         val q = questions.value.getOrNull(index.value) ?: return
-        val after = Progress.gazeDrill(bankId, bank.value, q)
+        val after = Progress.depthJudgement(bankId, bank.value, q)
         Progress.answer(bankId, q.id, "", q.answerKey, key, source = "depth")
         // answers holds one Boolean per answered question, in order. The finish score counts its
         // true entries.
