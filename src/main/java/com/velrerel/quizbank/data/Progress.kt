@@ -182,8 +182,7 @@ object Progress {
                 if (w != null && w.status < 2) {
                     // 0 becomes 1 and 1 becomes 2; status 2 is left alone.
                     val ns = if (w.status == 0) 1 else 2
-                    val uw = w.copy(status = ns)
-                    wrongs[k] = uw
+                    wrongs[k] = w.copy(status = ns)
                     scope.launch { dao?.setWrongStatus(bankId, qid, ns) }
                 }
             }
@@ -319,8 +318,7 @@ object Progress {
         val k = key(bankId, qid)
         // Does nothing when the question has no entry. The status value is not range-checked.
         val w = wrongs[k] ?: return
-        val nw = w.copy(status = s)
-        wrongs[k] = nw
+        wrongs[k] = w.copy(status = s)
         scope.launch { dao?.setWrongStatus(bankId, qid, s) }
     }
 
