@@ -1,7 +1,7 @@
 package com.velrerel.quizbank.data
 
 /** 启动时把库中数据全部载入内存缓存 */
-private class InitLoadAction(private val t0: Long) {
+private class InitLoadAction(private val now: Long) {
     /**
      * Unlike the other actions, dao!! throws here if Progress.dao is null.
      */
@@ -14,6 +14,6 @@ private class InitLoadAction(private val t0: Long) {
         for (d in Progress.dao!!.allDepth()) Progress.depths[d.bankId] = d
         // Mocks are appended, not keyed, so a second run adds duplicates.
         for (m in Progress.dao!!.allMocks()) Progress.mocks.add(m)
-        Progress.todayCount = Progress.dao!!.countSince(Progress.dayStart(t0)).toInt()
+        Progress.todayCount = Progress.dao!!.countSince(Progress.dayStart(now)).toInt()
     }
 }
