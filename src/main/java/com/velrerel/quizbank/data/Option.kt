@@ -8,5 +8,5 @@ data class Option(
     val text: String,
     val translation: String?,
     /** MD5 of the option's audio; empty if absent. */
-    val oAudioMd5: String = "",
+    val audioMd5: String = "",
 )

@@ -111,7 +111,7 @@ object Repo {
     fun questionAudio(questionId: String): String? = questionAudioMap[questionId]
 
     /** 综合题 questionId -> 子题 {itemId: md5}；无则 null */
-    fun subAudioOf(itemId: String): Map<String, String>? = subAudioMap[itemId]
+    fun subAudioOf(questionId: String): Map<String, String>? = subAudioMap[questionId]
 
     // ---------- 词典（随包离线） ----------
     private var dictMap: Map<String, DictEntry> = emptyMap()
@@ -377,7 +377,7 @@ object Repo {
         }
 
         // 综合题：子题数匹配目标，直接随机抽 compounds 道
-        val picked2: List<String> = if (fmt.compounds > 0) {
+        val compoundIds: List<String> = if (fmt.compounds > 0) {
             // Only compounds whose sub-question count matches the format exactly qualify. If too
             // few exist the paper is short, and there is no fallback.
             val pool = qs.filter { it.type == "3" && it.subs.size == fmt.subCount }
@@ -385,7 +385,7 @@ object Repo {
         } else emptyList()
 
         // Singles come first, then compounds. Ids missing from the index are dropped silently.
-        return (picked.toList() + picked2)
+        return (picked.toList() + compoundIds)
             .mapNotNull { idx[it] }
     }
 
@@ -544,7 +544,7 @@ object Repo {
                 name = o.str("oName"),
                 text = o.str("oText"),
                 translation = if (o.isNull("oTranslation")) null else o.str("oTranslation"),
-                oAudioMd5 = oAudioMd5(o),
+                audioMd5 = audioMd5Of(o),
             )
         }
     }
@@ -554,7 +554,7 @@ object Repo {
      * accepts the rest only if it is exactly 32 hex digits, returned lower-case; anything else
      * gives "".
      */
-    private fun oAudioMd5(o: JSONObject): String {
+    private fun audioMd5Of(o: JSONObject): String {
         if (o.isNull("oAudio")) return ""
         val url = o.optString("oAudio", "")
         if (url.isEmpty()) return ""
