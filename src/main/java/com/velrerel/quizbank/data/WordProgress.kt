@@ -80,7 +80,7 @@ class WordProgress(
                 intervalDays = maxOf(1.0, round1(intervalDays / 2.0))
                 easeFactor = maxOf(MIN_EASE, easeFactor - 0.2)
                 // The retry is always one day later, whatever the new interval is.
-                nextReviewAt = now + 86_400_000L
+                nextReviewAt = now + DAY_MS
             }
         }
     }
@@ -91,7 +91,7 @@ class WordProgress(
         // correct answer uses step 0, so the word is due again at once.
         val step = LEARNING_STEPS_MIN[(consecutiveCorrect - 1)
             .coerceAtMost(LEARNING_STEPS_MIN.size - 1)]
-        nextReviewAt = now + step * 60_000L
+        nextReviewAt = now + step * MINUTE_MS
         if (consecutiveCorrect >= LEARNING_TARGET) {
             state = WordState.REVIEW
             // Graduation on the 4th correct answer uses the 4320-minute step, which gives an
@@ -111,7 +111,7 @@ class WordProgress(
             state = WordState.MASTERED
             nextReviewAt = null
         } else {
-            nextReviewAt = now + (intervalDays * 86_400_000L).toLong()
+            nextReviewAt = now + (intervalDays * DAY_MS).toLong()
         }
     }
 

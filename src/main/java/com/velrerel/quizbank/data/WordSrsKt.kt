@@ -21,8 +21,8 @@ internal val LEARNING_STEPS_MIN = intArrayOf(0, 10, 1440, 4320)
 const val LEARNING_TARGET = 4
 
 /**
- * DAY_MS equals 86_400_000, the literal WordProgress uses for day offsets.
+ * DAY_MS equals 86_400_000; WordProgress times its minute and day offsets with these.
  */
-private const val MINUTE_MS = 60_000L
+internal const val MINUTE_MS = 60_000L
 private const val HOUR_MS   = 60 * MINUTE_MS
-private const val DAY_MS    = 24 * HOUR_MS
+internal const val DAY_MS    = 24 * HOUR_MS
