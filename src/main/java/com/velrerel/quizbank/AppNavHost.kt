@@ -9,7 +9,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** AppRoot 的导航宿主：[AppRootPaddingContent] 注册的全部路由，铺在 [modifier] 里。 */
+/** AppRoot 的导航宿主：[AppNavGraph] 注册的全部路由，铺在 [modifier] 里。 */
 @Composable
 fun AppNavHost(
     nav: NavHostController,
@@ -18,7 +18,7 @@ fun AppNavHost(
     onRequestRevealBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Box(modifier) { AppRootPaddingContent(nav, startRoute, onEnsureNetwork)(PaddingValues()) }
+    Box(modifier) { AppNavGraph(nav, startRoute, onEnsureNetwork)(PaddingValues()) }
 }
 
 /** The back stack entry of the destination being composed (NavHost provides it as the view model store owner). */
@@ -35,7 +35,7 @@ internal fun AnimatedContentScope.mineScreen(nav: NavHostController) =
 
 @Composable
 internal fun AnimatedContentScope.englishScreen(nav: NavHostController) =
-    AppRootEnglishRoute(nav)(this, currentEntry())
+    EnglishRouteContent(nav)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.bankScreen(nav: NavHostController) =

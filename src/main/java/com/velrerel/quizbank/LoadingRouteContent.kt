@@ -14,7 +14,7 @@ import com.velrerel.quizbank.data.Repo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AppRootLoadingContent(
+class LoadingRouteContent(
     private val nav: NavHostController,
 ) {
     @Composable operator fun invoke(

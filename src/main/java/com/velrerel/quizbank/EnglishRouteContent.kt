@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.velrerel.quizbank.data.WordPrefs
 import com.velrerel.quizbank.ui.EnglishScreen
 
-class AppRootEnglishRoute(
+class EnglishRouteContent(
     private val nav: NavHostController,
 ) {
     @Composable operator fun invoke(

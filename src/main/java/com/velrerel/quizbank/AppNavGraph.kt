@@ -62,7 +62,7 @@ import com.velrerel.quizbank.ui.wrongbookScreen
  *
  * [onEnsureNetwork] 只转交给登录页。
  */
-internal class AppRootPaddingContent(
+internal class AppNavGraph(
     private val nav: NavHostController,
     private val startDest: String,
     private val onEnsureNetwork: () -> Unit,
