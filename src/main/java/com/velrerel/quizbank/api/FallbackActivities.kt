@@ -1,5 +1,3 @@
-@file:JvmName("RemoteConfigRepoKt")
-
 package com.velrerel.quizbank.api
 
 import com.velrerel.quizbank.ui.HomeActivity
