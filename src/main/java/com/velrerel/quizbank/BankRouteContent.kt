@@ -47,20 +47,20 @@ import kotlinx.coroutines.withContext
 internal class BankRouteContent(private val nav: NavHostController) {
 
     @Composable
-    fun Content(scope: AnimatedContentScope, e: NavBackStackEntry) {
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing bankId becomes an empty string, and an unknown bank gives an empty course
         // name.
-        val bankId = e.arguments?.getString("bankId").orEmpty()
+        val bankId = entry.arguments?.getString("bankId").orEmpty()
         val courseName = Repo.bank(bankId)?.courseName.orEmpty()
         val ctx = LocalContext.current
-        val state = remember { mutableStateOf(0) }
+        val mockCount = remember { mutableStateOf(0) }
         // Keyed on bankId, so the load reruns when the route argument changes; until it finishes,
-        // EntryGate is shown state 0.
-        LaunchedEffect(bankId) { loadMockCount(ctx, bankId, state) }
+        // EntryGate shows a count of 0.
+        LaunchedEffect(bankId) { loadMockCount(ctx, bankId, mockCount) }
 
         EntryGate(
             title = courseName,
-            count = state.value,
+            count = mockCount.value,
             content = { BankEntryContent(bankId, nav) }
         )
     }
