@@ -8,8 +8,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun loadPaperCount(ctx: Context, bid: String, srcId: String, count: MutableState<Int>) {
     // Only the catalog read runs on IO; the state is written back on the caller's context.
-    val result = withContext(Dispatchers.IO) { paperQuestionCount(ctx, bid, srcId) }
-    count.value = result
+    count.value = withContext(Dispatchers.IO) { paperQuestionCount(ctx, bid, srcId) }
 }
 
 // Falls back to the size of a drawn mock exam when the paper or its question list is missing.

@@ -32,8 +32,7 @@ object UserPublicRepo {
             cached(uid)?.let { return@withContext Result.success(it) }
         }
         runCatching {
-            val client = Api.client
-            val resp = client.call("GET", "/users/$uid/public", null, false)
+            val resp = Api.client.call("GET", "/users/$uid/public", null, false)
             // A 404 gets its own message instead of the server's error text.
             if (resp.code == 404) throw IllegalStateException("该用户资料不可见")
             if (!resp.ok) throw IllegalStateException(resp.errorMessage("资料加载失败"))
