@@ -120,7 +120,7 @@ fun DepthScreen(bankId: String, onOpenKnot: () -> Unit, onBack: () -> Unit) {
     val selected = remember { mutableStateOf<String?>(null) }
     val judgement = remember { mutableStateOf<JudgementLine?>(null) }
     val entry = remember { mutableStateOf<DepthRecord?>(Progress.depth(bankId)) }
-    val concealed = remember { mutableStateOf(0) }
+    val scorePercent = remember { mutableStateOf(0) }
     val dayOfYear = remember { Calendar.getInstance().get(Calendar.DAY_OF_YEAR) }
 
     // Captured once when the screen enters composition, so a screen left open past midnight keeps
@@ -128,12 +128,12 @@ fun DepthScreen(bankId: String, onOpenKnot: () -> Unit, onBack: () -> Unit) {
     val todayDate = remember { dayStamp() }
     LaunchedEffect(bankId) { bank.value = Repo.bank(bankId) }
 
-    val d = entry.value
+    val record = entry.value
     // A record from an earlier day contributes no rounds and no best score. The streak is read
     // without checking the date.
-    val todayRounds = if (d?.todayDate == todayDate) entry.value!!.todayRounds else 0
-    val todayBest = if (d != null && d.todayDate == todayDate) d.todayBest else 0
-    val streak = d?.streak ?: 0
+    val todayRounds = if (record?.todayDate == todayDate) entry.value!!.todayRounds else 0
+    val todayBest = if (record != null && record.todayDate == todayDate) record.todayBest else 0
+    val streak = record?.streak ?: 0
 
     fun startRound() {
         answers.clear()
@@ -165,10 +165,10 @@ fun DepthScreen(bankId: String, onOpenKnot: () -> Unit, onBack: () -> Unit) {
             val total = questions.value.size
             // Whole-number percentage of correct answers, rounded down: 7 of 10 gives 70, 2 of 3
             // gives 66. An empty round scores 0 instead of dividing by zero.
-            concealed.value = if (total > 0) answers.count { it } * 100 / total else 0
+            scorePercent.value = if (total > 0) answers.count { it } * 100 / total else 0
             // The returned record replaces entry, so the bottom caps show the updated rounds, best
             // score and streak.
-            entry.value = Progress.finishDepthRound(bankId, todayDate, concealed.value)
+            entry.value = Progress.finishDepthRound(bankId, todayDate, scorePercent.value)
             phase.value = 2
         } else {
             index.value++
@@ -220,7 +220,7 @@ fun DepthScreen(bankId: String, onOpenKnot: () -> Unit, onBack: () -> Unit) {
                 2 -> {
                     Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                         val correct = answers.count { it }
-                        FinishCard(questions.value.size, correct, judgement.value, concealed.value, dayOfYear, answers, ::startRound)
+                        FinishCard(questions.value.size, correct, judgement.value, scorePercent.value, dayOfYear, answers, ::startRound)
                         Spacer(Modifier.height(20.dp))
                     }
                     BottomCaps(todayRounds, streak, todayBest)
@@ -424,7 +424,7 @@ private fun EntryCard(today: String, onOpenKnot: () -> Unit, onStart: () -> Unit
 // moves on to the next question.
 @Composable
 private fun AnswerArea(
-    q: Question?, index: Int, total: Int, line: JudgementLine?, progress: Int, marks: List<Boolean>,
+    q: Question?, index: Int, total: Int, line: JudgementLine?, dayOfYear: Int, marks: List<Boolean>,
     chosen: String?, onChoose: (String) -> Unit, onNext: () -> Unit,
 ) {
     // The drag handler below restarts only when the question id changes, so it reads the current
@@ -528,7 +528,7 @@ private fun AnswerArea(
                     }
                 }
                 Spacer(Modifier.height(18.dp))
-                RopeProgress(marks, 200.dp, progress)
+                RopeProgress(marks, 200.dp, dayOfYear)
                 Spacer(Modifier.height(10.dp))
             } else {
                 Text("暂无可用题目", color = InkDim, modifier = Modifier.fillMaxWidth().padding(top = 20.dp),
@@ -550,7 +550,7 @@ private fun FinishCard(
     total: Int,
     score: Int,
     verse: JudgementLine?,
-    round: Int,
+    scorePercent: Int,
     dayOfYear: Int,
     results: List<Boolean>,
     onAgain: () -> Unit,
@@ -584,7 +584,7 @@ private fun FinishCard(
         JudgeVerse(verse)
 
         // Only shown when the retry line has text.
-        JudgementRepo.retryLine(round).takeIf { it.text.isNotBlank() }?.let { line ->
+        JudgementRepo.retryLine(scorePercent).takeIf { it.text.isNotBlank() }?.let { line ->
             Text(
                 text = line.text,
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
@@ -675,7 +675,7 @@ private fun JudgeVerse(line: JudgementLine?) {
  */
 @Composable
 private fun RopeProgress(marks: List<Boolean?>, height: Dp, seed: Int = 0) {
-    val gallop = MaterialTheme.colorScheme.primary
+    val ropeColor = MaterialTheme.colorScheme.primary
     // Drawing reads from this copy taken at composition time rather than from the passed list.
     val snapshot = marks.toList()
     val total = 15
@@ -693,23 +693,23 @@ private fun RopeProgress(marks: List<Boolean?>, height: Dp, seed: Int = 0) {
             // 285, one knot every 243 / 14 ≈ 17.4 px.
             val interval = (ropeBot - ropeTop) / (total - 1)
             // 上下横梁
-            drawLine(gallop.copy(alpha = 0.32f), Offset(cx - 40f, ropeTop - 4f), Offset(cx + 40f, ropeTop - 4f), strokeWidth = 1f)
-            drawLine(gallop.copy(alpha = 0.14f), Offset(cx - 30f, ropeTop + 2f), Offset(cx + 30f, ropeTop + 2f), strokeWidth = 1f)
-            drawLine(gallop.copy(alpha = 0.24f), Offset(0f, ropeBot + 12f), Offset(w, ropeBot + 12f), strokeWidth = 1f)
+            drawLine(ropeColor.copy(alpha = 0.32f), Offset(cx - 40f, ropeTop - 4f), Offset(cx + 40f, ropeTop - 4f), strokeWidth = 1f)
+            drawLine(ropeColor.copy(alpha = 0.14f), Offset(cx - 30f, ropeTop + 2f), Offset(cx + 30f, ropeTop + 2f), strokeWidth = 1f)
+            drawLine(ropeColor.copy(alpha = 0.24f), Offset(0f, ropeBot + 12f), Offset(w, ropeBot + 12f), strokeWidth = 1f)
             // 绳身只走到已答处
             val ropeEnd = ropeTop + (answered - 1) * interval
             // With nothing answered, ropeEnd would sit one interval above ropeTop, so only a short
             // 8 px stub is drawn and the bell below is skipped.
             if (answered > 0) {
                 drawLine(
-                    gallop.copy(alpha = 0.85f),
+                    ropeColor.copy(alpha = 0.85f),
                     Offset(cx, ropeTop),
                     Offset(cx, ropeEnd),
                     strokeWidth = 1.8f,
                 )
             } else {
                 drawLine(
-                    gallop.copy(alpha = 0.85f),
+                    ropeColor.copy(alpha = 0.85f),
                     Offset(cx, ropeTop),
                     Offset(cx, ropeTop - 8f),
                     strokeWidth = 1.8f,
@@ -729,7 +729,7 @@ private fun RopeProgress(marks: List<Boolean?>, height: Dp, seed: Int = 0) {
                     }
                     false -> {
                         // 走远的绳段
-                        drawLine(gallop.copy(alpha = 0.6f), Offset(cx - 12f, y), Offset(cx + 12f, y), strokeWidth = 1.3f)
+                        drawLine(ropeColor.copy(alpha = 0.6f), Offset(cx - 12f, y), Offset(cx + 12f, y), strokeWidth = 1.3f)
                         // 落一枚朱砂印
                         val sz = 18.dp.toPx()
                         strokeMark(
@@ -747,7 +747,7 @@ private fun RopeProgress(marks: List<Boolean?>, height: Dp, seed: Int = 0) {
                     }
                     else -> {
                         // 待答——一些虚墨结记
-                        drawLine(gallop.copy(alpha = 0.6f), Offset(cx - 12f, y), Offset(cx + 12f, y), strokeWidth = 1.3f)
+                        drawLine(ropeColor.copy(alpha = 0.6f), Offset(cx - 12f, y), Offset(cx + 12f, y), strokeWidth = 1.3f)
                     }
                 }
             }
@@ -762,8 +762,8 @@ private fun RopeProgress(marks: List<Boolean?>, height: Dp, seed: Int = 0) {
                     lineTo(cx + 18f, tipY + 34f)
                     close()
                 }
-                drawPath(bell, gallop)
-                drawCircle(gallop, radius = 4.5f, center = Offset(cx, tipY + 38f))
+                drawPath(bell, ropeColor)
+                drawCircle(ropeColor, radius = 4.5f, center = Offset(cx, tipY + 38f))
             }
         }
         // 计数小注：已答/总题
