@@ -201,11 +201,11 @@ private fun RoseStage(f: Float, modifier: Modifier) {
     Canvas(modifier) {
         // Fits a 320×300 design box into the full width or 55% of the height, whichever is
         // smaller.
-        val u0 = minOf(size.width / 320f, (size.height * 0.55f) / 300f)
+        val unitPx = minOf(size.width / 320f, (size.height * 0.55f) / 300f)
         val cx = size.width / 2f
         val cy = size.height * 0.42f
         // 几何坐标以 (150,150) 为中心，换算到画布
-        fun d(x: Float, y: Float) = Offset(cx + (x - 150f) * u0, cy + (y - 150f) * u0)
+        fun toCanvas(x: Float, y: Float) = Offset(cx + (x - 150f) * unitPx, cy + (y - 150f) * unitPx)
         // 16 根辐，由短渐展
         for (i in 0 until 16) {
             // i = 0 gives −π/2, which points up because canvas y grows downward. Angles then step
@@ -217,12 +217,12 @@ private fun RoseStage(f: Float, modifier: Modifier) {
             val backLen = if (major) 58f else 32f
             // Spokes are staggered by 74 ms from 160 ms. Spoke 15 starts at 1270 ms and is fully
             // grown at 1710 ms.
-            val t0 = (160 + i * 74) / 2300f
-            val t = easeOut(seg(f, t0, 0.19130434f))
+            val spokeStart = (160 + i * 74) / 2300f
+            val t = easeOut(seg(f, spokeStart, 0.19130434f))
             if (t > 0f) {
                 // 按进度 t 自中心缩放
-                fun sx(x: Float) = cx + (x - 150f) * u0 * t
-                fun sy(y: Float) = cy + (y - 150f) * u0 * t
+                fun sx(x: Float) = cx + (x - 150f) * unitPx * t
+                fun sy(y: Float) = cy + (y - 150f) * unitPx * t
                 // 三角形：尖 / 左半宽底边 / 右半宽底边 / 反向短尾，按进度缓缓长出
                 val tipX = 150 + len * cos(a); val tipY = 150 + len * sin(a)
                 val ltX = 150 + leftHalf * cos(a + PI.toFloat() / 2f); val ltY = 150 + leftHalf * sin(a + PI.toFloat() / 2f)
@@ -242,8 +242,8 @@ private fun RoseStage(f: Float, modifier: Modifier) {
         if (ring > 0f) {
             drawArc(
                 GoldDeep.copy(alpha = 0.32f), -90f, 360f * ring, false,
-                topLeft = d(24f, 24f), size = Size(252f * u0, 252f * u0),
-                style = Stroke(width = 1.6f * u0, cap = StrokeCap.Round),
+                topLeft = toCanvas(24f, 24f), size = Size(252f * unitPx, 252f * unitPx),
+                style = Stroke(width = 1.6f * unitPx, cap = StrokeCap.Round),
             )
         }
         // 8 方位字
@@ -255,12 +255,12 @@ private fun RoseStage(f: Float, modifier: Modifier) {
             if (labelAlpha > 0f) {
                 // drawText places y at the baseline; +4 moves it down so the label sits roughly
                 // centred on the radius-138 point.
-                val pos = d(150 + 138f * cos(a), 150 + 138f * sin(a) + 4f)
-                drawLabel(name, pos.x, pos.y, 11f * u0, GoldBright.copy(alpha = labelAlpha * 0.9f), Paint.Align.CENTER)
+                val pos = toCanvas(150 + 138f * cos(a), 150 + 138f * sin(a) + 4f)
+                drawLabel(name, pos.x, pos.y, 11f * unitPx, GoldBright.copy(alpha = labelAlpha * 0.9f), Paint.Align.CENTER)
             }
         }
         // 中心点
-        drawCircle(GoldBright, radius = 5f * u0, center = d(150f, 150f))
+        drawCircle(GoldBright, radius = 5f * unitPx, center = toCanvas(150f, 150f))
     }
 }
 
@@ -271,45 +271,45 @@ private fun RoseStage(f: Float, modifier: Modifier) {
 private fun PlimsollStage(f: Float, modifier: Modifier) {
     Canvas(modifier) {
         // The design box is 300×260, centred on (130,130).
-        val u0 = minOf(size.width / 300f, (size.height * 0.55f) / 260f)
+        val unitPx = minOf(size.width / 300f, (size.height * 0.55f) / 260f)
         val cx = size.width / 2f
         val cy = size.height * 0.42f
-        fun sx(x: Float) = cx + (x - 130f) * u0
-        fun sy(y: Float) = cy + (y - 130f) * u0
+        fun sx(x: Float) = cx + (x - 130f) * unitPx
+        fun sy(y: Float) = cy + (y - 130f) * unitPx
         // 圆环单独缓绘（着色进度=描边进度）
         val ring = easeOut(seg(f, 0f, 0.47826087f))
         if (ring > 0f) {
             drawArc(
                 GoldBright, -90f, 360f * ring, false,
-                topLeft = Offset(sx(84f), sy(84f)), size = Size(92f * u0, 92f * u0),
-                style = Stroke(width = 1.7f * u0, cap = StrokeCap.Round),
+                topLeft = Offset(sx(84f), sy(84f)), size = Size(92f * unitPx, 92f * unitPx),
+                style = Stroke(width = 1.7f * unitPx, cap = StrokeCap.Round),
             )
         }
         // 两条横线一同淡入
         val baseline = seg(f, 0.45652175f, 0.08f)
         if (baseline > 0f) {
-            drawLine(GoldBright.copy(alpha = baseline), Offset(sx(52f), sy(130f)), Offset(sx(208f), sy(130f)), strokeWidth = 1.7f * u0, cap = StrokeCap.Round)
-            drawLine(GoldDeep.copy(alpha = baseline * 0.55f), Offset(sx(64f), sy(86f)), Offset(sx(196f), sy(86f)), strokeWidth = 1f * u0, cap = StrokeCap.Round)
+            drawLine(GoldBright.copy(alpha = baseline), Offset(sx(52f), sy(130f)), Offset(sx(208f), sy(130f)), strokeWidth = 1.7f * unitPx, cap = StrokeCap.Round)
+            drawLine(GoldDeep.copy(alpha = baseline * 0.55f), Offset(sx(64f), sy(86f)), Offset(sx(196f), sy(86f)), strokeWidth = 1f * unitPx, cap = StrokeCap.Round)
         }
         // 各徽线 + 字母，自上而下逐条贴出（前三条在左，后三条在右）
         val marks = listOf("TF" to 100f, "F" to 112f, "T" to 122f, "S" to 130f, "W" to 142f, "WNA" to 152f)
         marks.forEachIndexed { i, pair ->
             val label = pair.first; val y = pair.second
-            val side = i < 3
+            val onLeft = i < 3
             // Marks start at 1250, 1450, … 2250 ms. WNA starts at 0.978 of progress and ends at
             // about 0.18 alpha.
-            val ma = seg(f, (1250 + i * 200) / 2300f, 0.12f)
-            if (ma > 0f) {
+            val markAlpha = seg(f, (1250 + i * 200) / 2300f, 0.12f)
+            if (markAlpha > 0f) {
                 val lineLen = 18f
-                if (side) {
-                    drawLine(GoldBright.copy(alpha = ma), Offset(sx(70f), sy(y)), Offset(sx(70f + lineLen), sy(y)), strokeWidth = 1.4f * u0)
+                if (onLeft) {
+                    drawLine(GoldBright.copy(alpha = markAlpha), Offset(sx(70f), sy(y)), Offset(sx(70f + lineLen), sy(y)), strokeWidth = 1.4f * unitPx)
                     // Right-aligned at x = 62, so the text ends 8 units left of the mark's start
                     // at 70.
-                    drawLabel(label, sx(58f + 4f), sy(y + 4f), 9f * u0, GoldBright.copy(alpha = ma * 0.85f), Paint.Align.RIGHT)
+                    drawLabel(label, sx(58f + 4f), sy(y + 4f), 9f * unitPx, GoldBright.copy(alpha = markAlpha * 0.85f), Paint.Align.RIGHT)
                 } else {
-                    drawLine(GoldBright.copy(alpha = ma), Offset(sx(190f - lineLen), sy(y)), Offset(sx(190f), sy(y)), strokeWidth = 1.4f * u0)
+                    drawLine(GoldBright.copy(alpha = markAlpha), Offset(sx(190f - lineLen), sy(y)), Offset(sx(190f), sy(y)), strokeWidth = 1.4f * unitPx)
                     // Left-aligned 8 units right of the mark's end at 190.
-                    drawLabel(label, sx(190f + 8f), sy(y + 4f), 9f * u0, GoldBright.copy(alpha = ma * 0.85f), Paint.Align.LEFT)
+                    drawLabel(label, sx(190f + 8f), sy(y + 4f), 9f * unitPx, GoldBright.copy(alpha = markAlpha * 0.85f), Paint.Align.LEFT)
                 }
             }
         }
@@ -327,7 +327,7 @@ private fun PortStage(f: Float, modifier: Modifier) {
     // Below 0.62 of progress each of the four names holds for 0.155 (about 356 ms). coerceIn keeps
     // the index at 3 just under 0.62. From 0.62 on, idx = −1 selects the final port.
     val idx = if (f < 0.62f) (f / 0.62f * pool.size).toInt().coerceIn(0, pool.lastIndex) else -1
-    val (en, wuh) = if (idx >= 0) pool[idx] else ("DALIAN" to "大连")
+    val (en, zh) = if (idx >= 0) pool[idx] else ("DALIAN" to "大连")
     Box(modifier, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -340,7 +340,7 @@ private fun PortStage(f: Float, modifier: Modifier) {
                 Box(Modifier.width(1.dp).height(30.dp).background(
                     Brush.verticalGradient(listOf(Color.Transparent, GoldDeep.copy(alpha = 0.65f), Color.Transparent)),
                 ))
-                Text(wuh, color = GoldBright.copy(alpha = 0.95f), fontSize = 24.sp,
+                Text(zh, color = GoldBright.copy(alpha = 0.95f), fontSize = 24.sp,
                     fontFamily = FontFamily.Serif, letterSpacing = 2.sp,
                     modifier = Modifier.padding(start = 18.dp))
             }
@@ -450,26 +450,26 @@ private fun WaveStage(f: Float, modifier: Modifier) {
     Canvas(modifier) {
         val cx = size.width / 2f
         val cy = size.height * 0.42f
-        val u0 = minOf(size.width / 300f, (size.height * 0.55f) / 300f)
+        val unitPx = minOf(size.width / 300f, (size.height * 0.55f) / 300f)
         val startDelay = 500f               // 每圈出手间隔（毫秒）
         for (i in 0 until 3) {
             val local = f * 2300f - i * startDelay
             // A ring is not drawn until its start delay has passed.
             if (local < 0f) continue
             // Each ring has its own clock, offset by i × 500 ms, and repeats every 1600 ms. For
-            // ring 0 at 2000 ms, t = 0.25, giving a radius of 0.375 × 90u0 and alpha 0.6375.
+            // ring 0 at 2000 ms, t = 0.25, giving a radius of 0.375 × 90 unitPx and alpha 0.6375.
             val t = ((local / 1600f) % 1f)
             // The radius sweeps from 0.1 to 1.2 times 90 design units (9 to 108) while alpha falls
             // to 0.
             val grow = 0.1f + t * 1.1f
             drawCircle(
                 Jade.copy(alpha = (1f - t) * 0.85f),
-                radius  = grow * (90f * u0),
+                radius  = grow * (90f * unitPx),
                 center  = Offset(cx, cy),
-                style   = Stroke(width = (1.6f - i * 0.2f) * u0),
+                style   = Stroke(width = (1.6f - i * 0.2f) * unitPx),
             )
         }
         // The centre dot is drawn last, over the rings.
-        drawCircle(Jade, radius = 12f * u0, center = Offset(cx, cy))
+        drawCircle(Jade, radius = 12f * unitPx, center = Offset(cx, cy))
     }
 }
