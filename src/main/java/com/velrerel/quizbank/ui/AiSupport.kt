@@ -145,9 +145,9 @@ fun AiSheet(scene: String, quizContext: JSONObject? = null, onDismiss: () -> Uni
         containerColor = MaterialTheme.colorScheme.background) {
         // The panel is 70% of the screen height in dp, e.g. 800dp gives 560dp. The list takes
         // whatever the header, input row and contact card leave.
-        val scrollH = (LocalConfiguration.current.screenHeightDp * 0.7f).dp
+        val panelHeight = (LocalConfiguration.current.screenHeightDp * 0.7f).dp
         Column(
-            Modifier.fillMaxWidth().height(scrollH).padding(horizontal = 16.dp),
+            Modifier.fillMaxWidth().height(panelHeight).padding(horizontal = 16.dp),
         ) {
             Text(if (isQuizMode) "问问 AI" else "有问题？随时问", fontWeight = FontWeight.Bold, fontSize = 18.sp)
             Text(if (isQuizMode) "讲题模式 · 只讲这道题" else "AI 客服 · 24 小时在线",

@@ -115,12 +115,12 @@ fun AvatarCropScreen(
                 Text("图片读取失败，请换一张", modifier = Modifier.padding(top = 40.dp), color = MaterialTheme.colorScheme.error)
                 return@Column
             }
-            val cropBoxSize = Modifier
+            val cropBoxModifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(12.dp))
                 .background(Color(0xFF101010))
-            BoxWithConstraints(modifier = cropBoxSize) {
+            BoxWithConstraints(modifier = cropBoxModifier) {
                 val dPx = with(LocalDensity.current) { maxWidth.toPx() }
                 // viewportPx carries the box width to the button's callback, which is outside this
                 // scope. It stays 0 until this effect runs.

@@ -119,14 +119,14 @@ fun ExamEntryCard(
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // maxHeight is a Dp, so multiplying it by the animated fraction gives a Dp offset
             // directly. BoxWithConstraints is needed only to read that height.
-            val scanPx = maxHeight * scanY
+            val scanOffset = maxHeight * scanY
             // offset moves where the 2 dp strip is drawn without changing its layout position, so
             // the sweep never shifts other content.
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(2.dp)
-                    .offset(x = 0.dp, y = scanPx)
+                    .offset(x = 0.dp, y = scanOffset)
                     .background(
                         Brush.horizontalGradient(
                             listOf(Color.Transparent, Cyan.copy(alpha = 0.7f), Color.Transparent)
