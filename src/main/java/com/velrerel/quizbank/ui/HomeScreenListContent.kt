@@ -30,7 +30,7 @@ internal fun LazyListScope.homeScreenListContent(
     seedStatus: MutableState<ActivityApi.SeedStatus?>,
     sections: List<SubjectDef>,
     sectionExpanded: SnapshotStateMap<String, Boolean>,
-    onSelect: (String) -> Unit,
+    onOpenBank: (String) -> Unit,
     onOpenSubject: (String) -> Unit,
 ) {
     // onOpenQuestion and onStartQuiz share the type (String, String) -> Unit, and onOpenTeam and
@@ -46,11 +46,11 @@ internal fun LazyListScope.homeScreenListContent(
     item(key = "continue", content = continueLearningItem(onStartQuiz))
     item(key = "activity", content = activityZoneItem(onOpenTeam, onOpenSeed, teamInfo, seedStatus))
     for (def in sections) {
-        val bs = Repo.banks.filter { it.courseName in def.courses }
+        val banks = Repo.banks.filter { it.courseName in def.courses }
         val isOpen = sectionExpanded[def.key] == true
-        item(key = "subject_" + def.key, content = subjectItem(def, bs, isOpen, sectionExpanded))
+        item(key = "subject_" + def.key, content = subjectItem(def, banks, isOpen, sectionExpanded))
         if (isOpen) {
-            items(bs.size, key = { "bank_" + bs[it].bankId }, itemContent = bankItem(bs, onSelect))
+            items(banks.size, key = { "bank_" + banks[it].bankId }, itemContent = bankItem(banks, onOpenBank))
             item(key = "more_" + def.key) {
                 TextButton(onClick = { onOpenSubject(def.key) }) { Text("${def.name} · 黄金1000 与全部题库 ›") }
             }

@@ -70,7 +70,7 @@ fun HomeScreen(
     onOpenWordExam: () -> Unit,
     onStartQuiz: (String, String) -> Unit,
     onOpenSeed: () -> Unit,
-    onOpenTeam2: () -> Unit,
+    onOpenTeamShortcut: () -> Unit,
 ) {
     val ctx = LocalContext.current
     // If banks are already loaded, the screen starts ready and skips loading.
@@ -125,7 +125,7 @@ fun HomeScreen(
                     HomeEntry(QhIcons.Printer, "打印") { onOpenPrint() }
                     HomeEntry(QhIcons.Pencil, "单词听写") { onOpenWordExam() }
                     HomeEntry(QhIcons.Ruler, "公式速查") { onOpenFormulas() }
-                    HomeEntry(QhIcons.Users, "学习搭子") { onOpenTeam2() }
+                    HomeEntry(QhIcons.Users, "学习搭子") { onOpenTeamShortcut() }
                 }
             }
             homeScreenListContent(
