@@ -87,7 +87,7 @@ fun FeatureZone(
 @Composable
 internal fun WeakKnowledgeDialog(c: Catalog, onStart: (String, String, String, String) -> Unit, onDismiss: () -> Unit) {
     val weak = remember(c) {
-        c.knowledge.flatMap { it.flatten() }.map { (n, _) -> KP(n.navId, n.navName, c.knowledgeQuestions[n.navId].orEmpty()) }
+        c.knowledge.flatMap { it.flatten() }.map { (n, _) -> KnowledgePoint(n.navId, n.navName, c.knowledgeQuestions[n.navId].orEmpty()) }
             .filter { it.qids.isNotEmpty() }
             .map { kp -> kp to kp.qids.count { Progress.ans(c.bankId, it)?.correct == true } * 100 / kp.qids.size }
             .sortedWith(weakKnowledgeComparator())
@@ -99,11 +99,11 @@ internal fun WeakKnowledgeDialog(c: Catalog, onStart: (String, String, String, S
         text = {
             if (weak.isEmpty()) Text("本题库暂无知识点")
             else LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                items(weak) { (kp, m) ->
+                items(weak) { (kp, mastery) ->
                     Row(Modifier.fillMaxWidth().clickable { onDismiss(); onStart(c.bankId, "knowledge", "knowledge", kp.navId) }
                         .padding(vertical = 10.dp)) {
                         Text(kp.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                        Text("掌握 $m%", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text("掌握 $mastery%", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
