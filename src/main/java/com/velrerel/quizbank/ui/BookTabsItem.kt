@@ -17,8 +17,8 @@ internal class BookTabsItem(
     private val favs: MutableState<Set<String>>, private val selected: MutableState<Set<String>>,
     private val selectionMode: MutableState<Boolean>, private val renameTarget: MutableState<Int?>,
 ) : (LazyListScope) -> Unit {
-    override operator fun invoke(p1: LazyListScope) {
-        p1.item {
+    override operator fun invoke(scope: LazyListScope) {
+        scope.item {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Indexes 0..3 assume names holds at least four entries; a shorter list throws
             // IndexOutOfBoundsException.

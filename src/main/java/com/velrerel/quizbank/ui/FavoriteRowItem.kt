@@ -17,8 +17,8 @@ internal class FavoriteRowItem(
     private val allSelected: Boolean, private val favWords: List<String>,
     private val selectionMode: MutableState<Boolean>, private val selected: MutableState<Set<String>>,
 ) : (LazyListScope) -> Unit {
-    override operator fun invoke(p1: LazyListScope) {
-        p1.item {
+    override operator fun invoke(scope: LazyListScope) {
+        scope.item {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(if (selectionMode.value) "已选 ${selected.value.size} 词" else "批量操作", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // The keys cover only the plain captured values; selectionMode and selected are

@@ -4,5 +4,5 @@ package com.velrerel.quizbank.ui
  * Yields null for every item, whatever its value or type.
  */
 internal object ItemsDefaultContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ package com.velrerel.quizbank.ui
 
 // Default item content type: none
 private object ItemsDefaultLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

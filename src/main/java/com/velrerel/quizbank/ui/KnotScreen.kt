@@ -77,12 +77,12 @@ private val COURSES = listOf(
 /** 路由 knot：解一个结进入该题（quiz/{bankId}/{itemId}/{src}/{srcId}）。 */
 @Composable
 internal fun knotScreen(nav: NavHostController) =
-    KnotScreen(onBack = { nav.popBackStack() }, onStartSolve = { b, s, a, o -> nav.navigate("quiz/$b/$s/$a/$o") })
+    KnotScreen(onBack = { nav.popBackStack() }, onStartSolve = { bankId, itemId, src, srcId -> nav.navigate("quiz/$bankId/$itemId/$src/$srcId") })
 
 @Composable
 fun KnotScreen(
     onBack: () -> Unit,
-    onStartSolve: (bankId: String, source: String, arg: String, openId: String) -> Unit,
+    onStartSolve: (bankId: String, itemId: String, src: String, srcId: String) -> Unit,
 ) {
     val context = LocalContext.current
     // 题库未就绪时在 IO 线程加载一次。
@@ -274,10 +274,10 @@ private fun KnotMark(faded: Boolean) {
         val ring = if (faded) CeladonKnot.copy(alpha = 0.30f) else CeladonKnot
         // The canvas is 22 × 34 dp, so minDimension is the width. The outer radius is 22 × 0.30 =
         // 6.6 dp, and the inner is 6.6 × 0.55 ≈ 3.6 dp.
-        val a = size.minDimension * 0.30f      // 外环半径
+        val outerRadius = size.minDimension * 0.30f      // 外环半径
         val cy = size.height / 2f
-        drawCircle(ring, radius = a, center = Offset(cx, cy), style = Stroke(width = 1.6f))
-        drawCircle(ring.copy(alpha = 0.7f), radius = a * 0.55f, center = Offset(cx, cy), style = Stroke(width = 1.3f))
+        drawCircle(ring, radius = outerRadius, center = Offset(cx, cy), style = Stroke(width = 1.6f))
+        drawCircle(ring.copy(alpha = 0.7f), radius = outerRadius * 0.55f, center = Offset(cx, cy), style = Stroke(width = 1.3f))
     }
 }
 
