@@ -197,7 +197,7 @@ private fun DrawScope.drawLabel(
 //  航海学 · 定位 —— 十六分罗经花从中心徐徐展开
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun RoseStage(f: Float, modifier: Modifier) {
+private fun RoseStage(progress: Float, modifier: Modifier) {
     Canvas(modifier) {
         // Fits a 320×300 design box into the full width or 55% of the height, whichever is
         // smaller.
@@ -218,7 +218,7 @@ private fun RoseStage(f: Float, modifier: Modifier) {
             // Spokes are staggered by 74 ms from 160 ms. Spoke 15 starts at 1270 ms and is fully
             // grown at 1710 ms.
             val spokeStart = (160 + i * 74) / 2300f
-            val t = easeOut(seg(f, spokeStart, 0.19130434f))
+            val t = easeOut(seg(progress, spokeStart, 0.19130434f))
             if (t > 0f) {
                 // 按进度 t 自中心缩放
                 fun sx(x: Float) = cx + (x - 150f) * unitPx * t
@@ -238,7 +238,7 @@ private fun RoseStage(f: Float, modifier: Modifier) {
             }
         }
         // 外圈缓绘（着色进度即圆周进度）
-        val ring = easeOut(seg(f, 0.5869565f, 0.47826087f))
+        val ring = easeOut(seg(progress, 0.5869565f, 0.47826087f))
         if (ring > 0f) {
             drawArc(
                 GoldDeep.copy(alpha = 0.32f), -90f, 360f * ring, false,
@@ -251,7 +251,7 @@ private fun RoseStage(f: Float, modifier: Modifier) {
             val a = i * PI.toFloat() / 4f - PI.toFloat() / 2f
             // Labels start at 1650 ms, 70 ms apart. NW starts at 2140 ms and reaches only about
             // 0.58 of its alpha when progress hits 1.
-            val labelAlpha = seg(f, (1650 + i * 70) / 2300f, 0.12f)
+            val labelAlpha = seg(progress, (1650 + i * 70) / 2300f, 0.12f)
             if (labelAlpha > 0f) {
                 // drawText places y at the baseline; +4 moves it down so the label sits roughly
                 // centred on the radius-138 point.
@@ -268,7 +268,7 @@ private fun RoseStage(f: Float, modifier: Modifier) {
 //  船舶结构 · 载重线 —— 圆环、横线、字母依次画出
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun PlimsollStage(f: Float, modifier: Modifier) {
+private fun PlimsollStage(progress: Float, modifier: Modifier) {
     Canvas(modifier) {
         // The design box is 300×260, centred on (130,130).
         val unitPx = minOf(size.width / 300f, (size.height * 0.55f) / 260f)
@@ -277,7 +277,7 @@ private fun PlimsollStage(f: Float, modifier: Modifier) {
         fun sx(x: Float) = cx + (x - 130f) * unitPx
         fun sy(y: Float) = cy + (y - 130f) * unitPx
         // 圆环单独缓绘（着色进度=描边进度）
-        val ring = easeOut(seg(f, 0f, 0.47826087f))
+        val ring = easeOut(seg(progress, 0f, 0.47826087f))
         if (ring > 0f) {
             drawArc(
                 GoldBright, -90f, 360f * ring, false,
@@ -286,7 +286,7 @@ private fun PlimsollStage(f: Float, modifier: Modifier) {
             )
         }
         // 两条横线一同淡入
-        val baseline = seg(f, 0.45652175f, 0.08f)
+        val baseline = seg(progress, 0.45652175f, 0.08f)
         if (baseline > 0f) {
             drawLine(GoldBright.copy(alpha = baseline), Offset(sx(52f), sy(130f)), Offset(sx(208f), sy(130f)), strokeWidth = 1.7f * unitPx, cap = StrokeCap.Round)
             drawLine(GoldDeep.copy(alpha = baseline * 0.55f), Offset(sx(64f), sy(86f)), Offset(sx(196f), sy(86f)), strokeWidth = 1f * unitPx, cap = StrokeCap.Round)
@@ -298,7 +298,7 @@ private fun PlimsollStage(f: Float, modifier: Modifier) {
             val onLeft = i < 3
             // Marks start at 1250, 1450, … 2250 ms. WNA starts at 0.978 of progress and ends at
             // about 0.18 alpha.
-            val markAlpha = seg(f, (1250 + i * 200) / 2300f, 0.12f)
+            val markAlpha = seg(progress, (1250 + i * 200) / 2300f, 0.12f)
             if (markAlpha > 0f) {
                 val lineLen = 18f
                 if (onLeft) {
@@ -320,13 +320,13 @@ private fun PlimsollStage(f: Float, modifier: Modifier) {
 //  航海英语 · 港口 —— 港名（英文 · 汉名）逐个切换，最后停在出发港
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun PortStage(f: Float, modifier: Modifier) {
+private fun PortStage(progress: Float, modifier: Modifier) {
     val pool = listOf(
         "ROTTERDAM" to "鹿特丹", "SINGAPORE" to "新加坡", "PIRAEUS" to "比雷埃夫斯", "BUSAN" to "釜山",
     )
     // Below 0.62 of progress each of the four names holds for 0.155 (about 356 ms). coerceIn keeps
     // the index at 3 just under 0.62. From 0.62 on, idx = −1 selects the final port.
-    val idx = if (f < 0.62f) (f / 0.62f * pool.size).toInt().coerceIn(0, pool.lastIndex) else -1
+    val idx = if (progress < 0.62f) (progress / 0.62f * pool.size).toInt().coerceIn(0, pool.lastIndex) else -1
     val (en, zh) = if (idx >= 0) pool[idx] else ("DALIAN" to "大连")
     Box(modifier, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -357,7 +357,7 @@ private fun PortStage(f: Float, modifier: Modifier) {
 //  避碰 · 号灯 —— 左红右绿两盏号灯依次亮起
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun LightsStage(f: Float, modifier: Modifier) {
+private fun LightsStage(progress: Float, modifier: Modifier) {
     Canvas(modifier) {
         val cx = size.width / 2f
         val cy = size.height * 0.42f
@@ -365,8 +365,8 @@ private fun LightsStage(f: Float, modifier: Modifier) {
         val r = 28.dp.toPx()
         val gap = 60.dp.toPx()
         // The lamps switch on at these instants with no fade.
-        val redOn = f > 0.052173913f      // 120/2300
-        val greenOn = f > 0.15652174f     // 360/2300
+        val redOn = progress > 0.052173913f      // 120/2300
+        val greenOn = progress > 0.15652174f     // 360/2300
         // 发光圈（先于灯芯画）
         fun lamp(cxx: Float, color: Color, on: Boolean) {
             if (!on) return
@@ -389,9 +389,9 @@ private fun LightsStage(f: Float, modifier: Modifier) {
 //  船舶管理 · 交接 —— 交接班报告自上而下展开，再盖章
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun HandoverStage(f: Float, modifier: Modifier) {
+private fun HandoverStage(progress: Float, modifier: Modifier) {
     // grow runs from 115 ms to 920 ms (0.05 to 0.40 of progress).
-    val grow = easeOut(seg(f, 0.05f, 0.35f))
+    val grow = easeOut(seg(progress, 0.05f, 0.35f))
     Box(modifier, contentAlignment = Alignment.Center) {
         // 报告整体 scaleY 0→1，顶缘钉住；印章随同一进度淡入
         Box(Modifier.width(286.dp), contentAlignment = Alignment.TopStart) {
@@ -414,7 +414,7 @@ private fun HandoverStage(f: Float, modifier: Modifier) {
                     "船位" to "正常航行",
                     "交接事项" to "无异常 · 航线正常",
                 ).forEach { (k, v) ->
-                    HandRow(k, v)
+                    HandoverRow(k, v)
                 }
             }
             // 印章
@@ -432,7 +432,7 @@ private fun HandoverStage(f: Float, modifier: Modifier) {
 }
 
 @Composable
-private fun HandRow(k: String, v: String) {
+private fun HandoverRow(k: String, v: String) {
     Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.Top) {
         Text(k, color = InkDark.copy(alpha = 0.45f), fontSize = 12.5.sp)
         // The weighted spacer pushes the value to the right edge.
@@ -445,7 +445,7 @@ private fun HandRow(k: String, v: String) {
 //  听力与会话 · 声纹 —— 一圈圈慢波向外铺开
 // ════════════════════════════════════════════════════════════════════
 @Composable
-private fun WaveStage(f: Float, modifier: Modifier) {
+private fun WaveStage(progress: Float, modifier: Modifier) {
     // 3 圈慢波，依次延后出手；每圈自行扩大并淡出，复用进度即够（无需时钟）
     Canvas(modifier) {
         val cx = size.width / 2f
@@ -453,7 +453,7 @@ private fun WaveStage(f: Float, modifier: Modifier) {
         val unitPx = minOf(size.width / 300f, (size.height * 0.55f) / 300f)
         val startDelay = 500f               // 每圈出手间隔（毫秒）
         for (i in 0 until 3) {
-            val local = f * 2300f - i * startDelay
+            val local = progress * 2300f - i * startDelay
             // A ring is not drawn until its start delay has passed.
             if (local < 0f) continue
             // Each ring has its own clock, offset by i × 500 ms, and repeats every 1600 ms. For
