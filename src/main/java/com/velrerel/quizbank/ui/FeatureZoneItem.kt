@@ -33,7 +33,7 @@ import com.velrerel.quizbank.data.ToastUtil
 
 @Composable
 internal fun LazyItemScope.FeatureZoneItem(
-    c: Catalog,
+    catalog: Catalog,
     onStart: (String, String, String, String) -> Unit,
     requireVip: (() -> Unit) -> Unit,
     ctx: Context,
@@ -41,7 +41,7 @@ internal fun LazyItemScope.FeatureZoneItem(
     onOpenPrint: () -> Unit,
     showWeakDlg: MutableState<Boolean>,
 ) {
-  val bankId = c.bankId
+  val bankId = catalog.bankId
   // Remembered without keys, so this keeps writing to the showWeakDlg state object from the first
   // composition.
   val onShowWeak = remember { { showWeakDlg.value = true } }
@@ -85,11 +85,11 @@ fun FeatureZone(
 
 /** 薄弱知识点：按掌握度（做对占比）从低到高，点一条按该知识点开练 */
 @Composable
-internal fun WeakKnowledgeDialog(c: Catalog, onStart: (String, String, String, String) -> Unit, onDismiss: () -> Unit) {
-    val weak = remember(c) {
-        c.knowledge.flatMap { it.flatten() }.map { (n, _) -> KnowledgePoint(n.navId, n.navName, c.knowledgeQuestions[n.navId].orEmpty()) }
+internal fun WeakKnowledgeDialog(catalog: Catalog, onStart: (String, String, String, String) -> Unit, onDismiss: () -> Unit) {
+    val weak = remember(catalog) {
+        catalog.knowledge.flatMap { it.flatten() }.map { (n, _) -> KnowledgePoint(n.navId, n.navName, catalog.knowledgeQuestions[n.navId].orEmpty()) }
             .filter { it.qids.isNotEmpty() }
-            .map { kp -> kp to kp.qids.count { Progress.ans(c.bankId, it)?.correct == true } * 100 / kp.qids.size }
+            .map { kp -> kp to kp.qids.count { Progress.ans(catalog.bankId, it)?.correct == true } * 100 / kp.qids.size }
             .sortedWith(weakKnowledgeComparator())
     }
     AlertDialog(
@@ -100,7 +100,7 @@ internal fun WeakKnowledgeDialog(c: Catalog, onStart: (String, String, String, S
             if (weak.isEmpty()) Text("本题库暂无知识点")
             else LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 items(weak) { (kp, mastery) ->
-                    Row(Modifier.fillMaxWidth().clickable { onDismiss(); onStart(c.bankId, "knowledge", "knowledge", kp.navId) }
+                    Row(Modifier.fillMaxWidth().clickable { onDismiss(); onStart(catalog.bankId, "knowledge", "knowledge", kp.navId) }
                         .padding(vertical = 10.dp)) {
                         Text(kp.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         Text("掌握 $mastery%", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)

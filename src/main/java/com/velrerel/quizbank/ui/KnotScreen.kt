@@ -240,22 +240,22 @@ internal fun KnotVerse(line: JudgementLine?) {
 
 /** 一个结 = 一道错题；结环青瓷，干线金。 */
 @Composable
-internal fun KnotRow(e: KnotEntry, onStartSolve: (String, String, String, String) -> Unit) {
+internal fun KnotRow(entry: KnotEntry, onStartSolve: (String, String, String, String) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(start = 24.dp, end = 20.dp)) {
         Row(
-            Modifier.clickable { onStartSolve(e.bankId, e.questionId, "qid", e.questionId) }.padding(vertical = 4.dp),
+            Modifier.clickable { onStartSolve(entry.bankId, entry.questionId, "qid", entry.questionId) }.padding(vertical = 4.dp),
             verticalAlignment = Alignment.Top,
         ) {
             KnotMark(faded = false)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    "第 ${e.index + 1} 题",
+                    "第 ${entry.index + 1} 题",
                     color = Ink, fontSize = 13.sp, lineHeight = 20.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 2,
                 )
                 Text(
-                    e.bankName, modifier = Modifier.padding(top = 3.dp),
+                    entry.bankName, modifier = Modifier.padding(top = 3.dp),
                     color = InkFainter, fontSize = 10.sp, letterSpacing = 1.sp,
                 )
             }

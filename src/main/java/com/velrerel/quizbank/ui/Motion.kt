@@ -46,12 +46,12 @@ fun Modifier.fadeInAt(index: Int, maxItems: Int = 6): Modifier {
     if (index >= maxItems) return this
     val show = remember { mutableStateOf(false) }
     // Delay grows 80 ms per index: item 3 waits 240 ms and is fully visible at 420 ms.
-    val a by animateFloatAsState(
+    val fadeAlpha by animateFloatAsState(
         targetValue = if (show.value) 1f else 0f,
         animationSpec = tween(180, delayMillis = index * 80),
         label = "fadeIn",
     )
     // Flipped once after first composition so alpha animates up from 0.
     LaunchedEffect(Unit) { show.value = true }
-    return this.graphicsLayer { alpha = a }
+    return this.graphicsLayer { alpha = fadeAlpha }
 }
