@@ -49,8 +49,8 @@ internal class HomeRouteContent(private val nav: NavHostController) {
             nav.navigate("quiz/$bankId/$itemId/item/$itemId")
         } }
         val onSeedClick = remember(nav) { { nav.navigate("seed") } }
-        val onTeamClick2 = remember(nav) { { nav.navigate("team") } }
+        val onTeamShortcutClick = remember(nav) { { nav.navigate("team") } }
         // Order is positional and several handlers share a type, so a swap compiles silently.
-        HomeScreen(onBankClick, onBankQuestionClick, onFormulasClick, onSubjectClick, onRankClick, onProfileClick, onVipClick, onPickClick, onPrintClick, onTeamClick, onWordExamClick, onItemClick, onSeedClick, onTeamClick2)
+        HomeScreen(onBankClick, onBankQuestionClick, onFormulasClick, onSubjectClick, onRankClick, onProfileClick, onVipClick, onPickClick, onPrintClick, onTeamClick, onWordExamClick, onItemClick, onSeedClick, onTeamShortcutClick)
     }
 }

@@ -59,6 +59,7 @@ import com.velrerel.quizbank.ui.motion.RevealOverlay
 import com.velrerel.quizbank.ui.motion.RevealState
 import com.velrerel.quizbank.ui.motion.TransitionOrigin
 import com.velrerel.quizbank.ui.motion.RevealEasing
+import com.velrerel.quizbank.ui.motion.REVEAL_MS
 import com.velrerel.quizbank.ui.theme.QuizBankTheme
 import kotlin.math.hypot
 import kotlinx.coroutines.launch
@@ -143,7 +144,7 @@ fun AppRoot(onEnsureNetwork: () -> Unit = {}) {
                 // The Animatable keeps its last radius, so it snaps back to zero first or the next
                 // ring would start fully grown.
                 reveal.snapTo(0f)
-                reveal.animateTo(target, tween(300, easing = RevealEasing))
+                reveal.animateTo(target, tween(REVEAL_MS, easing = RevealEasing))
                 doReveal = false
             }
         }
