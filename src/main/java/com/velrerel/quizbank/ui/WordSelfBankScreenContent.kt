@@ -45,13 +45,13 @@ import kotlinx.coroutines.CoroutineScope
                     // Keys are the entry words marked "+", apart from the favourite rows' keys below
                     // (a word both found and in the book). Two results with the same word would give
                     // duplicate keys, which LazyColumn rejects with an exception.
-                    items(count = results.size, key = { "+" + results[it].word }) { idx -> WordSelfBankItemsDefault4(results, ctx, favs, currentBook, selected, names)(this, idx) }
+                    items(count = results.size, key = { "+" + results[it].word }) { idx -> WordSelfBankResultRowItem(results, ctx, favs, currentBook, selected, names)(this, idx) }
                 }
             }
             item { WordSelfBankImportTitle(names, currentBook)(this) }
             item { ImportCardItem(scope, ctx, currentBook, favs)(this) }
             // Import items have no key, so they are identified by position.
-            items(count = IMPORT_BOOKS.size) { idx -> WordSelfBankItemsDefault8(IMPORT_BOOKS, scope, ctx, currentBook, favs)(this, idx) }
+            items(count = IMPORT_BOOKS.size) { idx -> WordSelfBankImportBookItem(IMPORT_BOOKS, scope, ctx, currentBook, favs)(this, idx) }
         } else { item { Text("背词、查词时点「生词本」标记的单词都在这里。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) } }
         item { SortModeItem(sortMode)(this) }
         if (favWords.isNotEmpty()) { FavoriteRowItem(allSelected, favWords, selectionMode, selected)(this) }
@@ -65,7 +65,7 @@ import kotlinx.coroutines.CoroutineScope
                     ) { Text("该本为空，可在上方搜索后点「+」归入。", modifier = Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
         } } else {
             // Each favourite string is its key; the list must hold no duplicates.
-            items(count = favWords.size, key = { favWords[it] }) { idx -> WordSelfBankItemsDefault12(favWords, wordMap, selected, selectionMode)(this, idx) }
+            items(count = favWords.size, key = { favWords[it] }) { idx -> WordSelfBankFavRowItem(favWords, wordMap, selected, selectionMode)(this, idx) }
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.velrerel.quizbank.data.WordEntry
 
 // Item content for the search results list.
-internal class WordSelfBankItemsDefault4(private val items: List<WordEntry>, private val ctx: Context, private val favs: MutableState<Set<String>>, private val currentBook: MutableState<Int>, private val selected: MutableState<Set<String>>, private val names: MutableState<List<String>>) {
+internal class WordSelfBankResultRowItem(private val items: List<WordEntry>, private val ctx: Context, private val favs: MutableState<Set<String>>, private val currentBook: MutableState<Int>, private val selected: MutableState<Set<String>>, private val names: MutableState<List<String>>) {
 
 
     /**

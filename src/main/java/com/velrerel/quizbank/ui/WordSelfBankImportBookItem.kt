@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 // Item content for the importable books list; items are (book id, book name) pairs.
-internal class WordSelfBankItemsDefault8(private val items: List<Pair<String, String>>,
+internal class WordSelfBankImportBookItem(private val items: List<Pair<String, String>>,
     private val scope: CoroutineScope, private val ctx: Context,
     private val currentBook: MutableState<Int>, private val favs: MutableState<Set<String>>) {
 

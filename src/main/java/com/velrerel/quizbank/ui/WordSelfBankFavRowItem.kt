@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.velrerel.quizbank.data.WordEntry
 
 // Item content for the favourites list: one row per saved word.
-internal class WordSelfBankItemsDefault12(private val items: List<String>, private val wordMap: Map<String, WordEntry>, private val selected: MutableState<Set<String>>, private val selectionMode: MutableState<Boolean>) {
+internal class WordSelfBankFavRowItem(private val items: List<String>, private val wordMap: Map<String, WordEntry>, private val selected: MutableState<Set<String>>, private val selectionMode: MutableState<Boolean>) {
 
 
     /**
