@@ -48,7 +48,7 @@ fun MockHistoryScreen(bankId: String, onBack: () -> Unit, onReplay: (MockRecord)
         if (records.isEmpty()) Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
             Text("还没有模拟考试记录", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(records.size, key = MockHistoryItemsKey({ it.timestamp }, records), contentType = MockHistoryItemsContentType(MockHistoryItemsNoKey, records)) { i ->
+            items(records.size, key = MockHistoryItemsKey({ it.timestamp }, records), contentType = MockHistoryItemsContentType(MockHistoryItemsNoContentType, records)) { i ->
                 with(MockHistoryItemContent(records, detail)) { Content(i) }
             }
         }

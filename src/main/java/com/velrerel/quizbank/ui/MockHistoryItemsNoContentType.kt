@@ -1,6 +1,6 @@
 package com.velrerel.quizbank.ui
 
-object MockHistoryItemsNoKey : (Any?) -> Nothing? {
+object MockHistoryItemsNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */
