@@ -202,7 +202,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                 val selFlash = remember { mutableStateOf<String?>(null) }   // 最近一次点选的选项
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(14.dp)) {
                     when (step) {
-                        is Step.Material -> com.velrerel.quizbank.ui.MaterialContent(step.main, step.subs)
+                        is Step.Material -> MaterialContent(step.main, step.subs)
                         is Step.Question -> {
                             val q = step.q
                             if (LType.isGraded(q.type)) {   // 计分题：交卷后统一判分
@@ -251,7 +251,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                         Button(
                             onClick = { if (stepIdx < total - 1) stepIdx += 1 else submit() }, modifier = Modifier.weight(1f),
                             enabled = canAdvance
-                        ) { com.velrerel.quizbank.ui.quizNextLabel(total, stepIdx) }
+                        ) { quizNextLabel(total, stepIdx) }
                     }
                 }
             }   // key(stepIdx)

@@ -46,11 +46,11 @@ class WordAudio(context: Context) {
             // that, only audio files play. If construction throws, tts stays null.
             tts = TextToSpeech(ctx) { status ->
                 if (status == TextToSpeech.SUCCESS) {
-                    ttsReady = tts?.setLanguage(java.util.Locale.UK).let {
+                    ttsReady = tts?.setLanguage(Locale.UK).let {
                         it != TextToSpeech.LANG_MISSING_DATA && it != TextToSpeech.LANG_NOT_SUPPORTED
                     }
                     // If both UK and US English are missing or unsupported, TTS is never used.
-                    if (!ttsReady) ttsReady = tts?.setLanguage(java.util.Locale.US).let {
+                    if (!ttsReady) ttsReady = tts?.setLanguage(Locale.US).let {
                         it != TextToSpeech.LANG_MISSING_DATA && it != TextToSpeech.LANG_NOT_SUPPORTED
                     }
                 }

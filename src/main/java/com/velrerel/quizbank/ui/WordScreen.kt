@@ -141,7 +141,7 @@ fun WordScreen(book: String = "all", mode: String = "study", onBack: () -> Unit)
 }
 
 @Composable
-private fun WordCard(entry: com.velrerel.quizbank.data.WordEntry?, p: WordProgress, modifier: Modifier = Modifier) {
+private fun WordCard(entry: WordEntry?, p: WordProgress, modifier: Modifier = Modifier) {
     Column(
         modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally
