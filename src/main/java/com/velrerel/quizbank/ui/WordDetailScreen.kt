@@ -1,5 +1,6 @@
 package com.velrerel.quizbank.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -48,8 +49,7 @@ fun WordDetailScreen(
     onNext: () -> Unit = onBack
 ) {
     val ctx = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE.
-    val prefs = remember { ctx.getSharedPreferences("word_ui_prefs", 0) }
+    val prefs = remember { ctx.getSharedPreferences("word_ui_prefs", Context.MODE_PRIVATE) }
 
     var showGuide by remember {
         // Shows the guide until the flag has been saved once.
