@@ -61,7 +61,7 @@ fun EnglishScreen(
             val qs = ListeningRepo.load(ctx).questions
             // The two counts are independent. A type that matches both filters is counted twice,
             // and one that matches neither is not counted.
-            val listen = qs.count { it.type in setOf("l01","l02","l03","l04","l05") }
+            val listen = qs.count { it.type in setOf(LType.PICTURE, LType.SENTENCE, LType.DIALOG, LType.PASSAGE, LType.SUB) }
             val speak = qs.count { LType.isSpeaking(it.type) }
             listen to speak
         }

@@ -127,10 +127,10 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
 
     /** 单题得分 */
     fun scoreOf(q: ListeningQuestion): Double = when (q.type) {
-        "l01" -> 2.0
-        "l02" -> 2.0       // 听力卷单句每题 2 分（l02×10 = 20）
-        "l03" -> 3.0   // 听力卷对话每题 3 分
-        "l05" -> 2.5
+        LType.PICTURE -> 2.0
+        LType.SENTENCE -> 2.0       // 听力卷单句每题 2 分（l02×10 = 20）
+        LType.DIALOG -> 3.0   // 听力卷对话每题 3 分
+        LType.SUB -> 2.5
         else -> 0.0
     }
 
@@ -140,7 +140,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
         var score = 0.0; var correct = 0
         paper.forEach {
             val q = it.q
-            if (q.type == "l04") {
+            if (q.type == LType.PASSAGE) {
                 val subs = ListeningRepo.subQuestions(data, q.id)   // 短文：每个答对的小问得 2.5
                 // l04 answers are stored under each sub-question's id, not the passage id. The key
                 // is trimmed and upper-cased before comparing with the stored letter.
@@ -152,7 +152,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
         }
         result = Triple(score, correct, total)
         // 满分按所组试卷计（l04 按小问数 × 2.5）；合计为 0 时取 100（避免除以 0）
-        fullScore = paper.sumOf { if (it.q.type == "l04") ListeningRepo.subQuestions(data, it.q.id).size * 2.5 else if (LType.isGraded(it.q.type)) scoreOf(it.q) else 0.0 }
+        fullScore = paper.sumOf { if (it.q.type == LType.PASSAGE) ListeningRepo.subQuestions(data, it.q.id).size * 2.5 else if (LType.isGraded(it.q.type)) scoreOf(it.q) else 0.0 }
             .let { if (it <= 0.0) 100.0 else it }
         // Rounded to the nearest whole percent, e.g. 45 / 80 = 56.25 gives 56.
         val percent = if (fullScore <= 0.0) 0 else Math.round(score / fullScore * 100).toInt()
@@ -209,10 +209,10 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
                                 val selAll = answers[q.id]
                                 // 只保留非空选项
                                 val opts = listOf("A" to q.t4.takeIf { !it.isNullOrBlank() }, "B" to q.t5.takeIf { !it.isNullOrBlank() }, "C" to q.t6.takeIf { !it.isNullOrBlank() }, "D" to q.t7.takeIf { !it.isNullOrBlank() }).mapNotNull { (k, v) -> v?.let { k to it } }
-                                if (q.type == "l01") ListeningImage(q.t1)
-                                AudioRow(q.t0, if (q.type == "l03") "播放对话" else "播放题目")
+                                if (q.type == LType.PICTURE) ListeningImage(q.t1)
+                                AudioRow(q.t0, if (q.type == LType.DIALOG) "播放对话" else "播放题目")
                                 // 对话题附带文本时一并显示
-                                if (q.type == "l03") q.t2?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant); Spacer(Modifier.height(8.dp)) }
+                                if (q.type == LType.DIALOG) q.t2?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant); Spacer(Modifier.height(8.dp)) }
                                 Text(q.t3 ?: "", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium); Spacer(Modifier.height(14.dp))
                                 Column(Modifier, Arrangement.spacedBy(10.dp)) {
                                     opts.forEach { (key, text) ->
@@ -271,13 +271,13 @@ private fun pick(data: ListeningData, type: String, count: Int): List<ListeningQ
 private fun buildPaper(data: ListeningData, isListening: Boolean): List<MockItem> {
     val list = ArrayList<MockItem>()
     if (isListening) {
-        pick(data, "l02", 10).forEach { list.add(MockItem(it, 2.0)) }  // 20
-        pick(data, "l03", 10).forEach { list.add(MockItem(it, 3.0)) }  // 30
-        pick(data, "l04", 3).forEach { list.add(MockItem(it, 10.0)) }  // 30
+        pick(data, LType.SENTENCE, 10).forEach { list.add(MockItem(it, 2.0)) }  // 20
+        pick(data, LType.DIALOG, 10).forEach { list.add(MockItem(it, 3.0)) }  // 30
+        pick(data, LType.PASSAGE, 3).forEach { list.add(MockItem(it, 10.0)) }  // 30
     } else {
-        pick(data, "s01", 1).forEach { list.add(MockItem(it, 10.0)) }  // 10
-        pick(data, "s02", 2).forEach { list.add(MockItem(it, 10.0)) }  // 20
-        pick(data, "s03", 14).forEach { list.add(MockItem(it, 5.0)) }  // 70
+        pick(data, LType.SPEAK_PASSAGE, 1).forEach { list.add(MockItem(it, 10.0)) }  // 10
+        pick(data, LType.SPEAK_QA, 2).forEach { list.add(MockItem(it, 10.0)) }  // 20
+        pick(data, LType.SPEAK_TOPIC, 14).forEach { list.add(MockItem(it, 5.0)) }  // 70
     }
     return list
 }
