@@ -76,8 +76,8 @@ fun SpeakingTypeScreen(
     // mode does not reload. Until it finishes, stats is empty and no cards are drawn.
     val stats by produceState(initialValue = emptyList<TypeStat>()) {
         value = withContext(Dispatchers.IO) {
-            val manifest = ListeningRepo.load(context)
-            val chapMap = manifest.chapters.associateBy { it.id }
+            val data = ListeningRepo.load(context)
+            val chapMap = data.chapters.associateBy { it.id }
 
             // The order of this list sets the card order and, through the index, each card's
             // border color.
@@ -86,17 +86,17 @@ fun SpeakingTypeScreen(
                 Triple("s02", "口述题", "听题口述" to QhIcons.Mic),
                 Triple("s03", "简答题", "听题简答" to QhIcons.Message)
             ).map { (type, name, descIcon) ->
-                val filtered = filterByMode(manifest.questions, type, mode)
+                val filtered = filterByMode(data.questions, type, mode)
                 // Questions whose contentId has no chapter are dropped here but still count in
                 // total (filtered.size), so the chapter counts can add up to less than total.
                 val validQs = filtered.filter { q -> chapMap[q.contentId] != null }
-                val chMap = validQs.groupBy { q ->
+                val qsByPart = validQs.groupBy { q ->
                     chapMap[q.contentId]!!.parent ?: q.contentId
                 }
                 // A group id missing from chapMap shows the id itself as its title. Numeric ids
                 // sort ascending; non-numeric ids go last and keep their grouping order, since
                 // sortedBy is stable.
-                val chapsList = chMap.map { (cid, qs) ->
+                val chapsList = qsByPart.map { (cid, qs) ->
                     ChapterCount(cid, chapMap[cid]?.title ?: cid, qs.size)
                 }.sortedBy { it.id.toLongOrNull() ?: Long.MAX_VALUE }
 
