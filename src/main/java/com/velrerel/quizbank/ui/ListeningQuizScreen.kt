@@ -74,12 +74,12 @@ fun ListeningQuizScreen(
     val questions = remember(d, chapterId) {
         when {
             chapterTypeFilter != null -> {
-                val (chapterId_, type, mode) = chapterTypeFilter
+                val (filterChapterId, type, mode) = chapterTypeFilter
                 // 先尝试用 contentId 直接匹配
-                var qs = d.questions.filter { it.type == type && it.contentId == chapterId_ }
+                var qs = d.questions.filter { it.type == type && it.contentId == filterChapterId }
                 // 若为空，可能章节ID是parent，找所有子章节
                 if (qs.isEmpty()) {
-                    val childCids = d.chapters.filter { it.parent == chapterId_ }.map { it.id }.toHashSet()
+                    val childCids = d.chapters.filter { it.parent == filterChapterId }.map { it.id }.toHashSet()
                     qs = d.questions.filter { it.type == type && it.contentId in childCids }
                 }
                 // Here emptiness is tested before deleted items are removed. A chapter whose own
@@ -133,7 +133,7 @@ fun ListeningQuizScreen(
     val title = remember(d, chapterId) {
         when {
             chapterTypeFilter != null -> {
-                val (chapterId_, type, _) = chapterTypeFilter
+                val (filterChapterId, type, _) = chapterTypeFilter
                 val typeLabel = when (type) {
                     "s01" -> "朗读题"
                     "s02" -> "口述题"
@@ -141,7 +141,7 @@ fun ListeningQuizScreen(
                     else -> "会话题"
                 }
                 // If no chapter has this id, the raw id is shown as the name.
-                val chName = d.chapters.firstOrNull { it.id == chapterId_ }?.title ?: chapterId_
+                val chName = d.chapters.firstOrNull { it.id == filterChapterId }?.title ?: filterChapterId
                 "$chName · $typeLabel"
             }
             typeFilter != null -> {
