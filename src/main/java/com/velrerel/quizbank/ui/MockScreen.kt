@@ -108,7 +108,7 @@ fun MockQuizScreen(isListening: Boolean, onBack: () -> Unit, onOpenPronounce: (S
     var round by remember { mutableStateOf(0) }                                       // bump = 再来一次换一份
     var stepIdx by remember(isListening) { mutableStateOf(0) }
     val answers = remember(isListening) { mutableStateMapOf<String, String>() }       // 子题 ID -> 答案
-    // 3600 seconds is the 60-minute exam length; usedMs is measured against it.
+    // 3600 seconds is the 60-minute exam length; elapsedMs is measured against it.
     var remaining by remember(isListening) { mutableStateOf(3600) }                   // 倒计时
     var result by remember(isListening) { mutableStateOf<Triple<Double, Int, Int>?>(null) }   // (score, correct, total)
     var fullScore by remember(isListening) { mutableStateOf(100.0) }                  // 满分（提交时由所组试卷算得）

@@ -141,7 +141,7 @@ fun WordSelfBankScreen(onBack: () -> Unit, onStudy: (String) -> Unit, onReview: 
             SortMode.FREQ -> favs.value.sortedByDescending { wordMap[it]?.freqBank ?: 0 }
         }
     }
-    // An empty list never counts as all selected, so the button label cannot read 全取消 with nothing
+    // An empty list never counts as all selected, so the button label cannot read 全不选 with nothing
     // to cancel.
     val allSelected = favWords.isNotEmpty() && favWords.all { it in selected.value }
 
