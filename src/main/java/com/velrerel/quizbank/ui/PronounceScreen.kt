@@ -77,7 +77,7 @@ fun PronounceScreen(sentence: String, audioFile: String?, onBack: () -> Unit) {
             // toast.
             val f = rec.stop()
             isRecording = false
-            if (f != null) ToastUtil.show(ctx, "已保存录音") else Unit
+            if (f != null) ToastUtil.show(ctx, "已保存录音")
         } else {
             if (!hasPermission.value) {
                 // This tap only asks for permission and returns. Recording starts on the next tap

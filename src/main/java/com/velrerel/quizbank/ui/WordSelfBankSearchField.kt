@@ -17,12 +17,10 @@ internal class WordSelfBankSearchField(
     ) {
         // Reading query.value here makes the field recompose on each keystroke, keeping the shown
         // text equal to the shared query state.
-        val text: String = query.value
-        val modifier: Modifier = Modifier.fillMaxWidth()
         OutlinedTextField(
-            value = text,
+            value = query.value,
             onValueChange = { query.value = it },
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("搜索单词") },
             singleLine = true,
         )
