@@ -13,7 +13,7 @@ import com.velrerel.quizbank.data.ToastUtil
  * Both rows share the editing state, which holds "nickname", "signature" or null, so at most one
  * row is open at a time.
  */
-internal class ProfileScreenLambda4(
+internal class NicknameSignatureRows(
     private val context: Context,
     private val draftNick: MutableState<String>,
     private val editing: MutableState<String?>,

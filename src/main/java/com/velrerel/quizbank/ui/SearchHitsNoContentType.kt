@@ -1,7 +1,7 @@
 package com.velrerel.quizbank.ui
 
 // Default content type of a list item: none.
-object SearchHitsNullKey : (Any?) -> Any? {
+object SearchHitsNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so every search hit shares the null content type.
      */
