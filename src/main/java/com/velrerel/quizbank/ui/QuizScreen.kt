@@ -308,13 +308,13 @@ fun QuizScreen(
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
-                if (!loading && units.isEmpty()) QuizScreenTopBarContent(back, title)()
+                if (!loading && units.isEmpty()) EmptyQuizTopBarContent(back, title)()
                 else QuizTopBarContent(title.value, units, mock, doneCount, remainingMs.coerceAtLeast(0L), index.value, reviewing.value, back) {
                     if (!showResult.value) QuizScreenActions(mock, units, bankId, itemId, courseName, src, srcId, reviewing, confirmStep, mockResult, startTs, showResult, mockChosen, title, showCard)()
                 }
             },
             bottomBar = {
-                if (unit != null && !showResult.value) QuizScreenSurface(
+                if (unit != null && !showResult.value) QuizBottomBar(
                     units, bankId, key, starred, unit.question, ctx, scope, starScale, starRot, showFeedback, showDiscuss, mock,
                     doneCount, index, tick, starSparkle, reviewing, itemId, courseName, src, srcId, celebrate, confirmStep,
                     mockResult, startTs, showResult, mockChosen, title, fullSparkle,
@@ -557,7 +557,7 @@ private fun MockResultContent(
                     onClick = { addedCount.value = wrongUnits.count { Progress.addWrong(bankId, it.qid) } },
                     enabled = addedCount.value == null && wrongUnits.isNotEmpty(),
                     modifier = Modifier.weight(1f),
-                ) { RetryButtonLabel(addedCount)(this) }
+                ) { AddWrongButtonLabel(addedCount)(this) }
             }
         }
     }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun QuizScreenContent(
+internal fun QuizBottomBarContent(
     units: List<QuizUnit>,
     bankId: String,
     key: String,

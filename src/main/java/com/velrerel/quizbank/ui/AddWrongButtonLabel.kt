@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class RetryButtonLabel(private val addedCount: MutableState<Int?>) {
+internal class AddWrongButtonLabel(private val addedCount: MutableState<Int?>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Null means nothing added yet. Otherwise it shows how many were added.

@@ -3,7 +3,7 @@ package com.velrerel.quizbank.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class QuizScreenTopBarContent(private val onBack: () -> Unit, private val title: MutableState<String>) {
+internal class EmptyQuizTopBarContent(private val onBack: () -> Unit, private val title: MutableState<String>) {
     /**
      * The subtitle is always the empty-category notice; the title follows its state.
      */

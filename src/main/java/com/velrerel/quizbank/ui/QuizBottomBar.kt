@@ -11,10 +11,10 @@ import com.velrerel.quizbank.data.Question
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * QuizScreen 的根表面包装
+ * QuizScreen 的底栏表面包装
  */
 @Composable
-internal fun QuizScreenSurface(
+internal fun QuizBottomBar(
     units: List<QuizUnit>,
     bankId: String,
     key: String,
@@ -45,11 +45,11 @@ internal fun QuizScreenSurface(
     title: MutableState<String>,
     fullSparkle: MutableState<Boolean>,
 ) {
-    // The 3dp tonal elevation tints the whole screen background as a Material 3 surface.
+    // The 3dp tonal elevation tints the bottom bar background as a Material 3 surface.
     Surface(tonalElevation = 3.dp) {
         // Every argument is passed through unchanged. The same MutableState objects reach the
         // content, so its writes are seen by the caller. This wrapper holds no state of its own.
-        QuizScreenContent(
+        QuizBottomBarContent(
             units = units,
             bankId = bankId,
             key = key,
