@@ -77,7 +77,7 @@ internal class QuizScreenQuestionItem(
         // still used.
         val options = sub?.options ?: q.options
         // remember 保持选项回调的身份，仅在所读入参变化时重建
-        val onWordClick: (String) -> Unit = remember(
+        val onPick: (String) -> Unit = remember(
             mock, bankId, src, srcId, itemId, doneCount, units, scope, key, resolveRequester, unit, answerKey,
         ) {
             { name: String -> pick(
@@ -87,12 +87,12 @@ internal class QuizScreenQuestionItem(
             ) }
         }
         // Salt comes from the qid's String hash, so a given question gets the same salt on every
-        // run. wordClick is passed through unchanged, while onWordClick records the picked option
+        // run. wordClick is passed through unchanged, while onPick records the picked option
         // through pick.
         QuestionBody(options, answerKey, chosen, scale,
             qidSalt = unit.qid.hashCode(),
             wordClick = wordClick, mockDoing = mockDoing,
-            onWordClick = onWordClick)
+            onPick = onPick)
     }
 }
 
@@ -103,7 +103,7 @@ internal class QuizScreenQuestionItem(
 @Composable
 internal fun QuestionBody(
     options: List<Option>, answerKey: String, chosen: String, scale: Float,
-    qidSalt: Int, wordClick: ((String) -> Unit)?, mockDoing: Boolean, onWordClick: (String) -> Unit,
+    qidSalt: Int, wordClick: ((String) -> Unit)?, mockDoing: Boolean, onPick: (String) -> Unit,
 ) {
     val answered = chosen.isNotEmpty() && !mockDoing
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -124,7 +124,7 @@ internal fun QuestionBody(
                 OptState.IDLE -> Modifier.background(MaterialTheme.colorScheme.surface, shape)
             }
             Row(
-                Modifier.fillMaxWidth().clip(shape).then(bg).clickable(enabled = !answered) { onWordClick(opt.name) }.padding(12.dp),
+                Modifier.fillMaxWidth().clip(shape).then(bg).clickable(enabled = !answered) { onPick(opt.name) }.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) {

@@ -62,7 +62,7 @@ internal class QuizScreenStatusItem(
             // Uses resolve, or answerAnalysis when resolve is blank.
             put("explain", Rich.plain(q.resolve.ifBlank { q.answerAnalysis }))
         } }.getOrNull()
-        WrongStatusCard(status, onTick = {
+        WrongStatusCard(status, onMarkMastered = {
             Progress.markMastered(bankId, unit.qid); tickState.value++          // 标记掌握并触发刷新
         }, onShare = {                                                                   // 未看过分享说明时先弹说明
             val stemTxt = Rich.plain(sub?.ask ?: q.content)
@@ -74,14 +74,14 @@ internal class QuizScreenStatusItem(
 
 /** 错题状态卡：状态（新错题/复习中/已掌握）、标记掌握、分享、问 AI（带本题上下文）。 */
 @Composable
-internal fun WrongStatusCard(status: Int, onTick: () -> Unit, onShare: () -> Unit, qJsonObj: JSONObject?) {
+internal fun WrongStatusCard(status: Int, onMarkMastered: () -> Unit, onShare: () -> Unit, qJsonObj: JSONObject?) {
     var showAi by remember { mutableStateOf(false) }
     Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(when (status) { 0 -> "新错题"; 1 -> "复习中"; else -> "已掌握" }, style = MaterialTheme.typography.labelMedium,
                 color = if (status >= 2) QuizColors.right else QuizColors.wrong)
             Spacer(Modifier.weight(1f))
-            if (status < 2) TextButton(onClick = onTick) { Text("标记掌握") }
+            if (status < 2) TextButton(onClick = onMarkMastered) { Text("标记掌握") }
             TextButton(onClick = onShare) { Text("分享") }
             if (qJsonObj != null) TextButton(onClick = { showAi = true }) { Text("问 AI") }
         }
