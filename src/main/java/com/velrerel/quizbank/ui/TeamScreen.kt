@@ -117,9 +117,9 @@ fun TeamScreen(onBack: () -> Unit) {
 
                 else -> {
                     // Safe to unwrap because the branch above already handled null.
-                    val t = info.value!!
+                    val team = info.value!!
 
-                    if (!t.inTeam) {
+                    if (!team.inTeam) {
                         Card(
                             Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
@@ -195,12 +195,12 @@ fun TeamScreen(onBack: () -> Unit) {
                         ) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(t.teamName, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                                    Text("${t.size}/${t.sizeLimit} 人",
+                                    Text(team.teamName, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                                    Text("${team.size}/${team.sizeLimit} 人",
                                          color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 12.sp)
                                 }
-                                if (t.size >= t.sizeLimit) {
+                                if (team.size >= team.sizeLimit) {
                                     Surface(
                                         color = Color(0xFF4CAF50).copy(alpha = 0.14f),
                                         shape = RoundedCornerShape(8.dp)
@@ -228,8 +228,8 @@ fun TeamScreen(onBack: () -> Unit) {
                                     Text("团队周期", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
                                     // 本结算周的起止日期
-                                    val phase = "${t.weekStart} ~ ${t.weekEnd}"
-                                    Text(phase, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                                    val weekRange = "${team.weekStart} ~ ${team.weekEnd}"
+                                    Text(weekRange, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                                 }
                             }
                         }
@@ -241,21 +241,21 @@ fun TeamScreen(onBack: () -> Unit) {
                                 Row(Modifier.fillMaxWidth()) {
                                     Text("本周出勤", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
-                                    Text("${t.members.count { it.done }}/${t.size} 人已达标",
+                                    Text("${team.members.count { it.done }}/${team.size} 人已达标",
                                          fontWeight = FontWeight.Bold, color = Color(0xFFFF9800), fontSize = 13.sp)
                                 }
                                 Row(Modifier.fillMaxWidth()) {
                                     Text("供给进度", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                          fontSize = 13.sp, modifier = Modifier.weight(1f))
                                     // 已得会员天数 / 上限，每周达标 +weekReward 天
-                                    Text("${t.earnedDays}/${t.capDays} 天（每周 +${t.weekReward}）",
+                                    Text("${team.earnedDays}/${team.capDays} 天（每周 +${team.weekReward}）",
                                          fontWeight = FontWeight.Medium, fontSize = 13.sp)
                                 }
                             }
                         }
 
                         Text("队伍成员", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        t.members.forEach { m ->
+                        team.members.forEach { m ->
                             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                                  colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
                                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -273,8 +273,8 @@ fun TeamScreen(onBack: () -> Unit) {
                                         // identical.
                                         Text(m.nickname + if (m.uid.toLong() == TokenStore.uid) " (我)" else "",
                                              fontWeight = FontWeight.Medium, fontSize = 14.sp)
-                                        val tenure = "本周出现 ${m.daysThisWeek}/${t.targetDays} 天"
-                                        Text(tenure, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                        val attendance = "本周出现 ${m.daysThisWeek}/${team.targetDays} 天"
+                                        Text(attendance, color = MaterialTheme.colorScheme.onSurfaceVariant,
                                              fontSize = 11.sp)
                                     }
                                     if (m.done) {
@@ -294,19 +294,19 @@ fun TeamScreen(onBack: () -> Unit) {
 
                         // With a blank invite code the whole card is hidden, so there is no empty
                         // copy target.
-                        if (t.inviteCode.isNotBlank()) {
+                        if (team.inviteCode.isNotBlank()) {
                             Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                                  colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
                                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
                                         Text("邀请码", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                        Text(t.inviteCode, fontWeight = FontWeight.Bold,
+                                        Text(team.inviteCode, fontWeight = FontWeight.Bold,
                                              fontSize = 22.sp, letterSpacing = 3.sp)
                                     }
                                     // Copies the bare code with the clip label "invite".
                                     TextButton(onClick = {
                                         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                        cm.setPrimaryClip(ClipData.newPlainText("invite", t.inviteCode))
+                                        cm.setPrimaryClip(ClipData.newPlainText("invite", team.inviteCode))
                                         ToastUtil.show(context, "邀请码已复制")
                                     }) {
                                         Icon(Icons.Default.ContentCopy, null, Modifier.size(16.dp))
