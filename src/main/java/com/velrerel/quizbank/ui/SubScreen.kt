@@ -58,7 +58,7 @@ fun SubScreen(
      * Until the catalog loads, only a spinner is drawn and the function returns early; setting cat
      * recomposes into the full screen.
      */
-    val C = cat ?: run {
+    val catalog = cat ?: run {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         return
     }
@@ -66,19 +66,19 @@ fun SubScreen(
      * The item is searched across all three sections. If it is not found, the name falls back to
      * "分类" and the list is empty.
      */
-    val item = (C.top + C.center + C.bottom).firstOrNull { it.itemId == itemId }
+    val item = (catalog.top + catalog.center + catalog.bottom).firstOrNull { it.itemId == itemId }
     val itemName: String = item?.itemName ?: "分类"
     /**
      * Only the title is renamed. The rows below still branch on the raw itemName.
      */
     val title: String = if (itemName == "套卷练习") "真题密卷" else itemName
-    val rows = remember(C, itemId) {
+    val rows = remember(catalog, itemId) {
         when (itemName) {
-            "章节练习" -> C.chapters.flatMap { n -> n.flatten().map { (nd, depth) ->
-                SubRow(nd.navName, C.chapterQuestions[nd.navId]?.size ?: 0, depth, "chapter", nd.navId) } }
-            "套卷练习" -> C.papers.map { SubRow(paperTitle(C, it.paperId), it.questionIds.size, 0, "paper", it.paperId) }
-            "知识点练习" -> C.knowledge.flatMap { n -> n.flatten().map { (nd, depth) ->
-                SubRow(nd.navName, C.knowledgeQuestions[nd.navId]?.size ?: 0, depth, "knowledge", nd.navId) } }
+            "章节练习" -> catalog.chapters.flatMap { n -> n.flatten().map { (nd, depth) ->
+                SubRow(nd.navName, catalog.chapterQuestions[nd.navId]?.size ?: 0, depth, "chapter", nd.navId) } }
+            "套卷练习" -> catalog.papers.map { SubRow(paperTitle(catalog, it.paperId), it.questionIds.size, 0, "paper", it.paperId) }
+            "知识点练习" -> catalog.knowledge.flatMap { n -> n.flatten().map { (nd, depth) ->
+                SubRow(nd.navName, catalog.knowledgeQuestions[nd.navId]?.size ?: 0, depth, "knowledge", nd.navId) } }
             else -> emptyList()
         }
     }

@@ -52,7 +52,7 @@ import com.velrerel.quizbank.data.Question
 import com.velrerel.quizbank.data.Rich
 
 /**
- * One row of the wrong-answer list for the question id at index it. Tapping the row toggles that
+ * One row of the wrong-answer list for the question id at [index]. Tapping the row toggles that
  * id in selected.
  */
 @Composable
@@ -61,10 +61,10 @@ private fun WrongBookItem(
     questionIndex: Map<String, Question>,
     selected: SnapshotStateMap<String, Boolean>,
     bankId: String,
-    it: Int
+    index: Int
 ) {
-    // it must be a valid index into items, or this throws.
-    val qid = items[it]
+    // index must be valid in items, or this throws.
+    val qid = items[index]
     // Null when the id has no entry in questionIndex; the title then shows the id itself.
     val q = questionIndex[qid]
     // Fall back to the question id when the stem has no plain text
