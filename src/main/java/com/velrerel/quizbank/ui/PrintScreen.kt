@@ -129,7 +129,7 @@ fun PrintScreen(onBack: () -> Unit) {
             // A mock paper's total is questions per set times sets. Three sets of a bank whose id
             // contains "eng" give 92 × 3 = 276; any other bank gives 160 × 3 = 480. In normal
             // modes, empty or unparsable text becomes 0, which stands for the whole range.
-            m.isMock -> SubjectPerSet(s) * setCount.value
+            m.isMock -> questionsPerSet(s) * setCount.value
             else -> countText.value.toIntOrNull() ?: 0   // 留空 / 0 / 负数 → 0（全部，由 PrintService 兜底）
         }
         val req = PrintService.Request(
@@ -298,7 +298,7 @@ private fun PrintCardContent(
 internal fun printScreen(nav: NavHostController) = PrintScreen { nav.popBackStack() }
 
 /** 每套密卷的题数：英语卷 92，其余 160。 */
-private fun SubjectPerSet(bankId: String): Int = if (bankId.contains("eng", ignoreCase = true)) 92 else 160
+private fun questionsPerSet(bankId: String): Int = if (bankId.contains("eng", ignoreCase = true)) 92 else 160
 
 @Composable
 private fun SectionLabel(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

@@ -71,8 +71,8 @@ fun ReadingScreen(onBack: () -> Unit) {
                 )
                 // Font preview grows 10% per level from a 14sp base: level 0 gives 14sp, level 2
                 // gives 16.8sp, level 4 gives 19.6sp.
-                val bodyScale = 14f * (1f + fontLevel * 0.1f)
-                Preview("这是一段测试文字，用于预览当前字号。Elasticsearch 是分布式搜索引擎。", fontSize = bodyScale.sp)
+                val bodyFontSize = 14f * (1f + fontLevel * 0.1f)
+                Preview("这是一段测试文字，用于预览当前字号。Elasticsearch 是分布式搜索引擎。", fontSize = bodyFontSize.sp)
             }
             SettingCard("行距", "调整正文行间距") {
                 val lineLabels = listOf("紧凑", "标准", "宽松")

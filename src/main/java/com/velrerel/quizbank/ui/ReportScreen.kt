@@ -97,8 +97,8 @@ fun ReportScreen(onBack: () -> Unit) {
                     // The preview is set before saving, so it appears even when the save returns
                     // null.
                     previewBitmap = bmp
-                    val savedName = saveToDownloads(context, bmp)
-                    // A null name covers every failure path of saveToDownloads, including devices
+                    val savedName = saveToPictures(context, bmp)
+                    // A null name covers every failure path of saveToPictures, including devices
                     // below API 29.
                     val msg = if (savedName != null) "报告卡片已保存：$savedName" else "保存失败"
                     ToastUtil.show(context, msg, true)
@@ -248,7 +248,7 @@ private fun renderReportCard(r: ReportData): Bitmap {
 }
 
 // 把报告卡片存到公共 Pictures 目录（API29+ 用 MediaStore），返回保存的相对路径
-private fun saveToDownloads(ctx: Context, bmp: Bitmap): String? {
+private fun saveToPictures(ctx: Context, bmp: Bitmap): String? {
     // Any exception thrown while inserting or writing is turned into null.
     return try {
         // Below API 29 nothing is written and null is returned, because RELATIVE_PATH needs

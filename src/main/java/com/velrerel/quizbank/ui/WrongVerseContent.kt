@@ -44,10 +44,10 @@ class WrongVerseContent(private val line: JudgementLine) {
                 }
                 // The dashed label is built even for a blank source, but it is shown only when the
                 // source is not blank, so a lone dash never appears.
-                val sTriShen = "——${line.source}"
+                val sourceLabel = "——${line.source}"
                 if (line.source.isNotBlank()) {
                     Text(
-                        text = sTriShen,
+                        text = sourceLabel,
                         modifier = Modifier.padding(top = 6.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
