@@ -17,8 +17,8 @@ internal class PkgListItem(
 
     // 包列表
     @Composable
-    fun LazyItemScope.invoke(i: kotlin.Int) {
-        val pkg = items[i]
+    fun LazyItemScope.invoke(index: Int) {
+        val pkg = items[index]
         GuidePkgRow(
             pkg = pkg,
             selected = selected[pkg.id] == true,

@@ -11,7 +11,7 @@ internal class PkgSelectedChange(
     /**
      * Keyed by package id, so packages sharing an id share one selection flag.
      */
-    override fun invoke(it: kotlin.Boolean) {
-        selected[pkg.id] = it
+    override fun invoke(checked: Boolean) {
+        selected[pkg.id] = checked
     }
 }
